@@ -1,0 +1,137 @@
+package ch.soltelin.sense;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+
+public abstract class ProxyHandler implements Runnable {
+
+    private final Logger LOG = LoggerFactory.getLogger(ProxyHandler.class);
+
+    protected Socket clientSocket = null;
+
+    protected InputStream clientInput = null;
+    protected OutputStream clientOutput = null;
+
+    public ProxyHandler(Socket clientSocket) throws SocketException {
+        this.clientSocket = clientSocket;
+
+        this.clientSocket.setTcpNoDelay(true);
+        this.clientSocket.setSoTimeout(30 * 1000); // Set 30 seconds timeout
+
+    }
+
+    public void run() {
+
+        if (clientSocket.isClosed()) {
+            return;
+        }
+
+        try {
+            clientInput = clientSocket.getInputStream();
+            clientOutput = clientSocket.getOutputStream();
+        } catch (IOException e) {
+            LOG.error("Error while getting client streams", e);
+            // No direct exception is send. The client might wait indefinitely for the TCP socket timeout.
+            StreamUtils.closeQuietly(clientSocket);
+            return;
+        }
+
+        try {
+            processRequest(readRequest(clientInput));
+        } catch (HttpParseException | IOException e) {
+            LOG.error("Error while processing request ", e);
+            // No direct exception is send. The client might wait indefinitely for the TCP socket timeout.
+            StreamUtils.closeQuietly(clientSocket);
+        }
+    }
+
+    abstract protected void processRequest(HttpRequest request);
+
+    protected boolean isKeepAlive(HttpRequest request) {
+        if (request.getFirstHeader("Connection") != null) {
+            return "keep-alive".equalsIgnoreCase(request.getFirstHeader("Connection").getValue());
+        } else {
+            return false;
+        }
+    }
+
+    protected HttpRequest readRequest(InputStream clientInputStream) throws IOException, HttpParseException {
+        HttpRequest clientRequest = null;
+        try {
+            RequestParser parser = HttpCodecs.DEFAULT.createRequestParser(this.clientSocket);
+
+            clientRequest = parser.parse();
+
+            if (clientRequest instanceof HttpRequestWithBody) {
+                // Read and parse the body, as otherwise the stream will not be able to be reused
+                parser.parseBody((HttpRequestWithBody) clientRequest);
+            }
+
+            if (LOG.isDebugEnabled()) {
+                String requestLog = clientRequest.getRequestLine().toString() + '\n';
+                for (HttpHeader h : clientRequest.getAllHeaders()) {
+                    requestLog += h.getName() + ":" + h.getValue() + '\n';
+                }
+            }
+            return clientRequest;
+        } catch (HttpParseException | IOException e) {
+            LOG.error("Error while parsing request from client ", e);
+            throw e;
+        }
+    }
+
+    protected void writeRequest(HttpRequest request, final OutputStream outputStream) throws HttpParseException, IOException {
+        try {
+            final SessionBuffer buffer = new SessionBuffer(new HeaderEncoder(), 2048);
+            final MessageWriter writer = new RequestWriter(buffer);
+
+            buffer.bind(outputStream);
+
+            writer.write(request);
+            buffer.flush();
+
+            if (request instanceof HttpRequestWithBody) {
+                StreamUtils.copy(((HttpRequestWithBody) request).getEntity().getContent(), outputStream);
+            }
+            outputStream.flush();
+        } catch (HttpParseException | IOException e) {
+            this.LOG.error("Error while send request to the server ", e);
+            throw e;
+        }
+    }
+
+    protected void writeResponse(HttpResponse response) throws IOException, HttpParseException {
+        if (clientOutput != null) {
+            try {
+
+                if (LOG.isDebugEnabled())
+                    logResponse(response);
+
+                final SessionBuffer buffer = new SessionBuffer(new HeaderEncoder(), 2048);
+                final MessageWriter writer = new ResponseWriter(buffer);
+
+                buffer.bind(clientOutput);
+
+                writer.write(response);
+                buffer.flush();
+
+                clientOutput.flush();
+
+            } catch (HttpParseException | IOException e) {
+                LOG.error("Error while responding to CONNECT request ", e);
+                throw e;
+            }
+        }
+    }
+
+
+    protected void logResponse(HttpResponse response) {
+        String responseHeader = response.getStatusLine().toString() + '\n';
+        for (HttpHeader h : response.getAllHeaders()) {
+            responseHeader += h.getName() + ":" + h.getValue() + '\n';
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ch.soltelin.sense;
+
+/**
+ * All parameters classes implement this.
+ */
+public interface CipherParameters {
+
+}

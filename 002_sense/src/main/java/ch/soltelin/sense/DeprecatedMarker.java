@@ -1,0 +1,5 @@
+package ch.soltelin.sense;
+
+@Deprecated
+public interface DeprecatedMarker {
+}

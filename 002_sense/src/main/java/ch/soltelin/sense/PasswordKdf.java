@@ -1,0 +1,21 @@
+package ch.soltelin.sense;
+
+/**
+ * Password-based key derivation function implementations.
+ *
+ */
+public class PasswordKdf {
+
+    /**
+     * Derives a 256-bit key from the given password and salt with PBKDF2.
+     *
+     * @param password      The password.
+     * @param salt          The salt.
+     * @param iterations    The iteration count.
+     */
+    public static byte[] pbkdf2(char[] password, byte[] salt, int iterations) {
+        PbkdfGenerator generator = new Pbkdf2Generator();
+        generator.init(PbkdfGenerator.passwordToBytes(password), salt, iterations);
+        return ((KeyParameter) generator.generateKey(256)).getKey();
+    }
+}

@@ -1,0 +1,13 @@
+package ch.soltelin.sense;
+
+/**
+ * The Interface Preparable.
+ */
+@Deprecated
+public interface Preparable {
+	/**
+	 * Prepare.
+	 */
+	@Deprecated
+	void prepare();
+}

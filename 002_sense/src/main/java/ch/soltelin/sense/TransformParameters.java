@@ -1,0 +1,8 @@
+package ch.soltelin.sense;
+
+/**
+ * Marker interface for block transformer parameters.
+ */
+public interface TransformParameters {
+
+}
