@@ -1,6 +1,11 @@
 package ch.soltelin.sense.common.model;
 
+import ch.soltelin.sense.common.enums.LoggingLevel;
+import lombok.Getter;
+import lombok.Setter;
+
 import java.io.Serializable;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -8,6 +13,8 @@ import java.util.Set;
 /**
  * Represents context information of the current session.
  */
+@Getter
+@Setter
 public class SessionContext implements Serializable {
     /**
      * The fixed serialVersionUID keeps serialized sessions readable as long as the fields stay
@@ -45,6 +52,18 @@ public class SessionContext implements Serializable {
     private List<ServiceEndpoint> serviceEndpoints;
 
     private String solutionUniqueId;
+
+    private LoggingLevel loggingLevel = LoggingLevel.DISABLED;
+
+    private boolean passwordChangeAllowed;
+
+    private Date passwordExpirationDate;
+
+    private String username;
+
+    private String domainName;
+
+    private String x500Name;
 
     /**
      * Get the configured user inactivity timeout of the app.

@@ -13,6 +13,11 @@ public enum LocationExceptionReason {
     /**
      * Permission have not been granted
      */
-    LOCATION_PERMISSION_NOT_GRANTED
+    LOCATION_PERMISSION_NOT_GRANTED,
+
+    /**
+     * No location fix is available
+     */
+    NO_LOCATION
 
 }
