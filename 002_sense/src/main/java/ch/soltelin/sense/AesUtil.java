@@ -26,6 +26,14 @@ public class AesUtil {
      */
     public static final CipherFactory cfbCipher = new CipherFactory("AES", "AES/CFB/NoPadding", 32, 16);
 
+    /**
+     * Cipher factory of the keychain entries and of the encrypted files: AES in CFB mode, which
+     * streams and appends.
+     */
+    public static final CipherFactory CipherProvider = cfbCipher;
+
+    public static final CipherFactory FileCipher = cfbCipher;
+
     public static byte[] encrypt(byte[] data, byte[] key, byte[] iv) throws InvalidKeyException, InvalidAlgorithmParameterException {
         return doFinal(cfbCipher.createEncryptor(key, iv), data);
     }

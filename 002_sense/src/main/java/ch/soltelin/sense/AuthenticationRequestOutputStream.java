@@ -64,8 +64,8 @@ public class AuthenticationRequestOutputStream extends FilterOutputStream {
       buf.append("<![CDATA[");
     }
     buf.append("<AuthenticationRequest hmac=\"");
-    // The HMAC covers the Base64 text, not the raw bytes, because MacOutputStream sits on top of
-    // the Base64 encoder.
+    // The HMAC covers the raw bytes, not the Base64 text, because MacOutputStream updates the MAC
+    // before it hands the bytes to the Base64 encoder.
     buf.append(Base64Util.encode(macStream.getMac().doFinal()));
     buf.append("\">");
     out.write(buf.toString().getBytes());

@@ -125,12 +125,12 @@ public class DiffieHellman {
         byte[] modifiedData = data;
 
         // remove leading elements while longer than the allotted size
-        for (int i = 0; i < modifiedData.length - allotedSize; i++) {
+        for (int i = 0, excess = modifiedData.length - allotedSize; i < excess; i++) {
             modifiedData = ArrayUtils.removeAt(modifiedData, 0);
         }
 
         // pad array if necessary
-        for (int i = 0; i < allotedSize - modifiedData.length; i++) {
+        for (int i = 0, missing = allotedSize - modifiedData.length; i < missing; i++) {
             modifiedData = ArrayUtils.insertAt(modifiedData, 0, (byte) 0);
         }
         return modifiedData;

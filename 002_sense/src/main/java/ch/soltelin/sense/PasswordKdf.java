@@ -14,8 +14,8 @@ public class PasswordKdf {
      * @param iterations    The iteration count.
      */
     public static byte[] pbkdf2(char[] password, byte[] salt, int iterations) {
-        PbkdfGenerator generator = new Pbkdf2Generator();
-        generator.init(PbkdfGenerator.passwordToBytes(password), salt, iterations);
-        return ((KeyParameter) generator.generateKey(256)).getKey();
+        KeyDerivation2 generator = new Pbkdf2Generator();
+        generator.setParameters(KeyDerivation2.toPasswordBytes(password), salt, iterations);
+        return ((KeyParameter) generator.deriveParameters(256)).getKey();
     }
 }

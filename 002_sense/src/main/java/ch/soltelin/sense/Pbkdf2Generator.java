@@ -4,7 +4,7 @@ package ch.soltelin.sense;
  * PBKDF complying with the PBKDF2 specification.
  *
  */
-public class Pbkdf2Generator extends PbkdfGenerator {
+public class Pbkdf2Generator extends KeyDerivation2 {
 
     private Prf prf = new HmacPrf(new Sha256Digest());
 
@@ -71,14 +71,14 @@ public class Pbkdf2Generator extends PbkdfGenerator {
 
             writeInt(blockIndex, blockNumber);
 
-            computeBlock(password, salt, iterationCount, blockIndex, outputBlock, (blockNumber - 1) * hLen);
+            computeBlock(key, iv, rounds, blockIndex, outputBlock, (blockNumber - 1) * hLen);
         }
 
         return outputBlock;
     }
 
     @Override
-    public KeyBytes generateKey(int keySize) {
+    public CipherParameters deriveParameters(int keySize) {
         byte[] dk = generateBytes(keySize / 8);
 
         return new KeyParameter(dk, 0, keySize / 8);

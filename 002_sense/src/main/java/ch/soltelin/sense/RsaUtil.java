@@ -19,7 +19,7 @@ public class RsaUtil {
      * @return RSA formatted public key.
      * @see X509EncodedKeySpec
      */
-    public static RSAPublicKey parseRsaPublicKey(byte[] key) {
+    public static RSAPublicKey parsePublicKey(byte[] key) {
         try {
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(key);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -37,9 +37,9 @@ public class RsaUtil {
      * @param data    Raw data.
      * @param rsa     Public key to use for encryption.
      * @return The raw RSA encrypted bytes.
-     * @see #parseRsaPublicKey(byte[])
+     * @see #parsePublicKey(byte[])
      */
-    public static byte[] rsaEncryptRaw(byte[] data, RSAPublicKey rsa) {
+    public static byte[] rsaEncrypt(byte[] data, RSAPublicKey rsa) {
         return new BigInteger(data).modPow(rsa.getPublicExponent(), rsa.getModulus()).toByteArray();
     }
 }

@@ -1,0 +1,9 @@
+package ch.soltelin.sense;
+
+/**
+ * Text that a TokenReader reads by index.
+ */
+public interface TextSource {
+
+    char charAt(int index);
+}
