@@ -8,6 +8,9 @@ import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.server.exception.SessionException;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -19,7 +22,7 @@ import java.security.InvalidKeyException;
 public class SessionContextSettings extends SessionServiceHandler {
 
 	private final Logger log = LoggerFactory.getLogger(SessionContextSettings.class);
-	private final JsonCodec serializer = new JsonCodecBuilder().configure().build();
+	private final Gson serializer = new GsonBuilder().create();
 	private final String settingsKey;
 	private final Object[] settingsArgs;
 

@@ -556,7 +556,7 @@ public class XmlTransport implements TransportModule, Closeable {
 	
 	@Override
 	public void close() throws IOException {
-		Long processedBytes = xmlOutput != null ? xmlOutput.getCount() : null;
+		Long processedBytes = xmlOutput != null ? xmlOutput.getByteCount() : null;
 		
 		try
 		{

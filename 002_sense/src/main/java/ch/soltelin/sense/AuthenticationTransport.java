@@ -36,7 +36,7 @@ public abstract class AuthenticationTransport extends ServerRequest {
 
   // Authentication protocol implementation
   @Override
-  protected void checkResponse(String[] responseArguments)
+  protected void handleResponse(String[] responseArguments)
       throws SessionException, AuthenticationException, ServerException,
       AccountLockedException, AccessDeniedException {
 

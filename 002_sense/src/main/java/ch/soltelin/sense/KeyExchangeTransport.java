@@ -92,12 +92,12 @@ public class KeyExchangeTransport extends EncryptedServiceTransport {
     sharedSecret = ArrayUtils.copy(secret);
   }
 
-  public byte[] getSharedSecret() {
+  public byte[] getSharedKey() {
     // A copy is returned, so callers cannot alter the stored secret.
     return ArrayUtils.copy(sharedSecret);
   }
 
-  public String getSessionId() {
+  public String getToken() {
     return sessionId;
   }
 

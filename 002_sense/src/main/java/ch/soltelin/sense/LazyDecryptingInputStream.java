@@ -70,6 +70,34 @@ public class LazyDecryptingInputStream extends InputStream {
 		this.senseSession = session;
 	}
 
+	/**
+	 * Instantiates a new lazy decrypting input stream for a 001 session.
+	 *
+	 * @param connection the connection
+	 * @param session the session
+	 * @param outputCloser closes the request before the response is read; can be null
+	 */
+	@Deprecated
+	public LazyDecryptingInputStream(URLConnection connection,
+			SenseSessionImpl session, final OutputCloser outputCloser) {
+		this(connection, session);
+		if (outputCloser != null) {
+			this.preparer = new Preparable() {
+				@Override
+				public void prepare() {
+					outputCloser.closeQuietly();
+				}
+			};
+		}
+	}
+
+	@Deprecated
+	public LazyDecryptingInputStream(URLConnection connection, SenseSessionImpl session) {
+		this.connection = connection;
+		this.key = Arrays.copyOf(session.getSessionKey(), session.getSessionKey().length);
+		this.senseSession = session;
+	}
+
 	@Override
 	@Deprecated
 	public int read() throws IOException {

@@ -8,6 +8,13 @@ import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.server.exception.SessionException;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.security.InvalidAlgorithmParameterException;
@@ -31,8 +38,8 @@ public class SessionContextTransport extends ServerRequest {
   private SessionContext sessionContext;
 
   // dates are sent as epoch milliseconds
-  private final JsonConverter gson = new JsonConverterBuilder().configureDefaults().registerTypeAdapter(Date.class, new JsonValueDeserializer() {
-    public Date readDate(JsonValue dateTime, Type type, JsonDeserializationContext context) throws JsonParseException {
+  private final Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDeserializer<Object>() {
+    public Date readDate(JsonElement dateTime, Type type, JsonDeserializationContext context) throws JsonParseException {
       if (dateTime.isJsonNull()) {
         return null;
       }
@@ -40,7 +47,7 @@ public class SessionContextTransport extends ServerRequest {
     }
 
     @Override
-    public Object deserialize(JsonValue dateTime, Type type, JsonDeserializationContext context) throws JsonParseException {
+    public Object deserialize(JsonElement dateTime, Type type, JsonDeserializationContext context) throws JsonParseException {
       return readDate(dateTime, type, context);
     }
   }).create();

@@ -152,7 +152,7 @@ public abstract class TransportHandler extends URLStreamHandler {
   public final void sendRequest(URLConnection con) throws IOException,
       AccessDeniedException, SessionException, AuthenticationException,
       ServerException, AccountLockedException {
-    sendRequestWithParams(con, Collections.<String, String>emptyMap());
+    sendRequest(con, Collections.<String, String>emptyMap());
   }
 
   /**
@@ -160,7 +160,7 @@ public abstract class TransportHandler extends URLStreamHandler {
    *
    * @param con the URLConnection on which to write
    */
-  public final void sendRequestWithParams(URLConnection con, Map<String, String> parameters) throws IOException,
+  public final void sendRequest(URLConnection con, Map<String, String> parameters) throws IOException,
       AccessDeniedException, SessionException, AuthenticationException,
       ServerException, AccountLockedException {
     requestStream = con.getOutputStream();

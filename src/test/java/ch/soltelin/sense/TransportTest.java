@@ -1,0 +1,115 @@
+package ch.soltelin.sense;
+
+import ch.soltelin.sense.common.model.OperatingSystem;
+import ch.soltelin.sense.common.server.exception.AccessDeniedException;
+import ch.soltelin.sense.common.server.exception.AccountLockedException;
+import ch.soltelin.sense.common.server.exception.AuthenticationException;
+import ch.soltelin.sense.common.server.exception.ServerException;
+import ch.soltelin.sense.common.server.exception.SessionException;
+import ch.soltelin.sense.server.SenseServerStub;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URLConnection;
+
+import static org.junit.Assert.*;
+
+public class TransportTest {
+
+    private SenseServerStub server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new SenseServerStub();
+        server.addUser("alice", "secret", "temporary");
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private URLConnection post() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) server.getUrl().openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        return connection;
+    }
+
+    /** Enrolls alice on device-1 as the client does and returns the pre-shared key. */
+    private byte[] enroll() throws Exception {
+        EnrollmentKeyExchangeTransport exchange = new EnrollmentKeyExchangeTransport("alice", "temporary".toCharArray());
+        exchange.sendRequest(post());
+        AuthenticateUserRequest login = new AuthenticateUserRequest(exchange.getToken(), exchange.getSharedKey(), "secret".toCharArray(), "group");
+        login.sendRequest(post());
+        assertEquals(0, login.getStatus());
+        new DeviceEnrollmentTransport(exchange.getToken(), exchange.getSharedKey(), "device-1", OperatingSystem.ANDROID).sendRequest(post());
+        SharedKeyRequest sharedKeyRequest = new SharedKeyRequest(exchange.getToken(), exchange.getSharedKey(), "alice", "device-1");
+        sharedKeyRequest.sendRequest(post());
+        assertTrue(sharedKeyRequest.isUpdateRequired());
+        return sharedKeyRequest.getSharedKey();
+    }
+
+    private AuthenticateUserRequest login(byte[] preSharedKey, String password) throws Exception {
+        KeyExchangeTransport exchange = new KeyExchangeTransport("alice", "device-1", preSharedKey);
+        exchange.sendRequest(post());
+        AuthenticateUserRequest login = new AuthenticateUserRequest(exchange.getToken(), exchange.getSharedKey(), password.toCharArray(), "group");
+        login.sendRequest(post());
+        return login;
+    }
+
+    @Test
+    public void enrollThenLoginWithTheSharedKey() throws Exception {
+        AuthenticateUserRequest login = login(enroll(), "secret");
+        assertEquals(0, login.getStatus());
+        assertFalse(login.getResolvedUsername().isEmpty());
+
+        assertThrows(AuthenticationException.class, () -> login(enroll(), "wrong"));
+    }
+
+    @Test
+    public void oneByteStatusesEndInTheirExceptions() throws Exception {
+        byte[] preSharedKey = enroll();
+        KeyExchangeTransport exchange = new KeyExchangeTransport("alice", "device-1", preSharedKey);
+        exchange.sendRequest(post());
+        String token = exchange.getToken();
+        byte[] secret = exchange.getSharedKey();
+
+        SessionTransport unknown = new SessionTransport(token, secret) {
+            @Override
+            protected String commandName() {
+                return "unknownOperation";
+            }
+        };
+        assertThrows(ServerException.class, () -> unknown.sendRequest(post()));
+
+        new LogoutRequest(token, secret).sendRequest(post());
+        assertThrows(SessionException.class, () -> new LogoutRequest(token, secret).sendRequest(post()));
+
+        assertThrows(AuthenticationException.class,
+                () -> new EnrollmentKeyExchangeTransport("alice", "wrong".toCharArray()).sendRequest(post()));
+
+        server.getUser("alice").locked = true;
+        assertThrows(AccountLockedException.class, () -> new KeyExchangeTransport("alice", "device-1", preSharedKey).sendRequest(post()));
+        server.getUser("alice").locked = false;
+        server.getUser("alice").disallowed = true;
+        assertThrows(AccessDeniedException.class, () -> new KeyExchangeTransport("alice", "device-1", preSharedKey).sendRequest(post()));
+    }
+
+    @Test
+    public void changedResponsesAreRefused() throws Exception {
+        byte[] preSharedKey = enroll();
+        server.tamperNextResponse();
+        assertThrows(AuthenticationException.class,
+                () -> new KeyExchangeTransport("alice", "device-1", preSharedKey).sendRequest(post()));
+
+        KeyExchangeTransport exchange = new KeyExchangeTransport("alice", "device-1", preSharedKey);
+        exchange.sendRequest(post());
+        server.tamperNextResponse();
+        AuthenticateUserRequest login = new AuthenticateUserRequest(exchange.getToken(), exchange.getSharedKey(), "secret".toCharArray(), "group");
+        assertThrows(IOException.class, () -> login.sendRequest(post()));
+    }
+}
