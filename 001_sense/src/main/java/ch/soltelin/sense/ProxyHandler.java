@@ -6,6 +6,11 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+
 public abstract class ProxyHandler implements Runnable {
 
     private final Logger LOG = LoggerFactory.getLogger(ProxyHandler.class);
@@ -65,14 +70,14 @@ public abstract class ProxyHandler implements Runnable {
 
             clientRequest = parser.parse();
 
-            if (clientRequest instanceof HttpRequestWithBody) {
+            if (clientRequest instanceof HttpEntityEnclosingRequest) {
                 // Read and parse the body, as otherwise the stream will not be able to be reused
-                parser.parseBody((HttpRequestWithBody) clientRequest);
+                parser.parseBody((HttpEntityEnclosingRequest) clientRequest);
             }
 
             if (LOG.isDebugEnabled()) {
                 String requestLog = clientRequest.getRequestLine().toString() + '\n';
-                for (HttpHeader h : clientRequest.getAllHeaders()) {
+                for (Header h : clientRequest.getAllHeaders()) {
                     requestLog += h.getName() + ":" + h.getValue() + '\n';
                 }
             }
@@ -93,8 +98,8 @@ public abstract class ProxyHandler implements Runnable {
             writer.write(request);
             buffer.flush();
 
-            if (request instanceof HttpRequestWithBody) {
-                StreamUtils.copy(((HttpRequestWithBody) request).getEntity().getContent(), outputStream);
+            if (request instanceof HttpEntityEnclosingRequest) {
+                StreamUtils.copy(((HttpEntityEnclosingRequest) request).getEntity().getContent(), outputStream);
             }
             outputStream.flush();
         } catch (HttpParseException | IOException e) {
@@ -130,7 +135,7 @@ public abstract class ProxyHandler implements Runnable {
 
     protected void logResponse(HttpResponse response) {
         String responseHeader = response.getStatusLine().toString() + '\n';
-        for (HttpHeader h : response.getAllHeaders()) {
+        for (Header h : response.getAllHeaders()) {
             responseHeader += h.getName() + ":" + h.getValue() + '\n';
         }
     }

@@ -1,22 +1,20 @@
 package ch.soltelin.sense;
 
-import ch.soltelin.sense.android.core.service.SenseSessionService;
-
 import java.net.URL;
 import java.util.Map;
 
-public class ServiceConnectionFactory extends HttpConnectionFactory {
+public class ServiceConnectionFactory extends UrlSenseConnectionFactory {
 
-    private final SenseSessionService sessionService;
+    private final LocationTracker sessionService;
 
-    public ServiceConnectionFactory(String clientTag, SenseSessionImpl sessionImpl, URL localServer, Map<String, String> defaultHeaders, boolean ignoreSSLError, SenseSessionService sessionService) {
-        super(clientTag, sessionImpl, localServer, defaultHeaders, ignoreSSLError);
+    public ServiceConnectionFactory(String clientTag, SessionManager sessionImpl, URL localServer, Map<String, String> defaultHeaders, LocationTracker sessionService) {
+        super(clientTag, sessionImpl, localServer, defaultHeaders);
         this.sessionService = sessionService;
     }
 
     @Override
-    protected Map<String, String> createContextHeaders() {
-        Map<String, String> headers = super.createContextHeaders();
+    protected Map<String, String> buildRequestContext() {
+        Map<String, String> headers = super.buildRequestContext();
         if (sessionService != null && sessionService.getLastLocation() != null) {
             StringBuilder locValue = new StringBuilder("geo:");
             locValue.append(sessionService.getLastLocation().getLatitude());

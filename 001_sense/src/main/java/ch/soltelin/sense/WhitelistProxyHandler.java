@@ -16,6 +16,9 @@ import java.util.Set;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpVersion;
+
 public class WhitelistProxyHandler extends ProxyHandler {
 
     private final static Logger LOG = LoggerFactory.getLogger(WhitelistProxyHandler.class);

@@ -66,7 +66,7 @@ public abstract class ProxyServer implements Runnable
             while (running) {
                 Socket socket = serverSocket.accept();
                 try {
-                    RequestHandler handler = createHandler(socket);
+                    Runnable handler = createHandler(socket);
                     new Thread(handler).start();
                 } catch (SocketException e) {
                     logger.error("Error while handling request", e);
@@ -78,7 +78,7 @@ public abstract class ProxyServer implements Runnable
         logger.debug("Proxy stopped");
     }
 
-    protected abstract RequestHandler createHandler(Socket clientSocket) throws SocketException;
+    protected abstract Runnable createHandler(Socket clientSocket) throws SocketException;
 
     private ServerSocket openServerSocket() throws IOException {
         while (true) {

@@ -7,6 +7,12 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
+import org.apache.http.Header;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,14 +79,14 @@ public abstract class RequestHandler implements Runnable
             final HttpRequest request = requestParser.parse();
 
             // Make sure to read any entity data that was sent
-            if (request instanceof EntityEnclosingRequest) {
-                requestParser.readEntity((EntityEnclosingRequest) request);
+            if (request instanceof HttpEntityEnclosingRequest) {
+                requestParser.readEntity((HttpEntityEnclosingRequest) request);
             }
 
             if (logger.isTraceEnabled()) {
                 logger.trace("------------  REQUEST  ------------");
                 logger.trace(request.getRequestLine().toString());
-                for (Header header : request.getHeaders()) {
+                for (Header header : request.getAllHeaders()) {
                     logger.trace(header.getName() + ":" + header.getValue());
                 }
             }
@@ -142,8 +148,8 @@ public abstract class RequestHandler implements Runnable
             outputBuffer.flush();
 
             // send the entity content of the request in raw
-            if (request instanceof EntityEnclosingRequest) {
-                final InputStream httpInputStream = ((EntityEnclosingRequest) request).getEntity().getContent();
+            if (request instanceof HttpEntityEnclosingRequest) {
+                final InputStream httpInputStream = ((HttpEntityEnclosingRequest) request).getEntity().getContent();
                 IoUtils.copy(httpInputStream, serverOutput);
             }
             serverOutput.flush();
@@ -179,7 +185,7 @@ public abstract class RequestHandler implements Runnable
     {
         logger.trace("------------  RESPONSE  ------------");
         logger.trace(response.getStatusLine().toString());
-        for (Header h : response.getHeaders()) {
+        for (Header h : response.getAllHeaders()) {
             logger.trace(h.getName() + ":" + h.getValue());
         }
     }

@@ -20,12 +20,12 @@ import ch.soltelin.sense.common.server.exception.SessionException;
 import ch.soltelin.sense.common.services.PasswordService;
 import ch.soltelin.sense.sdk.SenseConnection;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
-import ch.soltelin.shaded.com.fasterxml.jackson.databind.ObjectMapper;
-import ch.soltelin.shaded.com.fasterxml.jackson.databind.node.ObjectNode;
-import ch.soltelin.shaded.com.googlecode.jsonrpc4j.DefaultExceptionResolver;
-import ch.soltelin.shaded.com.googlecode.jsonrpc4j.JsonRpcClient;
-import ch.soltelin.shaded.com.googlecode.jsonrpc4j.JsonRpcClientException;
-import ch.soltelin.shaded.com.googlecode.jsonrpc4j.ProxyUtil;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.googlecode.jsonrpc4j.DefaultExceptionResolver;
+import com.googlecode.jsonrpc4j.JsonRpcClient;
+import com.googlecode.jsonrpc4j.JsonRpcClientException;
+import com.googlecode.jsonrpc4j.ProxyUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -554,9 +554,9 @@ public class SenseSessionServiceImpl implements SenseSessionService {
 			// The resolved username becomes the storage key. It is later stored as the SSO OTP
 			// unless it is empty or "sso_disabled".
 			context.setStorageKey(request.getResolvedUsername());
-			// The response count drives key handling in callers. 0 and 14 mark accepted logins,
+			// The login status drives key handling in callers. 0 and 14 mark accepted logins,
 			// and 14 also requests shared key renewal.
-			return request.responseCount();
+			return request.getStatus();
 		} catch (InvalidKeyException ike) {
 			throw new IllegalArgumentException(ike);
 		} catch (InvalidAlgorithmParameterException iape) {
@@ -571,7 +571,7 @@ public class SenseSessionServiceImpl implements SenseSessionService {
 			ApplicationIdentifyTransport applicationIdentifyTransport =
 					new ApplicationIdentifyTransport(context.getToken(), context.getSharedKey(), this.clientId, resolveOperatingSystem(deviceInformation));
 			applicationIdentifyTransport.sendRequest(openPostConnection(this.serviceUrl));
-			return applicationIdentifyTransport.responseCount();
+			return applicationIdentifyTransport.getStatus();
 		} catch (InvalidKeyException ike) {
 			throw new IllegalArgumentException(ike);
 		} catch (InvalidAlgorithmParameterException iape) {
@@ -670,7 +670,7 @@ public class SenseSessionServiceImpl implements SenseSessionService {
 		throw new AccessDeniedException("No location provider available", AccessDeniedReason.LOCATION_REQUIRED);
 	}
 
-	private void registerLockListener(final SessionManager manager) {
+	public void registerLockListener(final SessionManager manager) {
 		manager.addListener(new SessionStatusListener() {
 			@Override
 			public void willExpire() {

@@ -8,7 +8,8 @@ public interface SessionStatusListener {
     /**
      * Method declaring the inevitable expiration of the session
      */
-    void willExpire();
+    default void willExpire() {
+    }
 
     /**
      * Method called by the session monitor when the session expires

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.Debug;
 
 import ch.soltelin.sense.android.core.service.Sense;
-import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.android.core.utils.SenseGoogleApiAvailabilityUtils;
+import ch.soltelin.sense.android.core.utils.exception.LocationException;
 import ch.soltelin.sense.client.api.SenseSession;
 import ch.soltelin.sense.client.exception.UserAlreadyEnrolledException;
 import ch.soltelin.sense.client.exception.UserDisenrolledException;
+import ch.soltelin.sense.common.enums.AccessDeniedReason;
 import ch.soltelin.sense.common.model.DeviceInformation;
 import ch.soltelin.sense.common.model.ServiceEndpoint;
 import ch.soltelin.sense.common.server.exception.AccessDeniedException;
@@ -21,72 +22,27 @@ import ch.soltelin.sense.sdk.SenseConnectionFactory;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
 import java.util.Collection;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
-public class SenseClientSession extends SenseSessionServiceImpl {
-    private static final Logger log = LoggerFactory.getLogger(SenseClientSession.class);
+public class SenseClient extends SenseSessionServiceImpl {
+    private static final Logger log = LoggerFactory.getLogger(SenseClient.class);
 
     private final Context context;
 
-    private final KeychainFileStore pushCallback;
+    private final KeychainFileStorage pushCallback;
 
     private String senderId = null;
 
-    private final SenseSessionService sessionService;
+    private LocationTracker locationTracker;
 
-    private static boolean keyStoreInitialized = false;
-
-
-    public SenseClientSession(String applicationId, URL serverUrl, KeychainFileStore clientRequestHandlerFactory, Context appContext, Map<String, String> additionalHeaders, boolean checkCertForceUpdate, String push_senderId,
-                              SenseSessionService sessionService) {
-        super(applicationId, serverUrl, clientRequestHandlerFactory, checkCertForceUpdate, additionalHeaders);
+    public SenseClient(String applicationId, URL serverUrl, KeychainFileStorage clientRequestHandlerFactory, Context appContext, Map<String, String> additionalHeaders, String push_senderId,
+                       OtpStorage otpStorage) {
+        super(applicationId, serverUrl, clientRequestHandlerFactory, additionalHeaders, otpStorage, new SsoFlagStore(appContext));
         this.context = appContext;
         pushCallback = clientRequestHandlerFactory;
         this.senderId = push_senderId;
-        this.sessionService = sessionService;
-
-        // This is static and done once per process. The first context's assets and package name
-        // configure the default HTTPS socket factory for every connection.
-        initSslContext(appContext);
-    }
-
-    private synchronized static void initSslContext(Context appContext) {
-        if (!keyStoreInitialized) {
-            try {
-                KeyStore ks = KeyStore.getInstance("PKCS12");
-                InputStream keySteam = appContext.getAssets().open("resources.bin");
-                // The package name is used as the password for both the PKCS12 store and its keys.
-                ks.load(keySteam, appContext.getPackageName().toCharArray());
-                keySteam.close();
-
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(ks, appContext.getPackageName().toCharArray());
-
-                SSLContext sc = SSLContext.getInstance("TLS");
-                // A null trust manager means the platform default trust store is used. Only the
-                // client key manager is replaced.
-                sc.init(kmf.getKeyManagers(), null, null);
-
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException | KeyManagementException | UnrecoverableKeyException e1) {
-                // The default SSL socket factory stays in use
-            }
-            // The flag is set even when loading failed, so no later instance retries.
-            keyStoreInitialized = true;
-        }
     }
 
     @Override
@@ -96,14 +52,69 @@ public class SenseClientSession extends SenseSessionServiceImpl {
         checkDebugger();        
         // The debugger check runs before authentication, because a debugger attached earlier slows
         // it down.
-        SenseSessionImpl session = (SenseSessionImpl) super.openSession(username, password, additionalFactors);
+        SenseSession session = super.openSession(username, password, additionalFactors);
 
         return session;
     }
 
     @Override
-    protected SenseSessionImpl createSession(byte[] sessionData, String username, KeychainStorage client) {
-        return new AlarmSessionController(sessionData, username, client, context);
+    protected SessionManager createSession(byte[] sessionData, String sessionId, String username, boolean storeOtp) {
+        if (!storeOtp) {
+            return new AndroidSession(sessionData, sessionId, username, context);
+        }
+        // As in the base class, the session's life is tied to the single sign-on OTP store.
+        return new AndroidSession(sessionData, sessionId, username, context) {
+            @Override
+            public void updateSessionInactivityTimer() {
+                if (extendSessionTimeout(this)) {
+                    super.updateSessionInactivityTimer();
+                } else {
+                    close();
+                }
+            }
+
+            @Override
+            public boolean isValid() {
+                if (!isSessionAlive(this))
+                    close();
+                return super.isValid();
+            }
+
+            @Override
+            public boolean isLocked() {
+                if (!isSessionAlive(this))
+                    close();
+                return super.isLocked();
+            }
+
+            @Override
+            public void close() {
+                invalidateSession(this);
+                super.close();
+            }
+        };
+    }
+
+    /**
+     * Starts the location updates that a session whose context requires the location needs.
+     */
+    @Override
+    protected void checkLocationAvailable() throws AccessDeniedException {
+        if (locationTracker == null) {
+            locationTracker = new LocationTracker(context);
+        }
+        try {
+            locationTracker.startLocationUpdates();
+        } catch (LocationException e) {
+            throw new AccessDeniedException(e.getMessage(), AccessDeniedReason.LOCATION_REQUIRED, e);
+        }
+    }
+
+    /**
+     * @return the tracker of the device location, null until a session required it
+     */
+    public LocationTracker getLocationTracker() {
+        return locationTracker;
     }
 
     @Override
@@ -111,23 +122,23 @@ public class SenseClientSession extends SenseSessionServiceImpl {
             AccountLockedException, UserDisenrolledException, AuthenticationException, AccessDeniedException, UserAlreadyEnrolledException {
 
         checkDebugger();
-        SenseSessionImpl session = (SenseSessionImpl) super.enrollUser(username, password, passwordConfirmation, additionalFactors);
+        SenseSession session = super.enrollUser(username, password, passwordConfirmation, additionalFactors);
         return session;
     }
 
     @Override
     public SenseConnectionFactory getSenseConnectionFactory(String identityProvider, SenseSession session) {
-        SenseSessionImpl senseSession = (SenseSessionImpl) session;
+        SessionManager senseSession = (SessionManager) session;
 
         // The first service endpoint of the session context is used. An empty endpoint list
         // throws.
-        return new ServiceConnectionFactory(identityProvider, senseSession, ((ServiceEndpoint) senseSession.getContext().getServiceEndpoints().get(0)).getUrl(), headers, checkCertificateForceUpdate, sessionService);
+        return new ServiceConnectionFactory(identityProvider, senseSession, ((ServiceEndpoint) senseSession.getContext().getServiceEndpoints().get(0)).getUrl(), extraHeaders, locationTracker);
     }
 
     @Override
-    protected SenseConnectionFactory createConnectionFactory(SenseSessionImpl senseSession) {
+    protected SenseConnectionFactory createUpdateConnectionFactory(SessionManager senseSession) {
         // Update traffic goes to the client's own server URL, not to a session endpoint.
-        return new ServiceConnectionFactory("ClientUpdateService", senseSession, url, headers, checkCertificateForceUpdate, sessionService);
+        return new ServiceConnectionFactory("ClientUpdateService", senseSession, serviceUrl, extraHeaders, locationTracker);
     }
 
     private void checkDebugger() {
@@ -137,7 +148,7 @@ public class SenseClientSession extends SenseSessionServiceImpl {
         }
     }
 
-    public void registerPush(SenseSessionImpl session) throws AccessDeniedException {
+    public void registerPush(SessionManager session) throws AccessDeniedException {
         // Every skip condition is logged inside canRegisterPush. A skip returns without error.
         if (canRegisterPush(session)) {
 
@@ -180,7 +191,7 @@ public class SenseClientSession extends SenseSessionServiceImpl {
         }
     }
 
-    private boolean canRegisterPush(SenseSessionImpl session) {
+    private boolean canRegisterPush(SessionManager session) {
         // Check the Google Play services availability
         if (!SenseGoogleApiAvailabilityUtils.isGoogleCloudMessagingAvailable()) {
             log.warn("Google Play services API is missing.");

@@ -13,14 +13,17 @@ import ch.soltelin.sense.client.api.SessionStatusListener;
 
 import java.util.concurrent.TimeUnit;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * This is the android implementation using the AlarmManager and Intent to schedule some updates
  *
  *
  */
-public class AlarmSessionController extends SenseSessionImpl {
+public class AndroidSession extends SessionManager {
 
-    private static Logger log = LoggerFactory.getLogger(AlarmSessionController.class);
+    private static Logger log = LoggerFactory.getLogger(AndroidSession.class);
     // This is the {@link android.content.Context} of the application
     private final Context context2;
 
@@ -48,11 +51,18 @@ public class AlarmSessionController extends SenseSessionImpl {
     /**
      * @param appContext App context used to schedule the alarms and register the receivers
      */
-    public AlarmSessionController(byte[] sessionData, String username, KeychainStorage kcs, Context appContext) {
-        super(sessionData, username, kcs);
+    public AndroidSession(byte[] sessionData, String sessionId, String username, Context appContext) {
+        super(sessionData, sessionId, username);
 
         this.context2 = appContext;
         alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /**
+     * Registers the listener of the session's state changes.
+     */
+    public void initialize(SessionStatusListener listener) {
+        addListener(listener);
     }
 
     @Override
@@ -140,7 +150,7 @@ public class AlarmSessionController extends SenseSessionImpl {
                         // Lock the session
                         setLocked(true);
                         log.info("Session locked");
-                        for (SessionStatusListener l : AlarmSessionController.this.getListeners()) {
+                        for (SessionStatusListener l : AndroidSession.this.getListeners()) {
                             l.hasLocked();
                         }
                     }

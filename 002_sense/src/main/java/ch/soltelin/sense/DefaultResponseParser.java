@@ -1,0 +1,30 @@
+package ch.soltelin.sense;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpMessage;
+import org.apache.http.impl.io.DefaultHttpResponseParser;
+
+import java.io.IOException;
+
+/**
+ * Parses an HTTP response from a session buffer: httpcore's DefaultHttpResponseParser.
+ */
+public class DefaultResponseParser implements ResponseParser {
+
+    private final DefaultHttpResponseParser parser;
+
+    public DefaultResponseParser(SessionInputBuffer buffer) {
+        parser = new DefaultHttpResponseParser(buffer);
+    }
+
+    @Override
+    public HttpMessage parse() throws IOException, HttpMessageException {
+        try {
+            return parser.parse();
+        } catch (org.apache.http.NoHttpResponseException e) {
+            throw new HttpRequestException(e);
+        } catch (HttpException e) {
+            throw new HttpMessageException(e);
+        }
+    }
+}

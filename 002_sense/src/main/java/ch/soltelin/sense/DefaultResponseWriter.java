@@ -1,0 +1,29 @@
+package ch.soltelin.sense;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpMessage;
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.io.DefaultHttpResponseWriter;
+
+import java.io.IOException;
+
+/**
+ * Writes an HTTP response head to a session buffer: httpcore's DefaultHttpResponseWriter.
+ */
+public class DefaultResponseWriter implements MessageWriter {
+
+    private final DefaultHttpResponseWriter writer;
+
+    public DefaultResponseWriter(SessionOutputBuffer buffer) {
+        writer = new DefaultHttpResponseWriter(buffer);
+    }
+
+    @Override
+    public void write(HttpMessage message) throws IOException, HttpMessageException {
+        try {
+            writer.write((HttpResponse) message);
+        } catch (HttpException e) {
+            throw new HttpMessageException(e);
+        }
+    }
+}

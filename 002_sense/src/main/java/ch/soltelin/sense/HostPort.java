@@ -1,0 +1,31 @@
+package ch.soltelin.sense;
+
+import org.apache.http.HttpHost;
+
+/**
+ * The host and port of a CONNECT request's target ("host:port").
+ */
+public class HostPort {
+
+    private final HttpHost host;
+
+    protected HostPort(HttpHost host) {
+        this.host = host;
+    }
+
+    public static HostPort parse(String hostPort) {
+        return new HostPort(HttpHost.create(hostPort));
+    }
+
+    public String getHost() {
+        return host.getHostName();
+    }
+
+    public String getHostName() {
+        return getHost();
+    }
+
+    public int getPort() {
+        return host.getPort();
+    }
+}

@@ -1,0 +1,41 @@
+package ch.soltelin.sense;
+
+import org.apache.http.ConnectionClosedException;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.impl.DefaultBHttpServerConnection;
+
+import java.io.IOException;
+
+/**
+ * Reads the requests of a client socket: httpcore's DefaultBHttpServerConnection.
+ */
+public class RequestParser extends DefaultBHttpServerConnection {
+
+    public RequestParser(int bufferSize) {
+        super(bufferSize);
+    }
+
+    public HttpRequest parse() throws IOException, HttpMessageException {
+        try {
+            return receiveRequestHeader();
+        } catch (ConnectionClosedException e) {
+            throw new HttpRequestException(e);
+        } catch (HttpException e) {
+            throw new HttpMessageException(e);
+        }
+    }
+
+    public void readEntity(HttpEntityEnclosingRequest request) throws IOException, HttpMessageException {
+        try {
+            receiveRequestEntity(request);
+        } catch (HttpException e) {
+            throw new HttpMessageException(e);
+        }
+    }
+
+    public void parseBody(HttpEntityEnclosingRequest request) throws IOException, HttpMessageException {
+        readEntity(request);
+    }
+}
