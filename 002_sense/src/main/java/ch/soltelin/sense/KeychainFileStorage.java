@@ -27,8 +27,27 @@ public class KeychainFileStorage extends KeychainStore {
         this.context = context;
     }
 
-    public void registerAuthAttempt(String pushRegId) throws IOException {
+    public void storePushRegId(String pushRegId) throws IOException {
         setConfigValue("pushRegId", pushRegId);
+    }
+
+    public boolean isOfflineAvailable(String username) {
+        return isOfflineEnabled(username);
+    }
+
+    public byte[] deriveStorageKey(String username, char[] password) {
+        return deriveMasterKey(username, password);
+    }
+
+    public void clearOfflineKey(String username) {
+        disableOfflineAccess(username);
+    }
+
+    /**
+     * The enterprise password can be changed locally when it protects the user's shared key.
+     */
+    public boolean isPasswordUpdatable(String username) {
+        return isSharedKeyEncrypted(username);
     }
 
     @Override

@@ -3,20 +3,23 @@ package ch.soltelin.sense.android.core.service;
 import android.content.Context;
 import android.os.Build;
 
-import ch.soltelin.sense.KeychainFileStore;
+import ch.soltelin.sense.KeychainFileStorage;
 import ch.soltelin.sense.Logger;
 import ch.soltelin.sense.LoggerFactory;
 import ch.soltelin.sense.SenseBinding;
-import ch.soltelin.sense.SenseClientSession;
+import ch.soltelin.sense.SenseClient;
+import ch.soltelin.sense.SsoOtpStorage;
 import ch.soltelin.sense.android.core.push.SenseNotificationListener;
 import ch.soltelin.sense.android.core.service.context.SenseContext;
 import ch.soltelin.sense.client.api.SessionStatusListener;
 import ch.soltelin.sense.client.proxy.ProxyConfig;
 import ch.soltelin.sense.common.model.SessionContext;
+import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -200,18 +203,26 @@ public class Sense {
 		if (senseProperties.containsKey("sec-server-url")) {
 			URL serverUrl = new URL(senseProperties.getProperty("sec-server-url"));
 			// A throwaway session is used only for the reachability check.
-			new SenseClientSession(null, serverUrl, new KeychainFileStore(context), context, headers, bypassSslCertificateProp, null, null).testServerReachability();
+			new SenseClient(context.getPackageName(), serverUrl, new KeychainFileStorage(context), context, headers, null, new SsoOtpStorage(context)).testServerReachability();
 		} else {
 			throw new IllegalArgumentException("'sec-server-url' property is missing");
 		}
 	}
 	
-	public interface SenseSessionEstablishmentListener {
+	public interface ApplicationUpdateListener {
+		void onUpdateAvailable(String description);
+
+		void onApplicationUpToDate();
+	}
+
+	public interface SenseSessionEstablishmentListener extends ApplicationUpdateListener {
 		void onLoginSuccessful(SenseServices senseServices);
 
 		void onLoginFailed(Throwable t);
 		
 		void onUpdateAvailable(String description);
+
+		void onPasswordAboutToExpire(Date expirationDate);
 	}
 	
 	public static interface SessionService {
@@ -265,6 +276,32 @@ public class Sense {
 		void changeEnterprisePassword(String username, char[] oldPassword, char[] newPassword, final SenseSessionEstablishmentListener callback);
 		
 		List<String> getEnrolledUsers();
+
+		void enrollUserWithNewPassword(String username, char[] currentPassword, char[] password, char[] newPassword, SenseSessionEstablishmentListener callback);
+
+		void openSessionWithNewPassword(String username, char[] currentPassword, char[] password, SenseSessionEstablishmentListener callback);
+
+		void openExistingSession(String username, SenseSessionEstablishmentListener callback);
+
+		void enrollApplication(String username, char[] password, char[] oneTimePassword, SenseSessionEstablishmentListener callback);
+
+		void openApplicationSession(String username, char[] password, SenseSessionEstablishmentListener callback);
+
+		void openApplicationSession(String username, SenseSessionEstablishmentListener callback);
+
+		void changeApplicationPassword(String username, char[] currentPassword, char[] password, SenseSessionEstablishmentListener callback);
+
+		void unlockSession();
+
+		SenseServices getSenseServices();
+
+		void disenrollUser(String username);
+
+		List<String> getLoggedInUsers();
+
+		boolean isEnterprisePasswordUpdatable(String username);
+
+		boolean isOfflineModeAvailable(String username);
 		
 		/**
 		 * Closes the current session
@@ -318,6 +355,10 @@ public class Sense {
 		 * @return <b>true</b> when disconnected, <b>false</b> when connected to the Server.
 		 */
 		boolean isOffline();
+
+		void checkForUpdate(ApplicationUpdateListener listener);
+
+		void changePassword(char[] currentPassword, char[] newPassword) throws IOException, AuthenticationException;
 		
 	}
 		

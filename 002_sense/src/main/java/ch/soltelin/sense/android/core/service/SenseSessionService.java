@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
@@ -339,7 +340,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		log.debug("{} destroyed", SenseSessionService.class.getName());
 	}
 
-	public static Intent createIntent(Context context) {
+	public static Intent createServiceIntent(Context context) {
 		ComponentName component = new ComponentName(context.getPackageName(), SenseSessionService.class.getCanonicalName());
 		Intent intent = new Intent();
 		intent.setComponent(component);
@@ -430,6 +431,12 @@ public class SenseSessionService extends Service implements Sense.SessionService
 	@Override
 	public void openApplicationSession(String username, char[] password, Sense.SenseSessionEstablishmentListener listener) {
 		establishSession(username, null, password, null, listener, 0, SessionOperation.OPEN_APPLICATION_SESSION);
+	}
+
+	@Override
+	@Deprecated
+	public void openSession(final String username, final Sense.SenseSessionEstablishmentListener listener) {
+		openApplicationSession(username, listener);
 	}
 
 	@Override
@@ -587,6 +594,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 				}
 				try {
 					serverApi.registerLockListener(session);
+					serverApi.registerPush(session);
 
 					// flag 2: skip the storage update, flag 1: skip the version check
 					if ((flags & 2) != 2)
@@ -935,6 +943,16 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		deleteAppDirectory(username);
 	}
 
+	public Location getLastLocation() {
+		if (checkPermission("android.permission.ACCESS_FINE_LOCATION", android.os.Process.myPid(),
+				android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED
+				&& serverApi != null && serverApi.getLocationTracker() != null) {
+			return serverApi.getLocationTracker().getLastLocation();
+		} else {
+			return null;
+		}
+	}
+
 	@Override
 	public List<String> getEnrolledUsers() {
 		return serverApi.getEnrolledUsers();
@@ -984,7 +1002,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			backgroundController.unblockClipboard();
 		} else {
 			backgroundController.blockClipboard();
-			if (serverApi.getLocationTracker() != null && isSessionValid()) {
+			if (serverApi != null && serverApi.getLocationTracker() != null && isSessionValid()) {
 				try {
 					serverApi.getLocationTracker().startLocationUpdates();
 				} catch (LocationException e) {
@@ -1027,7 +1045,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			synchronized (this) {
 				if (backgroundCount <= 0) {
 					if (session != null) {
-						if (serverApi.getLocationTracker() != null) {
+						if (serverApi != null && serverApi.getLocationTracker() != null) {
 							serverApi.getLocationTracker().stopLocationUpdates();
 						}
 						if (session.getContext() != null && !session.getContext().isBackgroundExecutionEnabled()) {
