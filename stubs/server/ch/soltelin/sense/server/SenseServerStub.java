@@ -145,6 +145,12 @@ public class SenseServerStub implements Closeable {
     private volatile AccessDeniedReason accessDeniedReason;
     private volatile int reachabilityAnswer;
     private volatile boolean tamperNextResponse;
+    private volatile int currentVersion;
+    private volatile String updateUrl;
+    private volatile InetSocketAddress proxyTarget;
+    private final List<byte[]> crashReports = Collections.synchronizedList(new ArrayList<>());
+    private final List<byte[]> logReports = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> pushRegistrations = new ConcurrentHashMap<>();
 
     public SenseServerStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -157,6 +163,89 @@ public class SenseServerStub implements Closeable {
         sessionContext.setAuthorizedApps(new HashSet<>());
         sessionContext.setServiceEndpoints(new ArrayList<>(Collections.singletonList(new ServiceEndpoint(getServicesUrl()))));
         sessionContext.setSolutionUniqueId("sense-stub");
+        addService("ClientUpdateService", null, (user, context, payload) -> {
+            String requested = readArguments(payload)[0];
+            boolean older = requested != null && requested.matches("\\d+") && Integer.parseInt(requested) < currentVersion;
+            return writeArguments(new String[]{older ? updateUrl : null});
+        });
+        addService("SecurityService", "PasswordService", this::changePassword);
+        addService("SecurityService", "reportCrash", (user, context, payload) -> {
+            crashReports.add(payload);
+            return new byte[0];
+        });
+        addService("SecurityService", "reportLogs", (user, context, payload) -> {
+            logReports.add(payload);
+            return new byte[0];
+        });
+        addService("ch.soltelin.sense.services.push", "register", (user, context, payload) -> {
+            pushRegistrations.put(user, readArguments(payload)[0]);
+            return new byte[0];
+        });
+        addService("ch.soltelin.sense.services.proxy", null, this::forward);
+    }
+
+    /** The update service answers the URL for a version code older than the current one. */
+    public void setUpdate(int currentVersion, String updateUrl) {
+        this.currentVersion = currentVersion;
+        this.updateUrl = updateUrl;
+    }
+
+    /** Where the proxy service sends the tunnelled HTTP requests. */
+    public void setProxyTarget(InetSocketAddress target) {
+        proxyTarget = target;
+    }
+
+    public List<byte[]> getCrashReports() {
+        return crashReports;
+    }
+
+    public List<byte[]> getLogReports() {
+        return logReports;
+    }
+
+    /** The push registration id each user's device registered. */
+    public Map<String, String> getPushRegistrations() {
+        return pushRegistrations;
+    }
+
+    /**
+     * JSON-RPC changePassword: error 1 for a wrong current password, 23 for a new password the
+     * policy refuses (empty, shorter than 4 or the current one).
+     */
+    private byte[] changePassword(String username, Map<String, Object> context, byte[] payload) {
+        com.google.gson.JsonObject request = com.google.gson.JsonParser.parseString(
+                new String(payload, StandardCharsets.UTF_8)).getAsJsonObject();
+        User user = users.get(username);
+        String current = request.getAsJsonArray("params").get(0).getAsString();
+        String next = request.getAsJsonArray("params").get(1).getAsString();
+        com.google.gson.JsonObject response = new com.google.gson.JsonObject();
+        response.addProperty("jsonrpc", "2.0");
+        response.add("id", request.get("id"));
+        int error = !current.equals(user.password) ? 1 : next.length() < 4 || next.equals(current) ? 23 : 0;
+        if (error == 0) {
+            user.password = next;
+            response.add("result", com.google.gson.JsonNull.INSTANCE);
+        } else {
+            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+            data.addProperty("message", error == 1 ? "Wrong current password" : "Password policy not met");
+            com.google.gson.JsonObject details = new com.google.gson.JsonObject();
+            details.addProperty("code", error);
+            details.addProperty("message", data.get("message").getAsString());
+            details.add("data", data);
+            response.add("error", details);
+        }
+        return response.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Sends the tunnelled HTTP request to the target and answers what the target answers. */
+    private byte[] forward(String username, Map<String, Object> context, byte[] request) throws IOException {
+        try (java.net.Socket socket = new java.net.Socket()) {
+            socket.connect(proxyTarget, 5000);
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(request);
+            socket.shutdownOutput();
+            return IoUtils.toByteArray(socket.getInputStream());
+        }
     }
 
     /** The URL of the security service. */
