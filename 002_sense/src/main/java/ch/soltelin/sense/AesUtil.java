@@ -27,12 +27,15 @@ public class AesUtil {
     public static final CipherFactory cfbCipher = new CipherFactory("AES", "AES/CFB/NoPadding", 32, 16);
 
     /**
-     * Cipher factory of the keychain entries and of the encrypted files: AES in CFB mode, which
-     * streams and appends.
+     * Cipher factory of the keychain entries: AES in CFB mode, as encrypt and decrypt use.
      */
     public static final CipherFactory CipherProvider = cfbCipher;
 
-    public static final CipherFactory FileCipher = cfbCipher;
+    /**
+     * Cipher factory of the encrypted files: AES in GCM mode, whose 16-byte tag the temporary
+     * files leave out of their length.
+     */
+    public static final CipherFactory FileCipher = gcmCipher;
 
     public static byte[] encrypt(byte[] data, byte[] key, byte[] iv) throws InvalidKeyException, InvalidAlgorithmParameterException {
         return doFinal(cfbCipher.createEncryptor(key, iv), data);
