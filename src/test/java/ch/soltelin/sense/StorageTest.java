@@ -148,7 +148,8 @@ public class StorageTest {
         SenseContext otherKey = new SenseContext(app, "alice", random(), null);
         assertEquals(0, otherKey.fileList().length);
         java.io.File disk = new java.io.File(app.getDir("alice", Context.MODE_PRIVATE), "files");
-        assertEquals(0, disk.listFiles(java.io.File::isFile).length);
+        String[] left = disk.list();
+        assertTrue(left == null || left.length == 0);
     }
 
     @Test
