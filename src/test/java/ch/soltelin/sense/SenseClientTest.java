@@ -129,9 +129,9 @@ public class SenseClientTest {
         byte[] oldKey = server.getUser("alice").storageKey;
         server.getUser("alice").renewStorageKey = true;
         session = (SessionManager) client.openSession("alice", pw("secret"), DEVICE);
-        assertArrayEquals(oldKey, session.getExtraKey());
+        assertArrayEquals(oldKey, session.getSharedKey());
         client.acknowledgeKeyRenewal(session);
-        assertArrayEquals(session.getSharedKey(), server.getUser("alice").storageKey);
+        assertArrayEquals(session.getExtraKey(), server.getUser("alice").storageKey);
         assertFalse(server.getUser("alice").renewStorageKey);
     }
 

@@ -74,7 +74,10 @@ public class SenseServerStub implements Closeable {
         public volatile boolean renewSharedKey;
         /** Whether the client is told to keep the renewed shared key encrypted. */
         public volatile boolean keyUpdateRequired = true;
-        /** The next retrieveKey hands out a new storage key, which retrieveKeyAck confirms. */
+        /**
+         * The next retrieveKey answers the current storage key and a new one, to which the client
+         * moves its databases and which retrieveKeyAck confirms.
+         */
         public volatile boolean renewStorageKey;
         public volatile byte[] storageKey = random(32);
         volatile byte[] pendingStorageKey;
@@ -504,7 +507,7 @@ public class SenseServerStub implements Closeable {
             case "retrieveKey":
                 if (user.renewStorageKey) {
                     user.pendingStorageKey = random(32);
-                    return new String[]{"invalid", Base64Util.encode(user.pendingStorageKey), Base64Util.encode(user.storageKey)};
+                    return new String[]{"invalid", Base64Util.encode(user.storageKey), Base64Util.encode(user.pendingStorageKey)};
                 }
                 return new String[]{"valid", Base64Util.encode(user.storageKey)};
             case "retrieveKeyAck":
