@@ -30,24 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLocationTest extends ServiceTestSupport {
 
-    private Sense.SessionService bindWithNotifications(AtomicReference<SenseNotification> received) throws InterruptedException {
-        properties.setProperty("push-sender-id", "4242");
-        properties.setProperty("application-ref", "business-app");
-        AtomicReference<Sense.SessionService> connected = new AtomicReference<>();
-        Sense.bind(app, new Sense.SessionServiceLifecycleListener() {
-            @Override
-            public void onServiceConnected(Sense.SessionService sessionService) {
-                connected.set(sessionService);
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-        }, received::set, properties);
-        await(() -> connected.get() != null, 5);
-        return connected.get();
-    }
-
     private void deliver(String... extras) {
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (int i = 0; i < extras.length; i += 2) {
@@ -75,7 +57,9 @@ public class PushAndLocationTest extends ServiceTestSupport {
         shadowOf(app).grantPermissions(app.getPackageName() + ".permission.C2D_MESSAGE");
         server.getSessionContext().setPushNotificationsEnabled(true);
         AtomicReference<SenseNotification> received = new AtomicReference<>();
-        Sense.SessionService sessions = bindWithNotifications(received);
+        properties.setProperty("push-sender-id", "4242");
+        properties.setProperty("application-ref", "business-app");
+        Sense.SessionService sessions = bind(properties, received::set);
         Login enrollment = new Login();
         sessions.enrollUser("alice", pw("secret"), pw("temporary"), enrollment);
         success(enrollment);

@@ -310,10 +310,7 @@ public class SenseServiceTest extends ServiceTestSupport {
         Sense.unbind(app);
         service.onDestroy();
 
-        service = Robolectric.setupService(ch.soltelin.sense.android.core.service.SenseSessionService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                ch.soltelin.sense.android.core.service.SenseSessionService.createServiceIntent(app),
-                new android.content.ComponentName(app, ch.soltelin.sense.android.core.service.SenseSessionService.class), service.onBind(null));
+        startService();
         connected.set(null);
         Sense.bind(app, listener, pw("vault"));
         await(() -> connected.get() != null, 10);
@@ -323,10 +320,7 @@ public class SenseServiceTest extends ServiceTestSupport {
         Sense.unbind(app);
         service.onDestroy();
 
-        service = Robolectric.setupService(ch.soltelin.sense.android.core.service.SenseSessionService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                ch.soltelin.sense.android.core.service.SenseSessionService.createServiceIntent(app),
-                new android.content.ComponentName(app, ch.soltelin.sense.android.core.service.SenseSessionService.class), service.onBind(null));
+        startService();
         Sense.bind(app, listener, pw("wrong"));
         await(() -> error.get() != null, 10);
         assertTrue(error.get() instanceof AuthenticationException);

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
+import ch.soltelin.sense.android.core.push.SenseNotificationListener;
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.server.SenseServerStub;
@@ -74,11 +75,16 @@ public abstract class ServiceTestSupport {
         server = new SenseServerStub();
         server.addUser("alice", "secret", "temporary");
         server.getSessionContext().setLocalStorageEnabled(true);
+        startService();
+        properties = new Properties();
+        properties.setProperty("sec-server-url", server.getUrl().toString());
+    }
+
+    /** Creates the service and registers its binder, as the platform would. */
+    protected void startService() {
         service = Robolectric.setupService(SenseSessionService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(SenseSessionService.createServiceIntent(app),
                 new ComponentName(app, SenseSessionService.class), service.onBind(null));
-        properties = new Properties();
-        properties.setProperty("sec-server-url", server.getUrl().toString());
     }
 
     @After
@@ -101,6 +107,11 @@ public abstract class ServiceTestSupport {
     }
 
     protected Sense.SessionService bind(Properties bindProperties) throws InterruptedException {
+        return bind(bindProperties, null);
+    }
+
+    protected Sense.SessionService bind(Properties bindProperties, SenseNotificationListener notifications)
+            throws InterruptedException {
         AtomicReference<Sense.SessionService> connected = new AtomicReference<>();
         Sense.bind(app, new Sense.SessionServiceLifecycleListener() {
             @Override
@@ -111,7 +122,7 @@ public abstract class ServiceTestSupport {
             @Override
             public void onServiceDisconnected() {
             }
-        }, bindProperties);
+        }, notifications, bindProperties);
         bound = true;
         await(() -> connected.get() != null, 5);
         return connected.get();
