@@ -16,7 +16,6 @@ import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.client.exception.PasswordNotChangedException;
 import ch.soltelin.sense.sdk.SenseConnection;
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -190,8 +189,7 @@ public class SenseServiceTest extends ServiceTestSupport {
             out.write("pong".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("pong", new String(IoUtils.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8));
-        assertEquals("localhost", services.getProxyConfig().getPasswordAuthentication() != null
-                ? ((java.net.InetSocketAddress) services.getProxyConfig().getProxy().address()).getHostString() : null);
+        assertEquals("localhost", ((java.net.InetSocketAddress) services.getProxyConfig().getProxy().address()).getHostString());
 
         AtomicReference<String> update = new AtomicReference<>();
         server.setUpdate(9, "https://updates.example/9");
