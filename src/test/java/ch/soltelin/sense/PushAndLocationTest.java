@@ -74,6 +74,9 @@ public class PushAndLocationTest extends ServiceTestSupport {
                 .getContentText().toString());
         await(() -> received.get() != null, 5);
         assertEquals(1700000000000L, received.get().getServerTimestamp().getTime());
+        received.set(null);
+        deliver("application-ref", "business-app", "user-message", "Undated");
+        await(() -> received.get() != null, 5);
 
         notifications.cancelAll();
         deliver("application-ref", "business-app", "security-action", "UNKNOWN_ACTION");

@@ -139,6 +139,7 @@ public class SenseClientTest {
     public void offlineSessionFromStoredOfflineData() throws Exception {
         server.getSessionContext().setOfflineAccessEnabled(true);
         server.getSessionContext().setOfflineAccessValidity(3600);
+        server.getSessionContext().setMaximumAuthenticationAttempts(1);
         enrollAndClose();
         SessionManager online = (SessionManager) client.openSession("alice", pw("secret"), DEVICE);
         byte[] storageKey = online.getSharedKey();
@@ -147,7 +148,12 @@ public class SenseClientTest {
         SessionManager offline = (SessionManager) client.openOfflineSession("alice", pw("secret"));
         assertTrue(offline.isOffline());
         assertArrayEquals(storageKey, offline.getSharedKey());
+        client.closeSession(offline);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue("no offline alarm outlives its session", alarms.getScheduledAlarms().stream().noneMatch(alarm -> alarm.operation != null
+                && "ch.soltelin.sense.android.core.session.OFFLINE_TIMER".equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
         assertThrows(AuthenticationException.class, () -> client.openOfflineSession("alice", pw("wrong")));
+        assertThrows(AccountLockedException.class, () -> client.openOfflineSession("alice", pw("secret")));
     }
 
     @Test

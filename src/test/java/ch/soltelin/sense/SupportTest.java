@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.slf4j.LoggerFactory;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
@@ -30,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -116,10 +118,15 @@ public class SupportTest {
     }
 
     @Test
-    public void deviceTrustAndLicence() {
+    public void deviceTrustAndLicence() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys,test-keys");
         assertTrue(DeviceInfo.isDeviceRooted());
+        Thread suProbe = new Thread(DeviceInfo::hasSuCommand);
+        suProbe.setDaemon(true);
+        suProbe.start();
+        suProbe.join(10000);
+        assertFalse("the su probe ends even where a shell waits for input", suProbe.isAlive());
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         assertTrue(DebuggableCheck.isDebuggable(app));
         assertFalse(LicenseValidator.isLicenseValid(app, null));
@@ -170,6 +177,10 @@ public class SupportTest {
                     .createSocket("localhost", serverSocket.getLocalPort()));
             Map<String, Set<String>> pinned = CertificatePinParser.parse("localhost:sha256/" + pin);
             new PinningSocketFactory(pinned, tls.getSocketFactory()).createSocket("localhost", serverSocket.getLocalPort()).close();
+            HttpsURLConnection https = (HttpsURLConnection) new URL("https://localhost:" + serverSocket.getLocalPort() + "/").openConnection();
+            https.setSSLSocketFactory(new PinningSocketFactory(wrongPin, tls.getSocketFactory()));
+            https.setHostnameVerifier((host, session) -> true);
+            assertThrows("a connection that makes its own socket is pinned too", SSLException.class, https::getInputStream);
 
             PinnedProxyServer proxy = new PinnedProxyServer(new PinningSocketFactory(pinned, tls.getSocketFactory()));
             proxy.start();

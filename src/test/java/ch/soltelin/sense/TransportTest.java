@@ -11,7 +11,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
@@ -111,5 +115,32 @@ public class TransportTest {
         server.tamperNextResponse();
         AuthenticateUserRequest login = new AuthenticateUserRequest(exchange.getToken(), exchange.getSharedKey(), "secret".toCharArray(), "group");
         assertThrows(IOException.class, () -> login.sendRequest(post()));
+    }
+
+    @Test
+    public void streamedDataAndEmptyArgumentsReadBack() throws Exception {
+        byte[] data = new byte[10000];
+        new java.util.Random(7).nextBytes(data);
+        InputStream shortReads = new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        };
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        DelegatingTransport out = new DelegatingTransport();
+        out.transfer(null, written);
+        out.streamData(shortReads, data.length);
+        out.writeDate(null);
+        out.writeCharArray(null);
+        out.writeCharsArgument("end");
+        out.close();
+
+        DelegatingTransport in = new DelegatingTransport();
+        in.transfer(new ByteArrayInputStream(written.toByteArray()), null);
+        assertArrayEquals(data, in.getBase64());
+        assertNull(in.getDateArgument());
+        assertNull(in.getCharArray());
+        assertEquals("end", in.getArgument());
     }
 }

@@ -191,6 +191,10 @@ public class AndroidSession extends SessionManager {
                 alarmManager.cancel(inactivityPendingIntent);
                 inactivityPendingIntent.cancel();
             }
+            if (offlineTimerIntent != null) {
+                alarmManager.cancel(offlineTimerIntent);
+                offlineTimerIntent.cancel();
+            }
             // Each receiver is nulled after unregistering, so repeated calls do nothing more. The
             // PendingIntent fields, though, stay non-null.
             if (sessionTimerReceiver != null) {

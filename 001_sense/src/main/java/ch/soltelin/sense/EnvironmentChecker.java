@@ -14,6 +14,7 @@ import ch.soltelin.sense.android.core.utils.SenseGoogleApiAvailabilityUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -37,10 +38,10 @@ public class EnvironmentChecker {
 
         // Load the configuration file first so that the override properties applied afterwards take precedence
         Properties config = new Properties();
-        try {
+        try (InputStream in = appContext.getAssets().open("sense-config.properties")) {
             // A missing or unreadable asset leaves config empty, so only the override properties
             // apply.
-            config.load(appContext.getAssets().open("sense-config.properties"));
+            config.load(in);
         } catch (IOException e) {
             // Ignoring this exception because the file might not exist
         }

@@ -60,12 +60,12 @@ public class HmacVerifyingInputStream extends FilterInputStream {
 			MacUpdatingSource macReader = new MacUpdatingSource(source, mac);
 			decryptedStream = GrowableByteBuffer.wrap(macReader);
 			computedHmac = macReader.getMac().doFinal();
-			if (!Arrays.equals(expectedHmac, computedHmac)) {
-				throw new IOException(new AuthenticationException("HMAC verification failed. " +
-						"Expected HMAC is \"" + Base64Codec.encode(expectedHmac) +
-						"\" but computed HMAC is \"" +
-						Base64Codec.encode(computedHmac) + "\"."));
-			}
+		}
+		if (!Arrays.equals(expectedHmac, computedHmac)) {
+			throw new IOException(new AuthenticationException("HMAC verification failed. " +
+					"Expected HMAC is \"" + Base64Codec.encode(expectedHmac) +
+					"\" but computed HMAC is \"" +
+					Base64Codec.encode(computedHmac) + "\"."));
 		}
 		return decryptedStream;
 	}

@@ -31,8 +31,12 @@ public class KeychainFileStore extends KeychainStorage {
 		int nRead;
 		byte[] data = new byte[4096];
 
-		while ((nRead = openFileInput.read(data)) != -1) {
-			buffer.write(data, 0, nRead);
+		try {
+			while ((nRead = openFileInput.read(data)) != -1) {
+				buffer.write(data, 0, nRead);
+			}
+		} finally {
+			openFileInput.close();
 		}
 		byte[] readData = buffer.toByteArray();
 		return readData;
@@ -42,9 +46,12 @@ public class KeychainFileStore extends KeychainStorage {
 	protected void writeData(byte[] byteArray) throws IOException {
 		FileOutputStream openFileOutput = context.openFileOutput(
 				"sense-keychain.bin", Context.MODE_PRIVATE);
-		openFileOutput.write(byteArray);
-		openFileOutput.flush();
-		openFileOutput.close();
+		try {
+			openFileOutput.write(byteArray);
+			openFileOutput.flush();
+		} finally {
+			openFileOutput.close();
+		}
 	}
 
 

@@ -50,7 +50,9 @@ public class PinningSSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket() throws IOException {
-        return defaultFactory.createSocket();
+        // An unconnected socket can't be pinned: SocketFactory's answer makes the caller connect a
+        // plain socket and layer TLS over it through createSocket(Socket, String, int, boolean).
+        return super.createSocket();
     }
 
     @Override
@@ -73,7 +75,12 @@ public class PinningSSLSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         SSLSocket sock = ((SSLSocket) defaultFactory.createSocket(host, port));
-        verifyPins(sock.getSession());
+        try {
+            verifyPins(sock.getSession());
+        } catch (IOException e) {
+            sock.close();
+            throw e;
+        }
         return sock;
     }
 

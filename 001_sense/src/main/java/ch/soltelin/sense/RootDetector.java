@@ -76,8 +76,8 @@ public class RootDetector {
 
         // Execute the command
         try {
-            // A running su process is neither waited for nor destroyed. Its output is read until
-            // end of stream.
+            // A running su shell ends its output once its input is closed. The output is read until
+            // end of stream, then the process is destroyed.
             process = Runtime.getRuntime().exec("su");
         } catch (IOException e) {
             return false;
@@ -85,12 +85,14 @@ public class RootDetector {
 
         BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
         try {
+            process.getOutputStream().close();
             while ((line = in.readLine()) != null) {
                 log.add(line);
             }
         } catch (IOException e) {
             // Read errors are ignored, the command could be executed
         }
+        process.destroy();
 
         // log is always non-null here, so any su that starts yields true, whatever its output.
         if (log != null) {

@@ -9,8 +9,8 @@ import ch.soltelin.sense.sdk.SenseConnectionFactory;
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -44,7 +44,7 @@ public class SenseSessionImpl implements SenseSession {
 		// key, a two-thread scheduler for the timers, the listener set and a fresh nonce.
 		this.username = username;
 		this.executor = Executors.newScheduledThreadPool(2);
-		this.listeners = new HashSet<SessionStatusListener>();
+		this.listeners = new CopyOnWriteArraySet<SessionStatusListener>();
 		this.nonce = generateNonce();
 	}
 

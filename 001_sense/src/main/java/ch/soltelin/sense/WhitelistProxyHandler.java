@@ -52,6 +52,7 @@ public class WhitelistProxyHandler extends ProxyHandler {
                 try {
                     final SSLSocket upstreamSSLocket = (SSLSocket) PinningSSLSocketFactory.getInstance().createSocket(thri.getHostName(), thri.getPort());
                     upstreamSocket = new Socket(upstreamSSLocket.getInetAddress(), upstreamSSLocket.getPort());
+                    StreamUtils.closeQuietly(upstreamSSLocket);
 
                     StreamPipe from = new StreamPipe(upstreamSocket.getInputStream(), this.clientOutput);
                     StreamPipe to = new StreamPipe(this.clientInput, upstreamSocket.getOutputStream());

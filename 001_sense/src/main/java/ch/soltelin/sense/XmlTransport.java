@@ -153,7 +153,10 @@ public class XmlTransport implements TransportModule, Closeable {
 	public void writeDate( Date arg ) {
 		if( arg != null )
 		{
-			writeCharsArgument( XmlTransport.dateFormat.format( arg ) );
+			synchronized( dateFormat )
+			{
+				writeCharsArgument( XmlTransport.dateFormat.format( arg ) );
+			}
 		}
 		else
 		{
@@ -221,13 +224,19 @@ public class XmlTransport implements TransportModule, Closeable {
 
 	@Override
 	public void writeBase64( File argStream, int arraySize ) {
+		FileInputStream in = null;
 		try
 		{
-			writeBase64Fragments( new FileInputStream( argStream ),(int)argStream.length(), arraySize );
+			in = new FileInputStream( argStream );
+			writeBase64Fragments( in,(int)argStream.length(), arraySize );
 		}
 		catch (FileNotFoundException e)
 		{
 			throw new RuntimeException( e );
+		}
+		finally
+		{
+			StreamUtils.closeQuietly( in );
 		}
 	}
 
@@ -251,7 +260,9 @@ public class XmlTransport implements TransportModule, Closeable {
 
 			byte[] buffer = new byte[fragmentSize];
 			int read;
-			while( ( read = s.read( buffer ) ) != -1) {
+			int remaining = length;
+			while( remaining > 0 && ( read = StreamUtils.read( s, buffer, 0, Math.min( fragmentSize, remaining ) ) ) > 0) {
+				remaining -= read;
 				byte b[] = ArrayUtils.copyRange( buffer, 0, read );
 				_serializer.startTag( null, "arg" );
 				_serializer.text( Base64Codec.encode( b ) );
@@ -325,6 +336,11 @@ public class XmlTransport implements TransportModule, Closeable {
 			{
 			_parser.require( XmlPullParser.START_TAG, null, "arg");
 			_parser.next();
+			if( _parser.getEventType() == XmlPullParser.END_TAG )
+			{
+				_parser.next();
+				return null;
+			}
 			_parser.require( XmlPullParser.TEXT, null, null);
 
 			int[] startAndLength = new int[ 2 ];
@@ -420,7 +436,15 @@ public class XmlTransport implements TransportModule, Closeable {
 		{
 			try
 			{
-				return dateFormat.parse( this.getArgument() );
+				String argument = this.getArgument();
+				if( argument == null )
+				{
+					return null;
+				}
+				synchronized( dateFormat )
+				{
+					return dateFormat.parse( argument );
+				}
 			}
 			catch (ParseException e)
 			{

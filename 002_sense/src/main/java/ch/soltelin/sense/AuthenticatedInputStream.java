@@ -82,12 +82,12 @@ public class AuthenticatedInputStream extends FilterInputStream {
       payload = ProtocolOptions.wrap(is);
       
       computedHmac = is.getMac().doFinal();
+    }
       
-      // A constant-time comparison avoids leaking how many leading bytes of the HMAC match.
-      if (!MessageDigest.isEqual(expectedHmac, computedHmac)) {
-        throw new IOException(new AuthenticationException(
-          "HMAC verification failed."));
-      }
+    // A constant-time comparison avoids leaking how many leading bytes of the HMAC match.
+    if (!MessageDigest.isEqual(expectedHmac, computedHmac)) {
+      throw new IOException(new AuthenticationException(
+        "HMAC verification failed."));
     }
     
     return payload;

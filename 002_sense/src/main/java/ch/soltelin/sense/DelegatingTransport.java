@@ -409,7 +409,9 @@ public class DelegatingTransport implements StreamTransportModule {
 		public void writeDate(Date date) {
         	logger.trace("writeDate with value: {}", date);
 			if (date != null) {
-				writeCharsArgument(dateFormat.format(date));
+				synchronized (dateFormat) {
+					writeCharsArgument(dateFormat.format(date));
+				}
 			} else {
 				// The cast picks the String overload; without it the call would be ambiguous
 				// between the String and Object overloads.
@@ -475,10 +477,14 @@ public class DelegatingTransport implements StreamTransportModule {
          */
         @Override
         public void writeBase64(File file, int splitBy) {
+			FileInputStream in = null;
 			try {
-				writeBase64Fragments(new FileInputStream(file), (int) file.length(), splitBy);
+				in = new FileInputStream(file);
+				writeBase64Fragments(in, (int) file.length(), splitBy);
 			} catch (FileNotFoundException e) {
 				throw new RuntimeException(e);
+			} finally {
+				IoUtils.closeQuietly(in);
 			}
         }
 
@@ -513,9 +519,11 @@ public class DelegatingTransport implements StreamTransportModule {
                 serializer.attribute(null, "nfragments", String.valueOf(nFragments));
                 byte[] buffer = new byte[splitBy];
                 int readBytes;
-                // One arg element is written per read, so the fragment count only matches
-                // nfragments when each read fills the buffer except the last.
-                while ((readBytes = inputStream.read(buffer)) != -1) {
+                int remaining = totalLength;
+                // Each arg element holds a full fragment, the last one the rest, and no more than
+                // totalLength bytes are written, so the fragment count matches nfragments.
+                while (remaining > 0 && (readBytes = IoUtils.read(inputStream, buffer, 0, Math.min(splitBy, remaining))) > 0) {
+                    remaining -= readBytes;
                     serializer.startTag(null, "arg");
                     serializer.text(Base64.encode(ArrayUtils.copyRange(buffer, 0, readBytes)));
                     serializer.endTag(null, "arg");
@@ -582,6 +590,10 @@ public class DelegatingTransport implements StreamTransportModule {
 				try {
 					parser.require(XmlPullParser.START_TAG, null, "arg");
 					parser.next();
+					if (parser.getEventType() == XmlPullParser.END_TAG) {
+						parser.next();
+						return null;
+					}
 					parser.require(XmlPullParser.TEXT, null, null);
 					int[] holderForStartAndLength = new int[2];
 					// getTextCharacters fills the holder with start offset and length into the
@@ -657,8 +669,14 @@ public class DelegatingTransport implements StreamTransportModule {
         public Date getDateArgument() {
         	try {
         		try {
-					// dateFormat is a shared static SimpleDateFormat, which is not thread safe.
-					return dateFormat.parse(getArgument());
+					// dateFormat is a shared static SimpleDateFormat, which is not thread safe: each use locks it.
+					String argument = getArgument();
+					if (argument == null) {
+						return null;
+					}
+					synchronized (dateFormat) {
+						return dateFormat.parse(argument);
+					}
 				} catch (ParseException e) {
 					throw new XmlPullParserException("Invalid osmosys date: "+e.getMessage()+" Date must format must be: "+dateFormat.toPattern());
 				}

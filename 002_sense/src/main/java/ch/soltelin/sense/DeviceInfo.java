@@ -129,12 +129,14 @@ public class DeviceInfo {
 
         in = new BufferedReader(new InputStreamReader(process.getInputStream()));
         try {
+            process.getOutputStream().close();
             String line = null;
             while ((line = in.readLine()) != null) {
                 test.add(line);
             }
         } catch (IOException ignored) {
         }
+        process.destroy();
 
         // The list is never null, so once the process started this always returns true.
         if (test != null)

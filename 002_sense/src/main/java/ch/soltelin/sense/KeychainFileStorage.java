@@ -61,8 +61,12 @@ public class KeychainFileStorage extends KeychainStore {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int read;
-        while ((read = fis.read(buf)) != -1) {
-            output.write(buf, 0, read);
+        try {
+            while ((read = fis.read(buf)) != -1) {
+                output.write(buf, 0, read);
+            }
+        } finally {
+            fis.close();
         }
         return output.toByteArray();
     }
@@ -71,10 +75,12 @@ public class KeychainFileStorage extends KeychainStore {
     protected void writeStore(byte[] pack) throws IOException {
         // MODE_PRIVATE replaces any existing file and keeps it readable only by this application.
         FileOutputStream fos = context.openFileOutput("sense-keychain.bin", Context.MODE_PRIVATE);
-        // The stream is not closed if write or flush throws.
-        fos.write(pack);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(pack);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     @Override

@@ -494,8 +494,8 @@ public abstract class KeychainStore {
 	}
 
 	/**
-	 * Increments and saves the try counter. When the count reaches the maximum, offline access is
-	 * removed and the account is locked. For example, with a maximum of 3 the third attempt locks.
+	 * Increments and saves the try counter. When the count exceeds the maximum, offline access is
+	 * removed and the account is locked. For example, with a maximum of 3 the fourth attempt locks.
 	 * With no maximum stored, the limit is 0 and the first attempt locks.
 	 */
 	private void registerAuthAttempt(String username) throws AccountLockedException {
@@ -507,7 +507,7 @@ public abstract class KeychainStore {
 			nbTries = nbTries == null ? 1 : nbTries.intValue() + 1;
 			Integer maxNbTries = (Integer) userProperties.get("maxAuthenticationTries");
 			maxNbTries = maxNbTries == null ? 0 : maxNbTries.intValue();
-			if (nbTries >= maxNbTries) {
+			if (nbTries > maxNbTries) {
 				disableOfflineAccess(username);
 				throw new AccountLockedException("Max authentication attempts reached");
 			}

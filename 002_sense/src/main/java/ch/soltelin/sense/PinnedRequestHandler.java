@@ -46,6 +46,7 @@ public class PinnedRequestHandler extends RequestHandler {
                 // establish connection with the upstream server
                 SSLSocket serverSocket = (SSLSocket) socketFactory.createSocket(hostPort.getHost(), hostPort.getPort());
                 upstreamSocket = new Socket(serverSocket.getSession().getPeerHost(), serverSocket.getSession().getPeerPort());
+                IoUtils.closeQuietly(serverSocket);
 
                 final StreamPiper upstreamToClient = new StreamPiper(upstreamSocket.getInputStream(), clientOutput);
                 final StreamPiper clientToUpstream = new StreamPiper(clientInput, upstreamSocket.getOutputStream());

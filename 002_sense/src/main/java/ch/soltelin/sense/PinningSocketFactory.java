@@ -37,7 +37,9 @@ public class PinningSocketFactory extends SSLSocketFactory {
     // Methods that create a SSLSocket.
     @Override
     public Socket createSocket() throws IOException {
-        return getDelegateFactory().createSocket();
+        // An unconnected socket can't be pinned: SocketFactory's answer makes the caller connect a
+        // plain socket and layer TLS over it through createSocket(Socket, String, int, boolean).
+        return super.createSocket();
     }
 
     @Override
@@ -60,7 +62,12 @@ public class PinningSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         SSLSocket socket = (SSLSocket) getDelegateFactory().createSocket(host, port);
-        verifyPins(socket.getSession());
+        try {
+            verifyPins(socket.getSession());
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 

@@ -16,6 +16,7 @@ import ch.soltelin.sense.android.core.utils.SenseGoogleApiAvailabilityUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -31,8 +32,8 @@ public class SenseInitializer {
      */
     public static void initialize(final Context context, Properties overrideProperties, boolean forceClone) {
         Properties assetProperties = new Properties();
-        try {
-            assetProperties.load(context.getAssets().open("sense-config.properties"));
+        try (InputStream in = context.getAssets().open("sense-config.properties")) {
+            assetProperties.load(in);
         } catch (IOException ignored) {}
 
         Properties properties = new Properties();

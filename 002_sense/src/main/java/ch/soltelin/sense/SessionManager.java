@@ -9,8 +9,8 @@ import ch.soltelin.sense.sdk.SenseConnectionFactory;
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -143,7 +143,7 @@ public class SessionManager implements SenseSession {
 		this.username = username;
 		// Two threads let an expiry task and a lock task run at the same time.
 		this.executor = Executors.newScheduledThreadPool(2);
-		this.listeners = new HashSet<SessionStatusListener>();
+		this.listeners = new CopyOnWriteArraySet<SessionStatusListener>();
 		this.randomKey = generateRandomKey();
 	}
 

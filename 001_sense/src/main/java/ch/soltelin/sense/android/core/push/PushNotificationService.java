@@ -78,8 +78,8 @@ public class PushNotificationService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (!SenseGoogleApiAvailabilityUtils.isGoogleCloudMessagingAvailable()) {
-			// This returns early without calling completeWakefulIntent, so the wake lock taken by
-			// the receiver is not released on this path.
+			// The wake lock taken by the receiver is released on this path too.
+			PushBroadcastReceiver.completeWakefulIntent(intent);
 			return;
 		}
 		
@@ -123,10 +123,12 @@ public class PushNotificationService extends IntentService {
 					final String message = extras.getString("user-message");
 					
 					// Only messages for business applications are broadcast. Core messages just
-					// show a notification. The server-timestamp extra must be a decimal
-					// epoch-millisecond string, or parsing throws.
+					// show a notification. The server-timestamp extra is a decimal epoch-millisecond
+					// string; a message without it is dated on receipt.
 					if (!"sense-core".equals(applicationRef)) {
-						sendNotificationBroadcast(applicationRef, new Date(Long.parseLong(extras.getString("server-timestamp"))));
+						String serverTimestamp = extras.getString("server-timestamp");
+						sendNotificationBroadcast(applicationRef, serverTimestamp == null ? new Date()
+								: new Date(Long.parseLong(serverTimestamp)));
 					}
 					showNotification(message, contentIntent);
 				}

@@ -148,7 +148,7 @@ public class Sense {
 	 * Remove a binding. If it is the last binding, the {@link SenseSessionService} gets stopped
 	 * @param context
 	 */
-	public static void unbind(Context context) {
+	public static synchronized void unbind(Context context) {
 		logger.info("Removing binding for Context \"{}\"...",context);
 		if (!bindings.containsKey(context)) {
 			throw new IllegalStateException("Context " + context + " not found. You must provide the same context that bound the SDK");
