@@ -76,10 +76,16 @@ public class SessionConnectionTest {
 
     @Test
     public void changePasswordThroughPasswordService() throws Exception {
+        server.getSessionContext().setLocalStorageEnabled(true);
+        server.getSessionContext().setOfflineAccessEnabled(true);
+        server.getSessionContext().setOfflineAccessValidity(3600);
+        client.closeSession(session);
+        session = client.openSession("alice", "secret".toCharArray(), DEVICE);
         assertThrows(PasswordPolicyException.class, () -> client.changePassword(session, "secret".toCharArray(), "no".toCharArray()));
         client.changePassword(session, "secret".toCharArray(), "changed".toCharArray());
         client.closeSession(session);
         assertEquals("changed", server.getUser("alice").password);
+        assertTrue("offline access follows the new password", client.openOfflineSession("alice", "changed".toCharArray()).isValid());
         assertTrue(client.openSession("alice", "changed".toCharArray(), DEVICE).isValid());
     }
 

@@ -76,6 +76,9 @@ public class StorageTest {
         write(context.openFileOutput("notes.txt", Context.MODE_PRIVATE), SECRET);
         assertArrayEquals(SECRET, read(context.openFileInput("notes.txt")));
         assertEquals(new HashSet<>(Arrays.asList("notes.txt")), new HashSet<>(Arrays.asList(context.fileList())));
+        assertThrows(UnsupportedOperationException.class, () -> context.openFileOutput("notes.txt", Context.MODE_APPEND));
+        assertArrayEquals("a refused append keeps the content", SECRET, read(context.openFileInput("notes.txt")));
+        write(new FileOutputStream(new File(context.getFilesDir(), "notes.txt", context), false), SECRET);
 
         java.io.File disk = new java.io.File(app.getDir("alice", Context.MODE_PRIVATE), "files");
         java.io.File[] stored = disk.listFiles();
@@ -93,11 +96,20 @@ public class StorageTest {
         assertTrue(context.deleteFile("documents/moved.txt"));
         assertFalse(renamed.exists());
         assertEquals(0, disk.listFiles(java.io.File::isFile).length);
+
+        assertTrue(new File(context.getFilesDir(), "deep/er", context).mkdirs());
+        assertTrue(new File(context.getFilesDir(), "deep/er", context).isDirectory());
+        assertEquals(new HashSet<>(Arrays.asList("documents", "deep")), new HashSet<>(Arrays.asList(context.fileList())));
     }
 
     @Test
     public void accessOutsideTheUserDirectoryAndWithoutKeyIsRefused() {
         assertThrows(SecurityException.class, () -> new File(app.getFilesDir(), "other.txt", context).exists());
+        java.io.File sibling = new java.io.File(context.getFilesDir().getPath() + "2");
+        assertThrows(SecurityException.class, () -> new File(sibling, "other.txt", context).exists());
+        File inside = new File(context.getFilesDir(), "inside.txt", context);
+        assertFalse(inside.isFile());
+        assertThrows(SecurityException.class, () -> inside.renameTo(new java.io.File(sibling, "moved.txt")));
         SenseContext locked = new SenseContext(app, "bob", null, random());
         assertThrows(IllegalStateException.class, () -> locked.openFileOutput("notes.txt", Context.MODE_PRIVATE));
         assertThrows(IllegalStateException.class, () -> locked.openFileInput("notes.txt"));
@@ -191,5 +203,14 @@ public class StorageTest {
         assertEquals("SENSE.VIEW", started.getAction());
         assertEquals("com.example.trusted", started.getPackage());
         assertThrows(ActivityNotFoundException.class, () -> context.startActivity(new Intent("EDIT")));
+
+        context.startActivity(new Intent().setClassName("com.example.trusted", "com.example.trusted.Viewer"));
+        assertEquals("com.example.trusted", shadowOf(app).getNextStartedActivity().getPackage());
+
+        installActivity("com.example.second", "ch.soltelin.shared", "SENSE.VIEW");
+        context.startActivity(new Intent("VIEW"));
+        Intent offered = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("SENSE.VIEW", offered.getAction());
+        assertNotNull("the chooser offers only the shared user's packages", offered.getPackage());
     }
 }

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.*;
 
@@ -142,5 +143,19 @@ public class TransportTest {
         assertNull(in.getDateArgument());
         assertNull(in.getCharArray());
         assertEquals("end", in.getArgument());
+    }
+
+    @Test
+    public void elementStreamStopsAtItsEndTag() throws Exception {
+        byte[] xml = "<arg size=\"3\">a<b</ar</arg>rest".getBytes(StandardCharsets.UTF_8);
+        ElementInputStream whole = new ElementInputStream(new ByteArrayInputStream(xml), "arg");
+        assertEquals("3", whole.getAttribute("size"));
+        assertEquals("a<b</ar", new String(IoUtils.toByteArray(whole), StandardCharsets.UTF_8));
+        ElementInputStream bytes = new ElementInputStream(new ByteArrayInputStream(xml), "arg");
+        StringBuilder read = new StringBuilder();
+        for (int b; (b = bytes.read()) != -1; ) {
+            read.append((char) b);
+        }
+        assertEquals("a<b</ar", read.toString());
     }
 }

@@ -19,12 +19,12 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityStarted(Activity activity) {
-        service.onBackgroundChanged(true);
+        service.onBackgroundChanged(false);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        service.onBackgroundChanged(false);
+        service.onBackgroundChanged(true);
     }
 
     @Override

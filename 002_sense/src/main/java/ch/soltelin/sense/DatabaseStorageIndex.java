@@ -83,12 +83,14 @@ public class DatabaseStorageIndex implements StorageIndex {
     }
 
     /**
-     * Adds one row for the file or directory; fails with IOException if a parent directory is not
-     * indexed, mirroring the native ENOENT message.
+     * Adds one row for the file or directory, or returns false when it already has one; fails with
+     * IOException if a parent directory is not indexed, mirroring the native ENOENT message.
      */
     private boolean insertEntry(File file, boolean isDirectory) throws IOException {
         if (!ensureParentsExist(file))
             throw new IOException("open failed: ENOENT (No such file or directory)");
+        if (getFile(file) != null)
+            return false;
 
         // Example: rootPath "/data/x" and file "/data/x/a/b" give path "/a/b" and name "b".
         String path = PathUtils.normalize(file.getAbsolutePath()).substring(rootPath.length());
@@ -175,8 +177,10 @@ public class DatabaseStorageIndex implements StorageIndex {
 
         // For all directories in the path
         for (String path : pathArray) {
-            if (!new File(context.getFilesDir() + File.separator + path, this.context).exists() &&
-                    !(new File(context.getFilesDir() + File.separator + path, this.context).mkdir())) {
+            if (path.isEmpty())
+                continue;
+            if (!new File(rootPath + path, this.context).exists() &&
+                    !(new File(rootPath + path, this.context).mkdir())) {
                 return false;
             }
         }

@@ -56,8 +56,9 @@ public class ElementInputStream extends PushbackInputStream {
     if (Arrays.equals("<![".getBytes(),
         ArrayUtils.copyRange(peeked, 0, "<![".length()))) {
       // Only the CDATA opening is skipped. The closing "]]>" after the end tag is left in the
-      // underlying stream.
-      if ("<![CDATA[".length() != this.skip("<![CDATA[".length())) {
+      // underlying stream. It is read, not skipped: a skip could pass over bytes that a wrapped
+      // stream has read ahead.
+      if ("<![CDATA[".length() != this.read(new byte["<![CDATA[".length()])) {
         throw new IOException(
             "End of stream reached while parsing a CDATA prefix.");
       }
@@ -146,7 +147,7 @@ public class ElementInputStream extends PushbackInputStream {
             + new String(this.endTag) + "\" has not been found");
       }
 
-      int uIndex = 0;
+      int uIndex = -1;
 
       // find first part of the ending sequence (if any)
       for (int i = 0; i < n; i++) {
@@ -156,9 +157,8 @@ public class ElementInputStream extends PushbackInputStream {
         }
       }
 
-      // A result of 0 means either no '<' in the chunk or a '<' at position 0. Both cases are then
-      // checked by comparing the whole buffer to the end tag.
-      if (uIndex == 0) { // no candidate for the end tag after the buffer start
+      // A result of -1 means no '<' in the chunk, so the whole chunk is content.
+      if (uIndex == -1) { // no candidate for the end tag in the buffer
         // if end tag is where the buffer starts
         if (Arrays.equals(buf, this.endTag)) {
           this.ended = true;
@@ -175,18 +175,21 @@ public class ElementInputStream extends PushbackInputStream {
         System.arraycopy(buf, 0, buffer, offset + nread, uIndex);
         nread += uIndex;
 
-        // unread the last bytes
+        // unread the last bytes, then fill a whole end tag's window from the '<' on
         super.unread(buf, uIndex, n - uIndex);
-        int n2 = super.read(buf, 0, buf.length);
+        int n2 = 0;
+        for (int r; n2 < buf.length && (r = super.read(buf, n2, buf.length - n2)) != -1; n2 += r) {
+        }
 
         // if end tag found
-        if (Arrays.equals(buf, this.endTag)) {
+        if (n2 == buf.length && Arrays.equals(buf, this.endTag)) {
           this.ended = true;
           return nread;
         } else { // if false alarm...re-unread the last bytes
-          // On a false alarm the whole window goes back, and the next pass finds the '<' at
-          // position 0 and copies it as data.
-          super.unread(buf, 0, n2);
+          // On a false alarm the '<' is content, and the bytes after it go back to be read again.
+          buffer[offset + nread] = buf[0];
+          nread++;
+          super.unread(buf, 1, n2 - 1);
         }
       }
     }

@@ -302,7 +302,9 @@ public abstract class KeychainStore {
 			// Offline access is still enabled here, since only the salt was removed. sessionMap is
 			// therefore the map that was decrypted with the previous key.
 			if (isOfflineEnabled(username)) {
-				// re-encrypt the offline session data using the new masterKey
+				// re-encrypt the offline session data, and the offline check key, using the new masterKey
+				userProperties.put("offlineKey", deriveSubkey(masterKey, (byte) 2));
+				touchAndSave(keychain, username);
 				SessionContext context = decryptSessionContext(username, sessionMap, keychain);
 				byte[] storageKey = decryptStorageKey(username, sessionMap);
 				storeOfflineSessionData(username, masterKey, context, storageKey);

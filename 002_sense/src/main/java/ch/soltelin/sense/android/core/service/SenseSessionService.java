@@ -182,9 +182,9 @@ public class SenseSessionService extends Service implements Sense.SessionService
 				config.put(key, properties.getProperty(key));
 			}
 		}
+		hostsApplications = HostingDetector.detectHosting(this, getPackageName());
 		applyConfiguration();
 		initServerApi();
-		hostsApplications = HostingDetector.detectHosting(this, getPackageName());
 	}
 
 	private void applyConfiguration() {
@@ -371,17 +371,20 @@ public class SenseSessionService extends Service implements Sense.SessionService
 
 		clearCaches();
 
+		// The task closes this session, not one opened after it was queued.
+		final AndroidSession closing = this.session;
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				if (serverApi != null && session != null && session.isValid()) {
+				if (serverApi != null && closing != null && closing.isValid()) {
 					log.info("Closing server session...");
-					serverApi.closeSession(session);
+					serverApi.closeSession(closing);
 					log.info("Server session closed.");
 				} else {
 					log.debug("Server session already closed.");
 				}
-				session = null;
+				if (session == closing)
+					session = null;
 			}
 		});
 
@@ -867,7 +870,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 			} catch (SQLiteException e) {
 				log.error("can't open database, database deleted, cause: ", e);
 				senseContext.deleteDatabase(db);
-				return;
+				continue;
 			}
 
 			final String newKey = "x'" + new String(HexUtils.toHexChars(session.getExtraKey())) + "'";
@@ -976,9 +979,9 @@ public class SenseSessionService extends Service implements Sense.SessionService
 	public void onBackgroundChanged(boolean isInBackground) {
 		synchronized (this) {
 			if (isInBackground)
-				backgroundCount++;
-			else
 				backgroundCount--;
+			else
+				backgroundCount++;
 		}
 
 		log.debug("Current background status : {}", backgroundCount);

@@ -72,10 +72,11 @@ public class File extends java.io.File
     {
         try
         {
-            if (!PathUtils.canonicalPath(this.getAbsolutePath()).startsWith(
-                    PathUtils.canonicalPath(this.senseContext.getFilesPath()))
-                    && !PathUtils.canonicalPath(this.getAbsolutePath()).startsWith(PathUtils.canonicalPath(
-                            this.senseContext.getCanonicalFilesPath())))
+            // The separator keeps a sibling directory whose name begins with the same name out.
+            if (!(PathUtils.canonicalPath(this.getAbsolutePath()) + File.separator).startsWith(
+                    PathUtils.canonicalPath(this.senseContext.getFilesPath()) + File.separator)
+                    && !(PathUtils.canonicalPath(this.getAbsolutePath()) + File.separator).startsWith(PathUtils.canonicalPath(
+                            this.senseContext.getCanonicalFilesPath()) + File.separator))
                 throw new SecurityException("access denied: " + this.getPath() + " not in user directory");
         } catch (IOException e)
         {
@@ -333,7 +334,7 @@ public class File extends java.io.File
     @Override
 	public boolean isFile()
 	{
-		return !this.isDirectory();
+		return this.exists() && !this.isDirectory();
 	}
 
 
@@ -438,8 +439,8 @@ public class File extends java.io.File
     {
         if (this.isRootDirectory()) throw new SecurityException("Impossible to rename " + this.getAbsolutePath());
         else if (newPath == null) throw new NullPointerException("Destination file is null");
-        else if (!PathUtils.canonicalPath(newPath.getAbsolutePath()).startsWith(
-                PathUtils.canonicalPath(this.senseContext.getFilesPath())))
+        else if (!(PathUtils.canonicalPath(newPath.getAbsolutePath()) + File.separator).startsWith(
+                PathUtils.canonicalPath(this.senseContext.getFilesPath()) + File.separator))
             throw new SecurityException("access denied: " + this.getPath() + " not in user directory");
         else
         {

@@ -112,6 +112,7 @@ public class FileInputStream extends java.io.FileInputStream
             cipherStream.close();
             cipherStream = null;
         }
+        super.close();
     }
 
     @Override

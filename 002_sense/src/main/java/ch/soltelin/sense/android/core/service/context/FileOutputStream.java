@@ -83,8 +83,14 @@ public class FileOutputStream extends java.io.FileOutputStream
 
     public FileOutputStream(File file, boolean append) throws FileNotFoundException
     {
-        this(file.getAbsolutePath(), file.getSenseContext());
-        throw new UnsupportedOperationException("TODO: Implement append");
+        this(refuseAppend(file, append).getAbsolutePath(), file.getSenseContext());
+    }
+
+    // Appending isn't implemented: it is refused before the file's key is replaced.
+    private static File refuseAppend(File file, boolean append)
+    {
+        if (append) throw new UnsupportedOperationException("TODO: Implement append");
+        return file;
     }
 
     private Cipher createEncryptCipher(byte[] key)
@@ -149,5 +155,6 @@ public class FileOutputStream extends java.io.FileOutputStream
             cipherStream.close();
             cipherStream = null;
         }
+        super.close();
     }
 }

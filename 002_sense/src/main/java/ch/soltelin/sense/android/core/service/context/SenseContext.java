@@ -234,7 +234,7 @@ public class SenseContext extends ContextWrapper {
 		if (!isStorageAvailable()) {
 			throw new IllegalStateException("Storage not available");
 		}
-		return new FileOutputStream(filesPath + File.separator + name, this);
+		return new FileOutputStream(new File(filesPath + File.separator + name, this), (mode & Context.MODE_APPEND) != 0);
 	}
 
 	@Override
@@ -367,8 +367,9 @@ public class SenseContext extends ContextWrapper {
 	public void startActivity(Intent intent, Bundle options) {
 		List<ResolveInfo> activities = queryIntentActivities(intent, 0);
 		// Activities are only reachable by the "SENSE."-prefixed action, e.g.
-		// "android.intent.action.VIEW" becomes "SENSE.android.intent.action.VIEW".
-		String action = SENSE_INTENT_ACTION_PREFIX.concat(intent.getAction());
+		// "android.intent.action.VIEW" becomes "SENSE.android.intent.action.VIEW". An explicit
+		// intent may have no action.
+		String action = intent.getAction() != null ? SENSE_INTENT_ACTION_PREFIX.concat(intent.getAction()) : null;
 		if (activities.isEmpty()) {
 			throw new ActivityNotFoundException("No activity found to handle "
 					+ intent.toString()
@@ -410,9 +411,9 @@ public class SenseContext extends ContextWrapper {
 						.debug(
 								"Starting activity chooser with {} resolved activities",
 								intents.size());
-				// The chooser wraps the original, unprefixed intent; the prefixed per-package
-				// intents are offered as its initial intents.
-				Intent chooserIntent = Intent.createChooser(intent, null);
+				// The chooser wraps the first prefixed per-package intent; the others are offered
+				// as its initial intents.
+				Intent chooserIntent = Intent.createChooser(intents.remove(0), null);
 				chooserIntent
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
