@@ -70,6 +70,7 @@ public abstract class ProxyServer implements Runnable
                     new Thread(handler).start();
                 } catch (SocketException e) {
                     logger.error("Error while handling request", e);
+                    IoUtils.closeQuietly(socket);
                 }
             }
         } catch (IOException e) {
@@ -101,7 +102,9 @@ public abstract class ProxyServer implements Runnable
             throw new IllegalStateException("Proxy server is not running");
         }
         try {
-            startedLatch.await(30, TimeUnit.SECONDS);
+            if (!startedLatch.await(30, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("Could not get proxy started after 30 seconds.");
+            }
         } catch (InterruptedException e) {
             throw new IllegalStateException("Could not get proxy started after 30 seconds.");
         }
