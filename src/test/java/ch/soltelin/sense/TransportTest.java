@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 
 import static org.junit.Assert.*;
 
@@ -121,7 +122,7 @@ public class TransportTest {
     @Test
     public void streamedDataAndEmptyArgumentsReadBack() throws Exception {
         byte[] data = new byte[10000];
-        new java.util.Random(7).nextBytes(data);
+        new Random(7).nextBytes(data);
         InputStream shortReads = new FilterInputStream(new ByteArrayInputStream(data)) {
             @Override
             public int read(byte[] b, int off, int len) throws IOException {

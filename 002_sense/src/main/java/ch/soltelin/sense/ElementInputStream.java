@@ -178,7 +178,9 @@ public class ElementInputStream extends PushbackInputStream {
         // unread the last bytes, then fill a whole end tag's window from the '<' on
         super.unread(buf, uIndex, n - uIndex);
         int n2 = 0;
-        for (int r; n2 < buf.length && (r = super.read(buf, n2, buf.length - n2)) != -1; n2 += r) {
+        int r;
+        while (n2 < buf.length && (r = super.read(buf, n2, buf.length - n2)) != -1) {
+          n2 += r;
         }
 
         // if end tag found
