@@ -7,6 +7,8 @@ import ch.soltelin.sense.common.server.exception.AccountLockedException;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.server.exception.SessionException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

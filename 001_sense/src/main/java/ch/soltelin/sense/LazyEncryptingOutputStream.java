@@ -3,6 +3,8 @@ package ch.soltelin.sense;
 import ch.soltelin.sense.client.api.SenseSession;
 import ch.soltelin.sense.common.server.exception.AccessDeniedException;
 import ch.soltelin.sense.common.server.exception.SessionException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;

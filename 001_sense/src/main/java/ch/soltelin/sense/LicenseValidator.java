@@ -8,6 +8,7 @@ import java.security.interfaces.RSAPublicKey;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.slf4j.Logger;
 
 /**
  * @exclude

@@ -1,6 +1,8 @@
 package ch.soltelin.sense;
 
 import android.os.Build;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.File;

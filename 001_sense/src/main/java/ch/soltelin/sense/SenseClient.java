@@ -20,6 +20,8 @@ import ch.soltelin.sense.sdk.SenseConnection;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.net.URL;

@@ -5,6 +5,8 @@ import ch.soltelin.sense.client.api.SessionStatusListener;
 import ch.soltelin.sense.client.proxy.ProxyConfig;
 import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
@@ -18,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 public class SenseSessionImpl implements SenseSession {
 
-	private final Logger log = Logging.getLogger(SenseSessionImpl.class);
+	private final Logger log = LoggerFactory.getLogger(SenseSessionImpl.class);
 	private byte[] sessionKey = null;
 	private byte[] storageKey = null;
 	private byte[] offlineKey = null;

@@ -10,6 +10,8 @@ import ch.soltelin.sense.common.server.exception.SessionException;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

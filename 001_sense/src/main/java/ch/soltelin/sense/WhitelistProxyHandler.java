@@ -18,6 +18,8 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpVersion;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class WhitelistProxyHandler extends ProxyHandler {
 

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.content.WakefulBroadcastReceiver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-import ch.soltelin.sense.Logger;
-import ch.soltelin.sense.LoggerFactory;
 
 /**
  * This {@link BroadcastReceiver} starts the push service and delegates work to

@@ -12,14 +12,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import ch.soltelin.sense.Logger;
-import ch.soltelin.sense.LoggerFactory;
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.android.core.utils.SenseGoogleApiAvailabilityUtils;
 import ch.soltelin.sense.common.services.push.PushNotificationService.PushAction;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Date;
 

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Build;
 
 import ch.soltelin.sense.KeychainFileStorage;
-import ch.soltelin.sense.Logger;
-import ch.soltelin.sense.LoggerFactory;
 import ch.soltelin.sense.SenseBinding;
 import ch.soltelin.sense.SenseClient;
 import ch.soltelin.sense.SsoOtpStorage;
@@ -16,6 +14,8 @@ import ch.soltelin.sense.client.proxy.ProxyConfig;
 import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.net.URL;
