@@ -16,6 +16,7 @@ import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.client.exception.PasswordNotChangedException;
 import ch.soltelin.sense.sdk.SenseConnection;
 import net.sqlcipher.database.SQLiteDatabase;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -188,7 +189,7 @@ public class SenseServiceTest extends ServiceTestSupport {
         try (OutputStream out = connection.getOutputStream()) {
             out.write("pong".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals("pong", new String(IoUtils.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8));
+        assertEquals("pong", new String(IOUtils.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8));
         assertEquals("localhost", ((java.net.InetSocketAddress) services.getProxyConfig().getProxy().address()).getHostString());
 
         AtomicReference<String> update = new AtomicReference<>();
@@ -264,7 +265,7 @@ public class SenseServiceTest extends ServiceTestSupport {
             out.write("kept".getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = context.openFileInput("notes.txt")) {
-            assertEquals("kept", new String(IoUtils.toByteArray(in), StandardCharsets.UTF_8));
+            assertEquals("kept", new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
         }
         context.openOrCreateEncryptedDatabase("app.db", 0, null).close();
         close(sessions);
@@ -313,7 +314,7 @@ public class SenseServiceTest extends ServiceTestSupport {
         Sense.bind(app, listener, pw("vault"));
         await(() -> connected.get() != null, 10);
         try (InputStream in = connected.get().getSenseContext().openFileInput("vault.txt")) {
-            assertEquals("stored", new String(IoUtils.toByteArray(in), StandardCharsets.UTF_8));
+            assertEquals("stored", new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
         }
         Sense.unbind(app);
         service.onDestroy();

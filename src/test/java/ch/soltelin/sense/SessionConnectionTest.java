@@ -8,6 +8,7 @@ import ch.soltelin.sense.common.server.exception.SessionException;
 import ch.soltelin.sense.sdk.SenseConnection;
 import ch.soltelin.sense.server.SenseServerStub;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +59,7 @@ public class SessionConnectionTest {
         try (OutputStream out = connection.getOutputStream()) {
             out.write("hello".getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals("alice:hello", new String(IoUtils.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8));
+        assertEquals("alice:hello", new String(IOUtils.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8));
         assertTrue(server.getRequestContexts().get(server.getRequestContexts().size() - 1)
                 .containsKey("sense.context.request.clientTime"));
 
@@ -119,7 +120,7 @@ public class SessionConnectionTest {
             connection.setRequestProperty("Proxy-Authorization", "Basic " + Base64Util.encode(
                     (credentials.getUserName() + ":" + new String(credentials.getPassword())).getBytes(StandardCharsets.UTF_8)));
             assertEquals(200, connection.getResponseCode());
-            assertEquals("target saw /page", new String(IoUtils.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8));
+            assertEquals("target saw /page", new String(IOUtils.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8));
         } finally {
             target.stop(0);
         }

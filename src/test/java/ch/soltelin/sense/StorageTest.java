@@ -19,6 +19,7 @@ import net.sqlcipher.Cursor;
 import net.sqlcipher.DatabaseUtils;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,7 @@ public class StorageTest {
 
     private static byte[] read(InputStream in) throws Exception {
         try (InputStream stream = in) {
-            return IoUtils.toByteArray(stream);
+            return IOUtils.toByteArray(stream);
         }
     }
 

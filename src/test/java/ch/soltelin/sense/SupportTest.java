@@ -10,6 +10,7 @@ import android.util.Log;
 
 import ch.soltelin.sense.client.api.SenseSession;
 import ch.soltelin.sense.server.SenseServerStub;
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -187,7 +188,7 @@ public class SupportTest {
             try (Socket client = new Socket("127.0.0.1", proxy.getProxyConfig().getProxy().address() instanceof java.net.InetSocketAddress
                     ? ((java.net.InetSocketAddress) proxy.getProxyConfig().getProxy().address()).getPort() : 0)) {
                 client.getOutputStream().write("CONNECT elsewhere.example:443 HTTP/1.1\r\nHost: elsewhere.example\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                String answer = new String(IoUtils.toByteArray(client.getInputStream()), StandardCharsets.US_ASCII);
+                String answer = new String(IOUtils.toByteArray(client.getInputStream()), StandardCharsets.US_ASCII);
                 assertTrue(answer, answer.startsWith("HTTP/1.0 403"));
             } finally {
                 proxy.stop();

@@ -7,6 +7,7 @@ import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.server.exception.SessionException;
 import ch.soltelin.sense.server.SenseServerStub;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,7 +152,7 @@ public class TransportTest {
         byte[] xml = "<arg size=\"3\">a<b</ar</arg>rest".getBytes(StandardCharsets.UTF_8);
         ElementInputStream whole = new ElementInputStream(new ByteArrayInputStream(xml), "arg");
         assertEquals("3", whole.getAttribute("size"));
-        assertEquals("a<b</ar", new String(IoUtils.toByteArray(whole), StandardCharsets.UTF_8));
+        assertEquals("a<b</ar", new String(IOUtils.toByteArray(whole), StandardCharsets.UTF_8));
         ElementInputStream bytes = new ElementInputStream(new ByteArrayInputStream(xml), "arg");
         StringBuilder read = new StringBuilder();
         for (int b; (b = bytes.read()) != -1; ) {

@@ -7,7 +7,6 @@ import ch.soltelin.sense.DelegatingTransport;
 import ch.soltelin.sense.DiffieHellman;
 import ch.soltelin.sense.EncryptedInputStream;
 import ch.soltelin.sense.EncryptedOutputStream;
-import ch.soltelin.sense.IoUtils;
 import ch.soltelin.sense.KeyDerivation;
 import ch.soltelin.sense.PasswordKdf;
 import ch.soltelin.sense.ProtocolOptions;
@@ -25,6 +24,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -247,7 +247,7 @@ public class SenseServerStub implements Closeable {
             socket.setSoTimeout(10000);
             socket.getOutputStream().write(request);
             socket.shutdownOutput();
-            return IoUtils.toByteArray(socket.getInputStream());
+            return IOUtils.toByteArray(socket.getInputStream());
         }
     }
 
@@ -331,7 +331,7 @@ public class SenseServerStub implements Closeable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] body = IoUtils.toByteArray(exchange.getRequestBody());
+        byte[] body = IOUtils.toByteArray(exchange.getRequestBody());
         byte[] answer;
         if ("GET".equals(exchange.getRequestMethod())) {
             answer = new byte[]{(byte) reachabilityAnswer};
@@ -386,7 +386,7 @@ public class SenseServerStub implements Closeable {
         try {
             transport = new TransportInputStream(hmacKey != null
                     ? new AuthenticatedInputStream(in, hmacKey) : new EncryptedInputStream(in, aesKey));
-            payload = IoUtils.toByteArray(transport);
+            payload = IOUtils.toByteArray(transport);
         } catch (IOException e) {
             throw new Status(3);
         }

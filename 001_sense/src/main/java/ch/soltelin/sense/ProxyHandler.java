@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
@@ -42,7 +43,7 @@ public abstract class ProxyHandler implements Runnable {
         } catch (IOException e) {
             LOG.error("Error while getting client streams", e);
             // No direct exception is send. The client might wait indefinitely for the TCP socket timeout.
-            StreamUtils.closeQuietly(clientSocket);
+            IOUtils.closeQuietly(clientSocket);
             return;
         }
 
@@ -51,7 +52,7 @@ public abstract class ProxyHandler implements Runnable {
         } catch (HttpParseException | IOException e) {
             LOG.error("Error while processing request ", e);
             // No direct exception is send. The client might wait indefinitely for the TCP socket timeout.
-            StreamUtils.closeQuietly(clientSocket);
+            IOUtils.closeQuietly(clientSocket);
         }
     }
 
@@ -101,7 +102,7 @@ public abstract class ProxyHandler implements Runnable {
             buffer.flush();
 
             if (request instanceof HttpEntityEnclosingRequest) {
-                StreamUtils.copy(((HttpEntityEnclosingRequest) request).getEntity().getContent(), outputStream);
+                IOUtils.copy(((HttpEntityEnclosingRequest) request).getEntity().getContent(), outputStream);
             }
             outputStream.flush();
         } catch (HttpParseException | IOException e) {

@@ -16,6 +16,7 @@ import java.util.Set;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpVersion;
 import org.slf4j.Logger;
@@ -54,7 +55,7 @@ public class WhitelistProxyHandler extends ProxyHandler {
                 try {
                     final SSLSocket upstreamSSLocket = (SSLSocket) PinningSSLSocketFactory.getInstance().createSocket(thri.getHostName(), thri.getPort());
                     upstreamSocket = new Socket(upstreamSSLocket.getInetAddress(), upstreamSSLocket.getPort());
-                    StreamUtils.closeQuietly(upstreamSSLocket);
+                    IOUtils.closeQuietly(upstreamSSLocket);
 
                     StreamPipe from = new StreamPipe(upstreamSocket.getInputStream(), this.clientOutput);
                     StreamPipe to = new StreamPipe(this.clientInput, upstreamSocket.getOutputStream());
@@ -82,11 +83,11 @@ public class WhitelistProxyHandler extends ProxyHandler {
                 do {
                     internalReq = internalReq == null ? request : this.readRequest(this.clientInput);
                     this.writeRequest(internalReq, upstreamSocket.getOutputStream());
-                    StreamUtils.copy(upstreamSocket.getInputStream(), this.clientOutput);
+                    IOUtils.copy(upstreamSocket.getInputStream(), this.clientOutput);
                 } while (isKeepAlive(internalReq));
 
-                StreamUtils.closeQuietly(upstreamSocket);
-                StreamUtils.closeQuietly(clientSocket);
+                IOUtils.closeQuietly(upstreamSocket);
+                IOUtils.closeQuietly(clientSocket);
 
             } catch (URISyntaxException | IOException | HttpParseException e) {
                 LOG.error("Error while forwarding clear HTTP request", e);
@@ -110,8 +111,8 @@ public class WhitelistProxyHandler extends ProxyHandler {
         } catch (IOException | HttpParseException e) {
             // no-op => There is already an exception in this method is called
         } finally {
-            StreamUtils.closeQuietly(clientSocket);
-            StreamUtils.closeQuietly(upstreamSocket);
+            IOUtils.closeQuietly(clientSocket);
+            IOUtils.closeQuietly(upstreamSocket);
         }
     }
 
@@ -127,12 +128,12 @@ public class WhitelistProxyHandler extends ProxyHandler {
         @Override
         public void run() {
             try {
-                StreamUtils.copy(input, output);
+                IOUtils.copy(input, output);
             } catch (IOException e) {
                 LOG.warn("Error while piping streams : {}", e.getMessage());
             } finally {
-                StreamUtils.closeQuietly(clientSocket);
-                StreamUtils.closeQuietly(upstreamSocket);
+                IOUtils.closeQuietly(clientSocket);
+                IOUtils.closeQuietly(upstreamSocket);
             }
         }
     }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -216,7 +217,7 @@ public class XmlTransport implements TransportModule, Closeable {
 	public void writeBase64( InputStream argStream, int arraySize ) {
 		try
 		{
-			writeBase64(StreamUtils.readFully( argStream ),arraySize);
+			writeBase64(IOUtils.toByteArray( argStream ),arraySize);
 		}
 		catch (IOException e)
 		{
@@ -238,7 +239,7 @@ public class XmlTransport implements TransportModule, Closeable {
 		}
 		finally
 		{
-			StreamUtils.closeQuietly( in );
+			IOUtils.closeQuietly( in );
 		}
 	}
 
@@ -263,7 +264,7 @@ public class XmlTransport implements TransportModule, Closeable {
 			byte[] buffer = new byte[fragmentSize];
 			int read;
 			int remaining = length;
-			while( remaining > 0 && ( read = StreamUtils.read( s, buffer, 0, Math.min( fragmentSize, remaining ) ) ) > 0) {
+			while( remaining > 0 && ( read = IOUtils.read( s, buffer, 0, Math.min( fragmentSize, remaining ) ) ) > 0) {
 				remaining -= read;
 				byte b[] = ArrayUtils.copyRange( buffer, 0, read );
 				_serializer.startTag( null, "arg" );

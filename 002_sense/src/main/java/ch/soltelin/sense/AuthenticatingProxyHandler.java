@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -71,7 +72,7 @@ public class AuthenticatingProxyHandler extends RequestHandler {
                 // the socket is closed below anyway
             }
         } finally {
-            IoUtils.closeQuietly(clientSocket);
+            IOUtils.closeQuietly(clientSocket);
         }
     }
 

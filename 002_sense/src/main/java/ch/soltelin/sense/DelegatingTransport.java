@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -465,7 +466,7 @@ public class DelegatingTransport implements StreamTransportModule {
         @Override
         public void writeBase64(InputStream inputStream, int splitBy) {
             try {
-                writeBase64(IoUtils.toByteArray(inputStream), splitBy);
+                writeBase64(IOUtils.toByteArray(inputStream), splitBy);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -484,7 +485,7 @@ public class DelegatingTransport implements StreamTransportModule {
 			} catch (FileNotFoundException e) {
 				throw new RuntimeException(e);
 			} finally {
-				IoUtils.closeQuietly(in);
+				IOUtils.closeQuietly(in);
 			}
         }
 
@@ -522,7 +523,7 @@ public class DelegatingTransport implements StreamTransportModule {
                 int remaining = totalLength;
                 // Each arg element holds a full fragment, the last one the rest, and no more than
                 // totalLength bytes are written, so the fragment count matches nfragments.
-                while (remaining > 0 && (readBytes = IoUtils.read(inputStream, buffer, 0, Math.min(splitBy, remaining))) > 0) {
+                while (remaining > 0 && (readBytes = IOUtils.read(inputStream, buffer, 0, Math.min(splitBy, remaining))) > 0) {
                     remaining -= readBytes;
                     serializer.startTag(null, "arg");
                     serializer.text(Base64.encode(ArrayUtils.copyRange(buffer, 0, readBytes)));

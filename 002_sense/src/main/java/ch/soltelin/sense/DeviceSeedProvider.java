@@ -1,6 +1,7 @@
 package ch.soltelin.sense;
 
 import android.content.Context;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +25,7 @@ public final class DeviceSeedProvider {
         File file = new File(context.getFilesDir(), FILE_NAME);
         if (file.exists()) {
             try (InputStream in = context.openFileInput(FILE_NAME)) {
-                byte[] seed = IoUtils.toByteArray(in);
+                byte[] seed = IOUtils.toByteArray(in);
                 if (seed.length != 32) {
                     throw new GeneralSecurityException("Device seed is corrupted");
                 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.helpers.MessageFormatter;
@@ -107,7 +108,7 @@ public class LogAppender {
         } else{
             logger.debug("Logging is disabled, deleting existing logs",level);
             synchronized (this) {
-                IoUtils.closeQuietly(logStream);
+                IOUtils.closeQuietly(logStream);
                 logStream = null;
                 FileUtils.delete(logFile);
             }
@@ -176,7 +177,7 @@ public class LogAppender {
 
                 synchronized (LogAppender.this) {
                     if (logStream != null) {
-                        IoUtils.closeQuietly(logStream);
+                        IOUtils.closeQuietly(logStream);
                         logStream = null;
                     }
                 }

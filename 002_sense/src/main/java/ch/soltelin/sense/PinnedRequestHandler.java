@@ -12,6 +12,7 @@ import java.net.UnknownHostException;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicHttpResponse;
@@ -46,7 +47,7 @@ public class PinnedRequestHandler extends RequestHandler {
                 // establish connection with the upstream server
                 SSLSocket serverSocket = (SSLSocket) socketFactory.createSocket(hostPort.getHost(), hostPort.getPort());
                 upstreamSocket = new Socket(serverSocket.getSession().getPeerHost(), serverSocket.getSession().getPeerPort());
-                IoUtils.closeQuietly(serverSocket);
+                IOUtils.closeQuietly(serverSocket);
 
                 final StreamPiper upstreamToClient = new StreamPiper(upstreamSocket.getInputStream(), clientOutput);
                 final StreamPiper clientToUpstream = new StreamPiper(clientInput, upstreamSocket.getOutputStream());
@@ -74,8 +75,8 @@ public class PinnedRequestHandler extends RequestHandler {
                     }
                     sendRequest(currentRequest, upstreamSocket.getOutputStream());
                 } while (filterResponse(readResponse(upstreamSocket.getInputStream())));
-                IoUtils.closeQuietly(upstreamSocket);
-                IoUtils.closeQuietly(clientSocket);
+                IOUtils.closeQuietly(upstreamSocket);
+                IOUtils.closeQuietly(clientSocket);
             } catch (URISyntaxException | IOException | HttpMessageException e) {
                 logger.debug("Error while forwarding clear HTTP request", e);
                 sendErrorResponse(e);
@@ -99,8 +100,8 @@ public class PinnedRequestHandler extends RequestHandler {
         } catch (IOException | HttpMessageException e1) {
             // the sockets are closed below anyway
         } finally {
-            IoUtils.closeQuietly(clientSocket);
-            IoUtils.closeQuietly(upstreamSocket);
+            IOUtils.closeQuietly(clientSocket);
+            IOUtils.closeQuietly(upstreamSocket);
         }
     }
 
@@ -116,12 +117,12 @@ public class PinnedRequestHandler extends RequestHandler {
         @Override
         public void run() {
             try {
-                IoUtils.copy(input, output);
+                IOUtils.copy(input, output);
             } catch (IOException e) {
                 logger.error("Error while piping streams : {}", e.getMessage());
             } finally {
-                IoUtils.closeQuietly(clientSocket);
-                IoUtils.closeQuietly(upstreamSocket);
+                IOUtils.closeQuietly(clientSocket);
+                IOUtils.closeQuietly(upstreamSocket);
             }
         }
     }

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ServerSocketFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -70,7 +71,7 @@ public abstract class ProxyServer implements Runnable
                     new Thread(handler).start();
                 } catch (SocketException e) {
                     logger.error("Error while handling request", e);
-                    IoUtils.closeQuietly(socket);
+                    IOUtils.closeQuietly(socket);
                 }
             }
         } catch (IOException e) {

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
@@ -49,7 +50,7 @@ public abstract class RequestHandler implements Runnable
             clientOutput = clientSocket.getOutputStream();
         } catch (IOException e) {
             logger.error("Error while getting client streams", e);
-            IoUtils.closeQuietly(clientSocket);
+            IOUtils.closeQuietly(clientSocket);
             return;
         }
 
@@ -58,7 +59,7 @@ public abstract class RequestHandler implements Runnable
             handleRequest(request);
         } catch (HttpMessageException | IOException e) {
             logger.error("Error while processing request ", e);
-            IoUtils.closeQuietly(clientSocket);
+            IOUtils.closeQuietly(clientSocket);
         }
     }
 
@@ -108,7 +109,7 @@ public abstract class RequestHandler implements Runnable
         final HttpResponse response = parseResponse(continueStream);
 
         // drain the remaining data of the response so it is not treated as part of the next one
-        IoUtils.copy(continueStream, new NullOutputStream());
+        IOUtils.copy(continueStream, new NullOutputStream());
         return response;
     }
 
@@ -150,7 +151,7 @@ public abstract class RequestHandler implements Runnable
             // send the entity content of the request in raw
             if (request instanceof HttpEntityEnclosingRequest) {
                 final InputStream httpInputStream = ((HttpEntityEnclosingRequest) request).getEntity().getContent();
-                IoUtils.copy(httpInputStream, serverOutput);
+                IOUtils.copy(httpInputStream, serverOutput);
             }
             serverOutput.flush();
         } catch (HttpMessageException | IOException e) {

@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -771,7 +772,7 @@ public class SenseSessionServiceImpl implements SenseSessionService {
 	public void sendCrashReport(SessionManager manager, InputStream report) throws IOException {
 		SenseConnectionFactory senseConnectionFactory = getSenseConnectionFactory("SecurityService", manager);
 		SenseConnection senseConnection = senseConnectionFactory.openConnection("reportCrash");
-		IoUtils.copy(report, senseConnection.getOutputStream());
+		IOUtils.copy(report, senseConnection.getOutputStream());
 		// Closing the output ends the upload. Reading is closed without consuming a reply.
 		senseConnection.getOutputStream().close();
 		senseConnection.getInputStream().close();
@@ -780,7 +781,7 @@ public class SenseSessionServiceImpl implements SenseSessionService {
 	public void sendLogs(SessionManager manager, InputStream zippedLogs) throws IOException {
 		SenseConnectionFactory senseConnectionFactory = getSenseConnectionFactory("SecurityService", manager);
 		SenseConnection senseConnection = senseConnectionFactory.openConnection("reportLogs");
-		IoUtils.copy(zippedLogs, senseConnection.getOutputStream());
+		IOUtils.copy(zippedLogs, senseConnection.getOutputStream());
 		senseConnection.getOutputStream().close();
 		senseConnection.getInputStream().close();
 	}
@@ -820,7 +821,7 @@ public class SenseSessionServiceImpl implements SenseSessionService {
 		con.setReadTimeout(5000);
 
 		int status = con.getResponseCode();
-		byte[] data = IoUtils.toByteArray(con.getInputStream());
+		byte[] data = IOUtils.toByteArray(con.getInputStream());
 		// The only healthy answer is HTTP 200 with a body of exactly one zero byte.
 		if (status != 200 || data == null || data.length != 1 || data[0] != 0) {
 			String message = "Server is reachable, but did not answer correctly - status code: " + status;

@@ -3,6 +3,7 @@ package ch.soltelin.sense;
 import android.content.Context;
 
 import ch.soltelin.sense.client.exception.UncheckedIOException;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +45,7 @@ public class SsoOtpStorage extends OtpStorage {
 
     static byte[] read(Context context, String fileName) {
         try (InputStream in = context.openFileInput(fileName)) {
-            return IoUtils.toByteArray(in);
+            return IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

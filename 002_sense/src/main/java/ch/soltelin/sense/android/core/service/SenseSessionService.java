@@ -47,7 +47,6 @@ import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.SessionException;
 import ch.soltelin.sense.HexUtils;
 import ch.soltelin.sense.FileUtils;
-import ch.soltelin.sense.IoUtils;
 import ch.soltelin.sense.ArrayUtils;
 import ch.soltelin.sense.StringUtils;
 import ch.soltelin.sense.CrashReportFilter;
@@ -93,6 +92,7 @@ import net.sqlcipher.DatabaseUtils;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.impl.StaticLoggerBinder;
@@ -642,7 +642,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 				//ignore. Do not delete crash for re-try later.
 				log.error("Error while reporting crash", e);
 			} finally {
-				IoUtils.closeQuietly(fis);
+				IOUtils.closeQuietly(fis);
 			}
 		}
 	}
