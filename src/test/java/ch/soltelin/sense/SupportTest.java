@@ -172,7 +172,7 @@ public class SupportTest {
         });
         acceptor.start();
         try {
-            String pin = Base64Util.encode(Digests.sha256(keyStore.getCertificate("server").getPublicKey().getEncoded()));
+            String pin = Base64Util.encode(Sha256Util.sha256Bytes(keyStore.getCertificate("server").getPublicKey().getEncoded()));
             Map<String, Set<String>> wrongPin = CertificatePinParser.parse("localhost:AAAA");
             assertThrows(SSLException.class, () -> new PinningSocketFactory(wrongPin, tls.getSocketFactory())
                     .createSocket("localhost", serverSocket.getLocalPort()));

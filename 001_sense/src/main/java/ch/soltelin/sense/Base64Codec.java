@@ -1,7 +1,7 @@
 package ch.soltelin.sense;
 
 /**
- * Base64 under its 001 name.
+ * Base64 as the licence check calls it.
  */
 public class Base64Codec extends Base64Util {
 }

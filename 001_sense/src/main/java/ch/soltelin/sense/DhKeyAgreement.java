@@ -29,7 +29,7 @@ public class DhKeyAgreement {
             "75F26375 D7014103 A4B54330 C198AF12 6116D227 6E11715F 693877FA D7EF09CA DB094AE9 1E1A1597")
             .replaceAll(" ", "");
 
-    private static byte[] primeBytes = HexDecoder.decode(primeHex);
+    private static byte[] primeBytes = HexUtils.decode(primeHex);
 
     private static String generatorHex = ("3FB32C9B 73134D0B 2E775066 60EDBD48 4CA7B18F 21EF2054 07F4793A 1A0BA125 10DBC150 77BE463F FF4FED4A AC0BB555 " +
             "BE3A6C1B 0C6B47B1 BC3773BF 7E8C6F62 901228F8 C28CBB18 A55AE313 41000A65 0196F931 C77A57F2 DDF463E5 E9EC144B 777DE62A " +
@@ -38,7 +38,7 @@ public class DhKeyAgreement {
             "0DF92B52 C7891428 CDC67EB6 184B523D 1DB246C3 2F630784 90F00EF8 D647D148 D4795451 5E2327CF EF98C582 664B4C0F 6CC41659")
             .replaceAll(" ", "");
 
-    private static byte[] generatorBytes = HexDecoder.decode(generatorHex);
+    private static byte[] generatorBytes = HexUtils.decode(generatorHex);
 
 
     public static KeyPair generateKeyPair() {

@@ -18,7 +18,7 @@ public class EnrollmentKeyEstablishment extends KeyEstablishment {
 		// The session id is "enrol" plus the user id hash; the key comes from PBKDF2 with 20000
 		// iterations.
 		super(
-				"enrol" + Sha256Util.sha256HexOfString(userId),
+				"enrol" + Sha256Util.sha256Hex(userId),
 				Pbkdf2.pbkdf2(key, salt, 20000));
 	}
 

@@ -43,7 +43,7 @@ public class HmacSigningOutputStream extends FilterOutputStream {
 			trailer.append("<![CDATA[");
 		}
 		trailer.append("<AuthenticationRequest hmac=\"");
-		trailer.append(Base64Codec.encode(macStream.getMac().doFinal()));
+		trailer.append(Base64Util.encode(macStream.getMac().doFinal()));
 		trailer.append("\">");
 		out.write(trailer.toString().getBytes());
 		buffer.writeTo(out);

@@ -28,7 +28,7 @@ public class HmacVerifyingInputStream extends FilterInputStream {
 				"AuthenticationRequest");
 		this.mac = HmacFactory.createHmac(sessionKey);
 		final String hmacBase64 = reader.getAttribute("hmac");
-		this.expectedHmac = Base64Codec.decode(hmacBase64);
+		this.expectedHmac = Base64Util.decode(hmacBase64);
 		if (expectedHmac == null) {
 			throw new EOFException("Invalid InputStream");
 		}
@@ -63,9 +63,9 @@ public class HmacVerifyingInputStream extends FilterInputStream {
 		}
 		if (!Arrays.equals(expectedHmac, computedHmac)) {
 			throw new IOException(new AuthenticationException("HMAC verification failed. " +
-					"Expected HMAC is \"" + Base64Codec.encode(expectedHmac) +
+					"Expected HMAC is \"" + Base64Util.encode(expectedHmac) +
 					"\" but computed HMAC is \"" +
-					Base64Codec.encode(computedHmac) + "\"."));
+					Base64Util.encode(computedHmac) + "\"."));
 		}
 		return decryptedStream;
 	}

@@ -24,7 +24,7 @@ public class KeyEstablishment extends KeyExchangeServiceHandler {
 			String tempUserWid, String serviceId, byte[] sharedKey) throws IOException, InvalidKeyException {
 		// The session id is "start" plus the SHA-256 hex of the user id and service id joined; the
 		// key is derived from sharedKey by HKDF.
-		this("start" + Sha256Util.sha256HexOfString(tempUserWid + serviceId), HkdfSha256.deriveKey(sharedKey, salt));
+		this("start" + Sha256Util.sha256Hex(tempUserWid + serviceId), HkdfSha256.deriveKey(sharedKey, salt));
 	}
 
 	protected KeyEstablishment(
@@ -47,7 +47,7 @@ public class KeyEstablishment extends KeyExchangeServiceHandler {
 
 	@Override
 	protected String[] requestArguments() {
-		return new String[]{Base64Codec.encode(DhKeyAgreement.getPublicKeyBytes(keyPair))};
+		return new String[]{Base64Util.encode(DhKeyAgreement.getPublicKeyBytes(keyPair))};
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class KeyEstablishment extends KeyExchangeServiceHandler {
 		}
 		String peerPublicKey = response[0];
 		this.serverSessionId = response[1];
-		byte[] otherPartyKey = Base64Codec.decode(peerPublicKey);
+		byte[] otherPartyKey = Base64Util.decode(peerPublicKey);
 		byte[] privateKeyEncoded = DhKeyAgreement.getPrivateKeyBytes(keyPair);
 		byte[] secret;
 		try {

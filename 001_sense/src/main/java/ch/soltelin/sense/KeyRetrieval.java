@@ -47,10 +47,10 @@ public class KeyRetrieval extends SessionServiceHandler {
 	@Override
 	protected void processResponse(String[] response) throws SessionException, AuthenticationException, ServerException, AccountLockedException, AccessDeniedException {
 		if (response.length == 1) {
-			this.primaryKey = Base64Codec.decode(response[0]);
+			this.primaryKey = Base64Util.decode(response[0]);
 		} else if (response.length == 2) {
-			this.primaryKey = Base64Codec.decode(response[0]);
-			this.secondaryKey = Base64Codec.decode(response[1]);
+			this.primaryKey = Base64Util.decode(response[0]);
+			this.secondaryKey = Base64Util.decode(response[1]);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class PinningSSLSocketFactory extends SSLSocketFactory {
 
             for (X509Certificate x509 : (X509Certificate[]) session.getPeerCertificates()) {
                 // SPKI pin: Base64 of the hashed encoded public key
-                String pinBase64 = Base64Codec.encode(Sha256Digest2.digest(x509.getPublicKey().getEncoded()));
+                String pinBase64 = Base64Util.encode(Sha256Util.sha256Bytes(x509.getPublicKey().getEncoded()));
 
                 if (pins.get(session.getPeerHost()).contains(pinBase64.toString())) {
                     return;

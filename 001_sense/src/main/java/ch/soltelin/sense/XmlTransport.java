@@ -268,7 +268,7 @@ public class XmlTransport implements TransportModule, Closeable {
 				remaining -= read;
 				byte b[] = ArrayUtils.copyRange( buffer, 0, read );
 				_serializer.startTag( null, "arg" );
-				_serializer.text( Base64Codec.encode( b ) );
+				_serializer.text( Base64Util.encode( b ) );
 				_serializer.endTag( null, "arg" );
 			}
 
@@ -524,7 +524,7 @@ public class XmlTransport implements TransportModule, Closeable {
 			_parser.next();
 			GrowableByteBuffer retB64 = new GrowableByteBuffer( base64Length );
 			for( int i=0; i<nfragments; ++i) {					
-				byte[] b64s = Base64Codec.decode( getArgument() );
+				byte[] b64s = Base64Util.decode( getArgument() );
 				retB64.write( b64s, 0, b64s.length );
 			}
 			_parser.require( XmlPullParser.END_TAG, null, "argbase64");

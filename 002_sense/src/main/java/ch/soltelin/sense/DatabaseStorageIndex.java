@@ -149,8 +149,8 @@ public class DatabaseStorageIndex implements StorageIndex {
             throw new IllegalStateException("File " + "\"" + PathUtils.getFileName(file.getAbsolutePath()) + "\" does not exist in the virtual filesystem");
 
         ContentValues values = new ContentValues();
-        values.put("key", Base64.encode(key));
-        values.put("iv", Base64.encode(iv));
+        values.put("key", Base64Util.encode(key));
+        values.put("iv", Base64Util.encode(iv));
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             String strFilter = "id = ?";
@@ -203,8 +203,8 @@ public class DatabaseStorageIndex implements StorageIndex {
                 cursor.getString(cursor.getColumnIndex("name")),
                 cursor.getInt(cursor.getColumnIndex("parent_id")),
                 cursor.getString(cursor.getColumnIndex("filename")),
-                Base64.decode(cursor.getString(cursor.getColumnIndex("key"))),
-                Base64.decode(cursor.getString(cursor.getColumnIndex("iv"))));
+                Base64Util.decode(cursor.getString(cursor.getColumnIndex("key"))),
+                Base64Util.decode(cursor.getString(cursor.getColumnIndex("iv"))));
         cursor.close();
         return result;
     }

@@ -526,7 +526,7 @@ public class DelegatingTransport implements StreamTransportModule {
                 while (remaining > 0 && (readBytes = IOUtils.read(inputStream, buffer, 0, Math.min(splitBy, remaining))) > 0) {
                     remaining -= readBytes;
                     serializer.startTag(null, "arg");
-                    serializer.text(Base64.encode(ArrayUtils.copyRange(buffer, 0, readBytes)));
+                    serializer.text(Base64Util.encode(ArrayUtils.copyRange(buffer, 0, readBytes)));
                     serializer.endTag(null, "arg");
                 }
                 serializer.endTag(null, "argbase64");
@@ -741,7 +741,7 @@ public class DelegatingTransport implements StreamTransportModule {
                 // Reads exactly nFragments arg elements; the size attribute is only checked for a
                 // negative value, not against the decoded length.
                 for (int i = 0; i < nFragments; i++) {
-                	byte[] decoded = Base64.decode(getArgument());
+                	byte[] decoded = Base64Util.decode(getArgument());
                 	byteArrayOutputStream.write(decoded, 0, decoded.length);
                 }
                 parser.require(XmlPullParser.END_TAG, null, "argbase64");

@@ -149,7 +149,7 @@ public class DiffieHellman {
             " C3A3960A 54E710C3 75F26375 D7014103 A4B54330 C198AF12 6116D227 6E11715F 693877FA D7EF09CA DB094AE9" +
             " 1E1A1597";
 
-    private static byte[] PRIME = HexDecoder.decode(PRIME_HEX.replaceAll(" ", ""));
+    private static byte[] PRIME = HexUtils.decode(PRIME_HEX.replaceAll(" ", ""));
 
     /**
      * Generator bytes.
@@ -164,5 +164,5 @@ public class DiffieHellman {
             " 1DB246C3 2F630784 90F00EF8 D647D148 D4795451 5E2327CF EF98C582 664B4C0F" +
             " 6CC41659";
 
-    private static byte[] GENERATOR = HexDecoder.decode(GENERATOR_HEX.replaceAll(" ", ""));
+    private static byte[] GENERATOR = HexUtils.decode(GENERATOR_HEX.replaceAll(" ", ""));
 }

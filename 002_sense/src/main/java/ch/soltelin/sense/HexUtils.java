@@ -12,16 +12,8 @@ public class HexUtils {
         return Hex.encodeHexString(data);
     }
 
-    public static String toHex(byte[] data) {
-        return encode(data);
-    }
-
     public static char[] toHexChars(byte[] data) {
         return Hex.encodeHex(data);
-    }
-
-    public static String b(byte[] data) {
-        return encode(data);
     }
 
     /**

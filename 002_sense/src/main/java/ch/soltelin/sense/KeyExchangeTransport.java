@@ -53,7 +53,7 @@ public class KeyExchangeTransport extends EncryptedServiceTransport {
 
   @Override
   protected String[] getRequestArguments() {
-    return new String[]{Base64.encode(DiffieHellman.getPublicKeyBytes(keyPair))};
+    return new String[]{Base64Util.encode(DiffieHellman.getPublicKeyBytes(keyPair))};
   }
 
   @Override
@@ -78,7 +78,7 @@ public class KeyExchangeTransport extends EncryptedServiceTransport {
     String serverPublicKeyBase64 = responseArguments[0];
     // Response argument 0 is the server's Base64 public key and argument 1 is the session id.
     sessionId = responseArguments[1];
-    byte[] serverPublicKeyBytes = Base64.decode(serverPublicKeyBase64);
+    byte[] serverPublicKeyBytes = Base64Util.decode(serverPublicKeyBase64);
     byte[] clientPrivateKeyBytes = DiffieHellman.getPrivateKeyBytes(keyPair);
     try {
       secret = DiffieHellman.computeSharedSecret(serverPublicKeyBytes, clientPrivateKeyBytes);

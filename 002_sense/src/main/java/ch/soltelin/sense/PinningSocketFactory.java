@@ -105,7 +105,7 @@ public class PinningSocketFactory extends SSLSocketFactory {
             for (X509Certificate peerCertificate : peerCertificates) {
                 StringBuffer digest = new StringBuffer();
                 byte[] rawPublicKey = peerCertificate.getPublicKey().getEncoded();
-                digest.append(Base64Util.encode(Digests.sha256(rawPublicKey)));
+                digest.append(Base64Util.encode(Sha256Util.sha256Bytes(rawPublicKey)));
 
                 logger.debug("Validating pin {}", digest.toString());
                 if (pinnedHosts.get(session.getPeerHost()).contains(digest.toString())) {

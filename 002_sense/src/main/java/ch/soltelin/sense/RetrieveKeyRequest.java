@@ -49,10 +49,10 @@ public class RetrieveKeyRequest extends SessionTransport {
     @Override
     protected void handleResponse(String[] response) throws SessionException, AuthenticationException, ServerException, AccountLockedException, AccessDeniedException {
         if (response.length == 1) {
-            this.key = Base64.decode(response[0]);
+            this.key = Base64Util.decode(response[0]);
         } else if (response.length == 2) {
-            this.key = Base64.decode(response[0]);
-            this.iv = Base64.decode(response[1]);
+            this.key = Base64Util.decode(response[0]);
+            this.iv = Base64Util.decode(response[1]);
         }
     }
 

@@ -61,16 +61,4 @@ public class Sha256Util {
             throw new SecurityException("SHA-256 not supported", e);
         }
     }
-
-    public static String sha256HexOfString(String data) {
-        return sha256Hex(data);
-    }
-
-    public static byte[] sha256OfString(String data) {
-        return sha256Bytes(data);
-    }
-
-    public static byte[] sha256(byte[] data) {
-        return sha256Bytes(data);
-    }
 }

@@ -62,6 +62,6 @@ public class StorageDatabaseHelper extends SQLiteOpenHelper {
     public static char[] toSqlCipherKey(byte[] key) {
         // Wrapping the hex in x'...' passes the bytes to SQLCipher as a raw key instead of a
         // passphrase.
-        return ("x'" + HexUtils.toHex(key) + "'").toCharArray();
+        return ("x'" + HexUtils.encode(key) + "'").toCharArray();
     }
 }
