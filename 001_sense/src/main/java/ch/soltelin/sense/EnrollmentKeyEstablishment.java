@@ -19,7 +19,7 @@ public class EnrollmentKeyEstablishment extends KeyEstablishment {
 		// iterations.
 		super(
 				"enrol" + Sha256Util.sha256Hex(userId),
-				Pbkdf2.pbkdf2(key, salt, 20000));
+				PasswordKdf.pbkdf2(key, salt, 20000));
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class KeyEstablishment extends KeyExchangeServiceHandler {
 			String tempUserWid, String serviceId, byte[] sharedKey) throws IOException, InvalidKeyException {
 		// The session id is "start" plus the SHA-256 hex of the user id and service id joined; the
 		// key is derived from sharedKey by HKDF.
-		this("start" + Sha256Util.sha256Hex(tempUserWid + serviceId), HkdfSha256.deriveKey(sharedKey, salt));
+		this("start" + Sha256Util.sha256Hex(tempUserWid + serviceId), KeyDerivation.deriveKey(sharedKey, salt));
 	}
 
 	protected KeyEstablishment(

@@ -80,7 +80,7 @@ public class LazyEncryptingOutputStream extends OutputStream implements OutputCl
 	private synchronized OutputStream getEncodedStream() throws IOException {
 		if (encodedStream == null) {
 			try {
-				byte[] finalSessionKey = HkdfSha256.deriveKey( key, new byte[]{ (byte) 0x01 } );
+				byte[] finalSessionKey = KeyDerivation.deriveKey( key, new byte[]{ (byte) 0x01 } );
 				final RawOutputStream rawStream = new RawOutputStream(
 						connection.getOutputStream(), sessionId, false );
 				final AesCipherOutputStream aesWriter = new AesCipherOutputStream(

@@ -17,7 +17,7 @@ public abstract class SessionServiceHandler extends SecurityServiceHandler {
 	public SessionServiceHandler(String sessionId, byte[] sessionKey)
 			throws IOException, InvalidKeyException, InvalidAlgorithmParameterException {
 		super(sessionId);
-		this.key = HkdfSha256.deriveKey(sessionKey, new byte[]{1});
+		this.key = KeyDerivation.deriveKey(sessionKey, new byte[]{1});
 	}
 
 	@Override

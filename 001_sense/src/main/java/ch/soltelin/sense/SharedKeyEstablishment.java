@@ -23,7 +23,7 @@ public class SharedKeyEstablishment extends SessionServiceHandler {
 	public SharedKeyEstablishment(
 			String sessionId, byte[] password, String clientId, String serviceId) throws IOException, InvalidKeyException, InvalidAlgorithmParameterException {
 		super(sessionId, password);
-		this.sharedKey = HkdfSha256.deriveKey(password, Sha256Util.sha256Bytes(clientId + serviceId));
+		this.sharedKey = KeyDerivation.deriveKey(password, Sha256Util.sha256Bytes(clientId + serviceId));
 	}
 
 	@Override

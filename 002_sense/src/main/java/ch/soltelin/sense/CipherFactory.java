@@ -51,22 +51,6 @@ public class CipherFactory {
         return initCipher(Cipher.DECRYPT_MODE, key, iv);
     }
 
-    public Cipher createEncryptCipher(byte[] key) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        return createEncryptor(key);
-    }
-
-    public Cipher encryptCipher(byte[] key) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        return createEncryptor(key);
-    }
-
-    public Cipher createDecryptCipher(byte[] key, byte[] iv) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        return createDecryptor(key, iv);
-    }
-
-    public Cipher decryptCipher(byte[] key, byte[] iv) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        return createDecryptor(key, iv);
-    }
-
     private Cipher initCipher(int cipherMode, byte[] key, byte[] iv) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (key == null || key.length != keySize) {
             throw new InvalidKeyException("Invalid key length. Expected " + keySize + " byte(s), actual " +

@@ -38,7 +38,7 @@ public class EncryptedInputStream extends FilterInputStream {
     byte[] iv = Base64Util.decode(eis.getAttribute("iv"));
     // The IV comes from the iv attribute of the EncryptedRequest element. It must be the one the
     // encrypting side produced with this key.
-    Cipher cipher = AesUtil.gcmCipher.createDecryptCipher(key, iv);
+    Cipher cipher = AesUtil.gcmCipher.createDecryptor(key, iv);
     // Ciphertext is Base64 inside the element, so the Base64 decoding runs before the decryption.
     cis = new CipherInputStream(new Base64InputStream(eis), cipher);
   }

@@ -34,7 +34,7 @@ public class EncryptedOutputStream extends FilterOutputStream {
    */
   public EncryptedOutputStream(OutputStream out, byte[] key) throws InvalidKeyException,
       IOException, InvalidAlgorithmParameterException {
-    this(out, AesUtil.gcmCipher.createEncryptCipher(key));
+    this(out, AesUtil.gcmCipher.createEncryptor(key));
   }
   
   EncryptedOutputStream(OutputStream out, Cipher cipher)

@@ -1,5 +1,7 @@
 package ch.soltelin.sense;
 
+import org.bouncycastle.util.Memoable;
+
 public abstract class GeneralDigest implements ExtendedDigest, Memoable {
 
 

@@ -1,5 +1,10 @@
 package ch.soltelin.sense;
 
+import org.bouncycastle.crypto.DerivationFunction;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
+
 /**
  * Key Derivation Function implementations.
  *
@@ -12,9 +17,9 @@ public class KeyDerivation {
     public static byte[] deriveKey(byte[] keyMaterial, byte[] salt) {
         byte[] generatedKey = new byte[32];
 
-        KeyDerivationFunction hkdf256 = new HmacDigest(new Sha256Digest());
+        DerivationFunction hkdf256 = new HKDFBytesGenerator(new SHA256Digest());
 
-        hkdf256.init(new HkdfParameters(keyMaterial, salt));
+        hkdf256.init(new HKDFParameters(keyMaterial, salt, null));
         hkdf256.generateBytes(generatedKey, 0 ,generatedKey.length);
 
         return generatedKey;

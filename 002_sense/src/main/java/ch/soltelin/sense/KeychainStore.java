@@ -202,7 +202,7 @@ public abstract class KeychainStore {
 			}
 			byte[] initVector = (byte[]) userProperties.get("sharedKeyInitVector");
 			try {
-				return AesUtil.CipherProvider.decryptCipher(derivedKey, initVector).doFinal(encryptedSharedKey);
+				return AesUtil.CipherProvider.createDecryptor(derivedKey, initVector).doFinal(encryptedSharedKey);
 			} catch (GeneralSecurityException e) {
 				throw new IllegalStateException(e);
 			}
@@ -319,7 +319,7 @@ public abstract class KeychainStore {
 		Map<String, Object> userProperties = getUserRecord(username, keychain);
 		userProperties.put("sharedKeyEncrypted", true);
 		try {
-			Cipher cipher = AesUtil.CipherProvider.encryptCipher(derivedKey);
+			Cipher cipher = AesUtil.CipherProvider.createEncryptor(derivedKey);
 			userProperties.put("sharedKeyInitVector", cipher.getIV());
 			byte[] encryptedSharedKey = cipher.doFinal(plainSharedKey);
 			userProperties.put("sharedKey", encryptedSharedKey);
@@ -393,7 +393,7 @@ public abstract class KeychainStore {
 			byte[] sessionContextEncryptionKey = new byte[32];
 			new SecureRandom().nextBytes(sessionContextEncryptionKey);
 			// The cipher is built only to get a fresh random IV.
-			byte[] sessionContextIV = AesUtil.CipherProvider.encryptCipher(sessionContextEncryptionKey).getIV();
+			byte[] sessionContextIV = AesUtil.CipherProvider.createEncryptor(sessionContextEncryptionKey).getIV();
 			sessionMap.put("sessionContextKey", sessionContextEncryptionKey);
 			sessionMap.put("sessionContextIV", sessionContextIV);
 			byte[] sessionContextBytes = ObjectSerializer.serialize(context);
@@ -403,7 +403,7 @@ public abstract class KeychainStore {
 			// store storageKey
 			byte[] storageEncryptionKey = new byte[32];
 			new SecureRandom().nextBytes(storageEncryptionKey);
-			byte[] storageKeyIV = AesUtil.CipherProvider.encryptCipher(storageEncryptionKey).getIV();
+			byte[] storageKeyIV = AesUtil.CipherProvider.createEncryptor(storageEncryptionKey).getIV();
 			sessionMap.put("storageEncryptionKey", storageEncryptionKey);
 			sessionMap.put("storageKeyIV", storageKeyIV);
 			byte[] storageKeyBytes = ObjectSerializer.serialize((Serializable) storageKey);
@@ -411,7 +411,7 @@ public abstract class KeychainStore {
 			userProperties.put("storageKey", AesUtil.encrypt(storageKeyBytes, storageEncryptionKey, storageKeyIV));
 			// encrypt sessionMap to temporary user record
 			byte[] keystoreKey = deriveKeystoreKey(derivedKey);
-			Cipher cipher = AesUtil.CipherProvider.encryptCipher(keystoreKey);
+			Cipher cipher = AesUtil.CipherProvider.createEncryptor(keystoreKey);
 			userProperties.put("keystoreIV", cipher.getIV());
 			byte[] encKeystore = AesUtil.encrypt(ObjectSerializer.serialize((Serializable) sessionMap), keystoreKey, cipher.getIV());
 			userProperties.put("keystore", encKeystore);
@@ -580,7 +580,7 @@ public abstract class KeychainStore {
 		try {
 			// decrypt sessionMap
 			byte[] keystoreIV = (byte[]) userProperties.get("keystoreIV");
-			Cipher cipher = AesUtil.CipherProvider.decryptCipher(keystoreKey, keystoreIV);
+			Cipher cipher = AesUtil.CipherProvider.createDecryptor(keystoreKey, keystoreIV);
 			return (Map<String, Object>) ObjectSerializer.deserialize(
 			        AesUtil.decrypt((byte[]) userProperties.get("keystore"), keystoreKey, cipher.getIV()));
 		} catch (DeserializationException | InvalidAlgorithmParameterException | InvalidKeyException e) {

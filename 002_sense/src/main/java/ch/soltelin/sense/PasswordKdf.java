@@ -1,5 +1,7 @@
 package ch.soltelin.sense;
 
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * Password-based key derivation function implementations.
  *
@@ -14,8 +16,8 @@ public class PasswordKdf {
      * @param iterations    The iteration count.
      */
     public static byte[] pbkdf2(char[] password, byte[] salt, int iterations) {
-        KeyDerivation2 generator = new Pbkdf2Generator();
-        generator.setParameters(KeyDerivation2.toPasswordBytes(password), salt, iterations);
+        PasswordKeyGenerator generator = new Pbkdf2Generator();
+        generator.setParameters(PasswordKeyGenerator.toPasswordBytes(password), salt, iterations);
         return ((KeyParameter) generator.deriveParameters(256)).getKey();
     }
 }

@@ -1,12 +1,18 @@
 package ch.soltelin.sense;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * PBKDF complying with the PBKDF2 specification.
  *
  */
-public class Pbkdf2Generator extends KeyDerivation2 {
+public class Pbkdf2Generator extends PasswordKeyGenerator {
 
-    private Prf prf = new HmacPrf(new Sha256Digest());
+    private Mac prf = new HMac(new SHA256Digest());
 
     private void computeBlock(
             byte[] password,

@@ -58,7 +58,7 @@ public class FileInputStream extends java.io.FileInputStream
     private Cipher createDecryptCipher(byte[] key, byte[] iv) {
         try
         {
-            return AesUtil.FileCipher.decryptCipher(key, iv);
+            return AesUtil.FileCipher.createDecryptor(key, iv);
         } catch (InvalidKeyException e) {
             throw new RuntimeException(e);
         } catch (InvalidAlgorithmParameterException e) {

@@ -97,7 +97,7 @@ public class FileOutputStream extends java.io.FileOutputStream
     {
         try
         {
-            return AesUtil.FileCipher.encryptCipher(key);
+            return AesUtil.FileCipher.createEncryptor(key);
         } catch (InvalidKeyException e)
         {
             throw new RuntimeException(e);

@@ -1,12 +1,14 @@
 package ch.soltelin.sense;
 
-public abstract class KeyDerivation2 {
+import org.bouncycastle.crypto.CipherParameters;
+
+public abstract class PasswordKeyGenerator {
 
     protected byte[] key;
     protected byte[] iv;
     protected int rounds;
 
-    protected KeyDerivation2() {
+    protected PasswordKeyGenerator() {
     }
 
     /**
