@@ -85,7 +85,7 @@ public class TransportTest {
         String token = exchange.getToken();
         byte[] secret = exchange.getSharedKey();
 
-        SessionTransport unknown = new SessionTransport(token, secret) {
+        ServerRequest unknown = new ServerRequest(token, secret) {
             @Override
             protected String commandName() {
                 return "unknownOperation";

@@ -9,7 +9,7 @@ import ch.soltelin.sense.EncryptedInputStream;
 import ch.soltelin.sense.EncryptedOutputStream;
 import ch.soltelin.sense.KeyDerivation;
 import ch.soltelin.sense.PasswordKdf;
-import ch.soltelin.sense.ProtocolOptions;
+import ch.soltelin.sense.GrowableByteBuffer;
 import ch.soltelin.sense.SenseRequestInputStream;
 import ch.soltelin.sense.SenseRequestOutputStream;
 import ch.soltelin.sense.Sha256Util;
@@ -533,7 +533,7 @@ public class SenseServerStub implements Closeable {
             count++;
         }
         StreamTransportModule module = new DelegatingTransport();
-        module.transfer(new ByteArrayInputStream(payload), new ProtocolOptions());
+        module.transfer(new ByteArrayInputStream(payload), new GrowableByteBuffer());
         String[] arguments = new String[count];
         for (int i = 0; i < count; i++) {
             arguments[i] = module.getArgument();

@@ -102,7 +102,7 @@ public abstract class AbstractTransportHandler extends URLStreamHandler {
 					// createResponseReader unwraps the authentication case.
 					throw new IOException(e);
 				}
-				return new SafeInputStream(getResponseStream());
+				return new TransportInputStream(getResponseStream());
 			}
 
 			@Override
@@ -111,7 +111,7 @@ public abstract class AbstractTransportHandler extends URLStreamHandler {
 					connect();
 				}
 				outputStream = delegate.getOutputStream();
-				return new EnvelopeOutputStream(getRequestStream(), serviceName(),
+				return new TransportOutputStream(getRequestStream(), serviceName(),
 						AbstractTransportHandler.this.operationName());
 			}
 		};
@@ -138,9 +138,9 @@ public abstract class AbstractTransportHandler extends URLStreamHandler {
 	}
 
 	private StreamTransportModule createResponseReader() throws AuthenticationException, IOException {
-		SafeInputStream in;
+		TransportInputStream in;
 		try {
-			in = new SafeInputStream(getResponseStream());
+			in = new TransportInputStream(getResponseStream());
 		} catch (IOException e) {
 			Throwable cause = e.getCause();
 			if (cause instanceof AuthenticationException) {
@@ -156,7 +156,7 @@ public abstract class AbstractTransportHandler extends URLStreamHandler {
 
 	private void writeRequest(
 			OutputStream stream, String service, String operation) throws IOException {
-		OutputStream out = new EnvelopeOutputStream(stream, service, operation, createRequestHeaders());
+		OutputStream out = new TransportOutputStream(stream, service, operation, createRequestHeaders());
 		String[] args = requestArguments();
 		if (args != null) {
 			StreamTransportModule module = new DelegatingStreamTransport();
@@ -175,7 +175,7 @@ public abstract class AbstractTransportHandler extends URLStreamHandler {
 
 	private Map<String, String> createRequestHeaders() {
 		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("sense.context.request.clientTime", DateFormatting.format(new Date(), TimeZone.getDefault()));
+		headers.put("sense.context.request.clientTime", DateFormatter.format(new Date(), TimeZone.getDefault()));
 		return headers;
 	}
 

@@ -1,6 +1,8 @@
 package ch.soltelin.sense;
 
 import ch.soltelin.sense.common.distribution.applicationsInterface.TransportModule;
+import org.apache.commons.io.input.NullInputStream;
+import org.apache.commons.io.output.NullOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +29,7 @@ public class DelegatingStreamTransport implements StreamTransportModule {
 		if (is != null) {
 			this.is = is;
 		} else {
-			this.is = new EmptyInputStream(0L);
+			this.is = new NullInputStream(0L);
 		}
 		if (os != null) {
 			this.os = os;

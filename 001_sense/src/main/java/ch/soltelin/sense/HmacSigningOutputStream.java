@@ -6,10 +6,11 @@ import java.io.OutputStream;
 import java.security.InvalidKeyException;
 
 import javax.crypto.Mac;
+import org.apache.commons.codec.binary.Base64OutputStream;
 
 public class HmacSigningOutputStream extends FilterOutputStream {
 	private GrowableByteBuffer buffer;
-	private MacUpdatingOutputStream macStream;
+	private MacOutputStream macStream;
 	private boolean finished = false;
 	private boolean cdataWrap = true;
 	
@@ -17,7 +18,7 @@ public class HmacSigningOutputStream extends FilterOutputStream {
 		super(out);
 		buffer = new GrowableByteBuffer();
 		Mac mac = HmacFactory.createHmac(sessionKey);
-		macStream = new MacUpdatingOutputStream(new Base64OutputStream(buffer,
+		macStream = new MacOutputStream(new Base64OutputStream(buffer,
 				true, -1, (byte[]) null), mac);
 	}
 

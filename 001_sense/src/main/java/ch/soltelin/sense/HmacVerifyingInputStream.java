@@ -1,6 +1,7 @@
 package ch.soltelin.sense;
 
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
+import org.apache.commons.codec.binary.Base64InputStream;
 
 import java.io.EOFException;
 import java.io.FilterInputStream;
@@ -18,13 +19,13 @@ public class HmacVerifyingInputStream extends FilterInputStream {
 	private final Mac mac;
 	private final byte[] expectedHmac;
 	private byte[] computedHmac;
-	private final XmlContentSource source;
+	private final Base64InputStream source;
 	private InputStream decryptedStream;
 
 	public HmacVerifyingInputStream(final InputStream in, byte[] sessionKey) throws IOException,
 			InvalidKeyException {
 		super(in);
-		AuthenticationXmlReader reader = new AuthenticationXmlReader(in,
+		ElementInputStream reader = new ElementInputStream(in,
 				"AuthenticationRequest");
 		this.mac = HmacFactory.createHmac(sessionKey);
 		final String hmacBase64 = reader.getAttribute("hmac");
@@ -32,7 +33,7 @@ public class HmacVerifyingInputStream extends FilterInputStream {
 		if (expectedHmac == null) {
 			throw new EOFException("Invalid InputStream");
 		}
-		source = new XmlContentSource(reader);
+		source = new Base64InputStream(reader);
 	}
 
 	@Override
@@ -57,7 +58,7 @@ public class HmacVerifyingInputStream extends FilterInputStream {
 
 	private synchronized InputStream getDecryptedStream() throws IOException {
 		if (computedHmac == null) {
-			MacUpdatingSource macReader = new MacUpdatingSource(source, mac);
+			MacInputStream macReader = new MacInputStream(source, mac);
 			decryptedStream = GrowableByteBuffer.wrap(macReader);
 			computedHmac = macReader.getMac().doFinal();
 		}

@@ -8,7 +8,7 @@ import java.net.URLConnection;
 import java.util.Map;
 
 @Deprecated
-public class HttpConnection extends AbstractSenseConnection {
+public class HttpConnection extends BaseSenseConnection {
 	private final InputStream inputStream;
 	private final OutputStream outputStream;
 
@@ -17,7 +17,7 @@ public class HttpConnection extends AbstractSenseConnection {
 			URL url, Map<String, String> headers, boolean trustAll,
 			Map<String, String> extraHeaders ) throws IOException {
 
-		URLConnection connection = createConnection( url, headers );
+		URLConnection connection = openUrlConnection( url, headers );
 
 		outputStream = new LazyEncryptingOutputStream( connection,
 				clientName, serviceName, session, extraHeaders );

@@ -45,7 +45,7 @@ public class HttpConnectionFactory implements SenseConnectionFactory {
 	protected Map<String, String> createContextHeaders() {
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("sense.context.request.clientTime",
-				DateFormatting.format(new Date(), TimeZone.getDefault()));
+				DateFormatter.format(new Date(), TimeZone.getDefault()));
 		return extraHeaders;
 	}
 }

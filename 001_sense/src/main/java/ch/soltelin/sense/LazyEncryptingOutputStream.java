@@ -81,11 +81,11 @@ public class LazyEncryptingOutputStream extends OutputStream implements OutputCl
 		if (encodedStream == null) {
 			try {
 				byte[] finalSessionKey = KeyDerivation.deriveKey( key, new byte[]{ (byte) 0x01 } );
-				final RawOutputStream rawStream = new RawOutputStream(
+				final SenseRequestOutputStream rawStream = new SenseRequestOutputStream(
 						connection.getOutputStream(), sessionId, false );
-				final AesCipherOutputStream aesWriter = new AesCipherOutputStream(
+				final EncryptedOutputStream aesWriter = new EncryptedOutputStream(
 						rawStream, finalSessionKey );
-				encodedStream = new EnvelopeOutputStream(aesWriter, senderName,
+				encodedStream = new TransportOutputStream(aesWriter, senderName,
 						serviceName, extraHeaders);
 			} catch( InvalidKeyException ex ) {
 				throw new IOException( ex );

@@ -11,6 +11,8 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.impl.io.HttpTransportMetricsImpl;
+import org.apache.http.impl.io.SessionOutputBufferImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -93,8 +95,8 @@ public abstract class ProxyHandler implements Runnable {
 
     protected void writeRequest(HttpRequest request, final OutputStream outputStream) throws HttpParseException, IOException {
         try {
-            final SessionBuffer buffer = new SessionBuffer(new HeaderEncoder(), 2048);
-            final MessageWriter writer = new RequestWriter(buffer);
+            final SessionOutputBufferImpl buffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
+            final MessageWriter writer = new DefaultRequestWriter(buffer);
 
             buffer.bind(outputStream);
 
@@ -118,8 +120,8 @@ public abstract class ProxyHandler implements Runnable {
                 if (LOG.isDebugEnabled())
                     logResponse(response);
 
-                final SessionBuffer buffer = new SessionBuffer(new HeaderEncoder(), 2048);
-                final MessageWriter writer = new ResponseWriter(buffer);
+                final SessionOutputBufferImpl buffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
+                final MessageWriter writer = new DefaultResponseWriter(buffer);
 
                 buffer.bind(clientOutput);
 

@@ -18,12 +18,12 @@ public abstract class SecurityServiceHandler extends AbstractTransportHandler {
 
 	@Override
 	protected OutputStream getRequestStream() throws IOException {
-		return new RawOutputStream(super.getRequestStream(), sessionId, false);
+		return new SenseRequestOutputStream(super.getRequestStream(), sessionId, false);
 	}
 
 	@Override
 	protected InputStream getResponseStream() throws IOException {
-		return new DecryptingInputStream(super.getResponseStream());
+		return new SenseRequestInputStream(super.getResponseStream());
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public abstract class SessionServiceHandler extends SecurityServiceHandler {
 	@Override
 	protected OutputStream getRequestStream() throws IOException {
 		try {
-			return new AesCipherOutputStream(super.getRequestStream(), key);
+			return new EncryptedOutputStream(super.getRequestStream(), key);
 		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
 			throw new IOException(e);
 		}

@@ -19,6 +19,7 @@ import javax.net.ssl.SSLSocket;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,10 +42,10 @@ public class WhitelistProxyHandler extends ProxyHandler {
 
             // Handle HTTPS Request (initiate TLS connection)
 
-            final ConnectTarget thri = ConnectTarget.parse(request.getRequestLine().getUri());
+            final HostPort target = HostPort.parse(request.getRequestLine().getUri());
 
-            if (!whitelist.containsKey(thri.getHostName())) {
-                LOG.warn("Hostname : {} is not part of the whitelist", thri.getHostName());
+            if (!whitelist.containsKey(target.getHost())) {
+                LOG.warn("Hostname : {} is not part of the whitelist", target.getHost());
                 sendError(new SSLException("Hostname not allowed"));
                 return;
             } else {
@@ -53,7 +54,7 @@ public class WhitelistProxyHandler extends ProxyHandler {
                 in the certificate chain presented by the upstream SSL server. Throws an exception in case of not matching.
                  */
                 try {
-                    final SSLSocket upstreamSSLocket = (SSLSocket) PinningSSLSocketFactory.getInstance().createSocket(thri.getHostName(), thri.getPort());
+                    final SSLSocket upstreamSSLocket = (SSLSocket) PinningSSLSocketFactory.getInstance().createSocket(target.getHost(), target.getPort());
                     upstreamSocket = new Socket(upstreamSSLocket.getInetAddress(), upstreamSSLocket.getPort());
                     IOUtils.closeQuietly(upstreamSSLocket);
 
@@ -63,7 +64,7 @@ public class WhitelistProxyHandler extends ProxyHandler {
                     from.start();
                     to.start();
 
-                    writeResponse(new StatusResponse(HttpVersion.HTTP_1_1, 200, "OK"));
+                    writeResponse(new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK"));
 
                 } catch (IOException | HttpParseException e) {
                     LOG.error("Pinning validation failed.", e);
@@ -97,13 +98,13 @@ public class WhitelistProxyHandler extends ProxyHandler {
     }
 
     private void sendError(Throwable error) {
-        final StatusResponse errorResponse;
+        final BasicHttpResponse errorResponse;
         if (error instanceof UnknownHostException) {
-            errorResponse = new StatusResponse(HttpVersion.HTTP_1_0, 502, "Unknown host error. Host name couldn't be resolved.");
+            errorResponse = new BasicHttpResponse(HttpVersion.HTTP_1_0, 502, "Unknown host error. Host name couldn't be resolved.");
         } else if (error instanceof SSLException) {
-            errorResponse = new StatusResponse(HttpVersion.HTTP_1_0, 403, error.getMessage());
+            errorResponse = new BasicHttpResponse(HttpVersion.HTTP_1_0, 403, error.getMessage());
         } else {
-            errorResponse = new StatusResponse(HttpVersion.HTTP_1_0, 502, "Proxy Error");
+            errorResponse = new BasicHttpResponse(HttpVersion.HTTP_1_0, 502, "Proxy Error");
         }
 
         try {

@@ -22,6 +22,9 @@ import java.util.NoSuchElementException;
 import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.NullInputStream;
+import org.apache.commons.io.output.CountingOutputStream;
+import org.apache.commons.io.output.NullOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -49,7 +52,7 @@ public class XmlTransport implements TransportModule, Closeable {
 
 				final InputStream streams[] = new InputStream[] {
 						new ByteArrayInputStream( "<xmlroot>".getBytes() ),
-						xmlInput == null ? new EmptyInputStream( 0L ) : xmlInput,
+						xmlInput == null ? new NullInputStream( 0L ) : xmlInput,
 						new ByteArrayInputStream( "</xmlroot>".getBytes() )
 				};
 				int index = 0;
@@ -98,7 +101,7 @@ public class XmlTransport implements TransportModule, Closeable {
 		if( xmlInput != null ) {
 			this.xmlInput = new XmlRootWrapperStream( xmlInput );
 		} else {
-			this.xmlInput = new XmlRootWrapperStream( new EmptyInputStream( 0L ) );
+			this.xmlInput = new XmlRootWrapperStream( new NullInputStream( 0L ) );
 		}
 		if( xmlOutput != null ) {
 			this.xmlOutput = new CountingOutputStream( xmlOutput );
@@ -106,7 +109,7 @@ public class XmlTransport implements TransportModule, Closeable {
 			this.xmlOutput = new CountingOutputStream( new NullOutputStream() );
 		}
 		try {
-			_parser = XmlPullFactory.getInstance().newPullParser();
+			_parser = XmlParserFactory.getInstance().newPullParser();
 			_parser.setInput( this.xmlInput, "UTF-8" );
 			_parser.require( XmlPullParser.START_DOCUMENT, null, null );
 			_parser.next();
@@ -114,7 +117,7 @@ public class XmlTransport implements TransportModule, Closeable {
 			// Now go to first argument
 			_parser.next();
 
-			_serializer = XmlPullFactory.getInstance().newSerializer();
+			_serializer = XmlParserFactory.getInstance().newSerializer();
 			_serializer.setOutput( this.xmlOutput, "UTF-8" );
 		}
 		catch (XmlPullParserException e) {

@@ -3,6 +3,7 @@ package ch.soltelin.sense;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import org.apache.http.util.Args;
 
 /**
  * Utility class for rendering socket addresses.
@@ -16,8 +17,8 @@ public final class AddressFormatter {
      * @param address the address
      */
     public static void appendAddress(final StringBuilder buf, final SocketAddress address) {
-        ArgumentChecks.notNull((Object) buf, "Buffer");
-        ArgumentChecks.notNull(address, "Socket address");
+        Args.notNull((Object) buf, "Buffer");
+        Args.notNull(address, "Socket address");
         if (address instanceof InetSocketAddress) {
             final InetSocketAddress endpoint = (InetSocketAddress) address;
             final InetAddress inetaddress = endpoint.getAddress();

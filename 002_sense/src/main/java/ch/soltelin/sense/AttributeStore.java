@@ -2,6 +2,7 @@ package ch.soltelin.sense;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import org.apache.http.util.Args;
 
 /**
  * Local values shadow the parent's, and lookups fall back to the parent when a name is absent
@@ -23,7 +24,7 @@ public class AttributeStore implements AttributeHolder {
 
     @Override
     public Object getAttribute(String id) {
-        ArgumentChecks.notNull((Object) id, "Id");
+        Args.notNull((Object) id, "Id");
         Object obj = attributes.get(id);
         if (obj == null && parent != null) {
             obj = parent.getAttribute(id);
@@ -33,7 +34,7 @@ public class AttributeStore implements AttributeHolder {
 
     @Override
     public void setAttribute(final String id, final Object obj) {
-        ArgumentChecks.notNull((Object) id, "Id");
+        Args.notNull((Object) id, "Id");
         // ConcurrentHashMap rejects null values, so null removes the entry. This re-exposes any
         // parent value.
         if (obj != null) {

@@ -1,6 +1,7 @@
 package ch.soltelin.sense;
 
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
+import org.apache.commons.codec.binary.Base64InputStream;
 
 import java.io.EOFException;
 import java.io.FilterInputStream;
@@ -77,9 +78,9 @@ public class AuthenticatedInputStream extends FilterInputStream {
   private synchronized InputStream getVerifiedStream() throws IOException {
     if (computedHmac == null) {
       MacInputStream is = new MacInputStream(this.source, mac);
-      // ProtocolOptions.wrap is expected to read the MAC stream to its end, because doFinal runs
+      // GrowableByteBuffer.wrap is expected to read the MAC stream to its end, because doFinal runs
       // right afterwards. Any bytes not yet read would be left out of the computed HMAC.
-      payload = ProtocolOptions.wrap(is);
+      payload = GrowableByteBuffer.wrap(is);
       
       computedHmac = is.getMac().doFinal();
     }

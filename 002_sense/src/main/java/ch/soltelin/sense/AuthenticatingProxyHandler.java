@@ -17,6 +17,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.message.BasicHttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +50,7 @@ public class AuthenticatingProxyHandler extends RequestHandler {
                     currentRequest = readRequest(clientInput); // continue serving requests
                 }
                 if (!isAuthorized(currentRequest)) {
-                    HttpResponse denied = new BasicHttpResponse(HttpVersions.HTTP_1_1, 407, "Proxy Authentication Required");
+                    HttpResponse denied = new BasicHttpResponse(HttpVersion.HTTP_1_1, 407, "Proxy Authentication Required");
                     denied.addHeader("Proxy-Authenticate", "Basic realm=\"Sense\"");
                     denied.addHeader("Content-Length", "0");
                     sendResponse(denied);
@@ -67,7 +68,7 @@ public class AuthenticatingProxyHandler extends RequestHandler {
         } catch (URISyntaxException | IOException | HttpMessageException e) {
             logger.debug("Error while tunnelling the HTTP request", e);
             try {
-                sendResponse(new BasicHttpResponse(HttpVersions.HTTP_1_0, 502, "Proxy Error"));
+                sendResponse(new BasicHttpResponse(HttpVersion.HTTP_1_0, 502, "Proxy Error"));
             } catch (IOException | HttpMessageException e1) {
                 // the socket is closed below anyway
             }

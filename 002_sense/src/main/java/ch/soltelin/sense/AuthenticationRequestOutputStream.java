@@ -4,13 +4,14 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
+import org.apache.commons.codec.binary.Base64OutputStream;
 
 /**
  * AuthenticationRequestOutputStream is used for signing an OutputStream as an AuthenticationRequest.
  */
 public class AuthenticationRequestOutputStream extends FilterOutputStream {
 
-  private ProtocolOptions buffer;
+  private GrowableByteBuffer buffer;
   private MacOutputStream macStream;
   private boolean finished = false;
   private boolean cdata = true;
@@ -31,7 +32,7 @@ public class AuthenticationRequestOutputStream extends FilterOutputStream {
       throws IOException, InvalidKeyException {
     super(out);
     
-    buffer = new ProtocolOptions();
+    buffer = new GrowableByteBuffer();
     macStream = new MacOutputStream(new Base64OutputStream(buffer, true, -1, null), HmacFactory.createHmac(key));
   }
 

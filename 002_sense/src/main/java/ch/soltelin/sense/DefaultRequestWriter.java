@@ -4,6 +4,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpRequest;
 import org.apache.http.impl.io.DefaultHttpRequestWriter;
+import org.apache.http.impl.io.SessionOutputBufferImpl;
 
 import java.io.IOException;
 
@@ -14,7 +15,7 @@ public class DefaultRequestWriter implements MessageWriter {
 
     private final DefaultHttpRequestWriter writer;
 
-    public DefaultRequestWriter(SessionOutputBuffer buffer) {
+    public DefaultRequestWriter(SessionOutputBufferImpl buffer) {
         writer = new DefaultHttpRequestWriter(buffer);
     }
 

@@ -3,6 +3,7 @@ package ch.soltelin.sense;
 import org.apache.http.HttpException;
 import org.apache.http.HttpMessage;
 import org.apache.http.impl.io.DefaultHttpResponseParser;
+import org.apache.http.impl.io.SessionInputBufferImpl;
 
 import java.io.IOException;
 
@@ -13,7 +14,7 @@ public class DefaultResponseParser implements ResponseParser {
 
     private final DefaultHttpResponseParser parser;
 
-    public DefaultResponseParser(SessionInputBuffer buffer) {
+    public DefaultResponseParser(SessionInputBufferImpl buffer) {
         parser = new DefaultHttpResponseParser(buffer);
     }
 

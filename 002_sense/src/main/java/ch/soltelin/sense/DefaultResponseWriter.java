@@ -4,6 +4,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
 import org.apache.http.impl.io.DefaultHttpResponseWriter;
+import org.apache.http.impl.io.SessionOutputBufferImpl;
 
 import java.io.IOException;
 
@@ -14,7 +15,7 @@ public class DefaultResponseWriter implements MessageWriter {
 
     private final DefaultHttpResponseWriter writer;
 
-    public DefaultResponseWriter(SessionOutputBuffer buffer) {
+    public DefaultResponseWriter(SessionOutputBufferImpl buffer) {
         writer = new DefaultHttpResponseWriter(buffer);
     }
 

@@ -23,6 +23,9 @@ import java.util.NoSuchElementException;
 import java.util.TimeZone;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.NullInputStream;
+import org.apache.commons.io.output.CountingOutputStream;
+import org.apache.commons.io.output.NullOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -62,14 +65,14 @@ public class DelegatingTransport implements StreamTransportModule {
 		if (inputStream != null) {
 			this.inputStream = inputStream;
 		} else {
-			this.inputStream = new EmptyInputStream(0);
+			this.inputStream = new NullInputStream(0);
 		}
 		// A null output stream is replaced by a discarding stream, so writes made with no caller
 		// stream are dropped instead of failing.
 		if (outputStream != null) {
 			this.outputStream = outputStream;
 		} else {
-			this.outputStream = new DiscardingOutputStream();
+			this.outputStream = new NullOutputStream();
 		}
 	}
 	
@@ -288,7 +291,7 @@ public class DelegatingTransport implements StreamTransportModule {
 					
     				private final InputStream[] streams = {
     					new ByteArrayInputStream("<xmlroot>".getBytes()),
-    					(input == null) ? new EmptyInputStream(0) : input,
+    					(input == null) ? new NullInputStream(0) : input,
     					new ByteArrayInputStream("</xmlroot>".getBytes())
     				};
     				
@@ -325,7 +328,7 @@ public class DelegatingTransport implements StreamTransportModule {
     	private final InputStream input;
     	
     	/** The output. */
-    	private final ByteCountingOutputStream output;
+    	private final CountingOutputStream output;
     	
     	/** The serializer. */
     	private XmlSerializer serializer;
@@ -352,12 +355,12 @@ public class DelegatingTransport implements StreamTransportModule {
 			if (inputStream != null) {
 				this.input = new XmlRootInputStream(inputStream);
 			} else {
-				this.input = new XmlRootInputStream(new EmptyInputStream(0));
+				this.input = new XmlRootInputStream(new NullInputStream(0));
 			}
 			if (outputStream != null) {
-				this.output = new ByteCountingOutputStream(outputStream);
+				this.output = new CountingOutputStream(outputStream);
 			} else {
-				this.output = new ByteCountingOutputStream(new DiscardingOutputStream());
+				this.output = new CountingOutputStream(new NullOutputStream());
 			}
 			// The constructor consumes the document start and the xmlroot start tag, leaving the
 			// parser on the first argument element for the readers.

@@ -66,7 +66,7 @@ public class ElementInputStream extends PushbackInputStream {
 
     XmlPullParser parser;
     try {
-      parser = XmlParserFactory.getInstance().newParser();
+      parser = XmlParserFactory.getInstance().newPullParser();
       // Only the start tag up to '>' is parsed. This is enough to get the name and attributes
       // without consuming the body.
       parser.setInput(DelimitedStreams.delimited(this, ">"), "UTF-8");

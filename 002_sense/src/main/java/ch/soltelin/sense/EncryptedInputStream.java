@@ -8,6 +8,7 @@ import java.security.InvalidKeyException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
+import org.apache.commons.codec.binary.Base64InputStream;
 
 /**
  * EncryptedInputStream is used for decrypting other inputStreams.

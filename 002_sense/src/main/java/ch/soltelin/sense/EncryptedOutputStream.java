@@ -8,6 +8,7 @@ import java.security.InvalidKeyException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
+import org.apache.commons.codec.binary.Base64OutputStream;
 
 /**
  * EncryptedOutputStream is used for encrypting other outputStreams.

@@ -9,7 +9,7 @@ public class HostPort {
 
     private final HttpHost host;
 
-    protected HostPort(HttpHost host) {
+    private HostPort(HttpHost host) {
         this.host = host;
     }
 
@@ -19,10 +19,6 @@ public class HostPort {
 
     public String getHost() {
         return host.getHostName();
-    }
-
-    public String getHostName() {
-        return getHost();
     }
 
     public int getPort() {

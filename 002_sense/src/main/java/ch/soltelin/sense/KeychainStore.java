@@ -724,7 +724,7 @@ public abstract class KeychainStore {
 
 	private void writeKeychain(final Map<String, Map<String, Object>> keychain) {
 		try {
-			ProtocolOptions data = new ProtocolOptions();
+			GrowableByteBuffer data = new GrowableByteBuffer();
 			ObjectOutputStream oos = new ObjectOutputStream(data);
 			oos.writeObject(keychain);
 			oos.close();

@@ -8,7 +8,7 @@ import java.security.InvalidKeyException;
  * Request to logout the user of a SENSE session.
  *
  */
-public class LogoutRequest extends SessionTransport {
+public class LogoutRequest extends ServerRequest {
 
     /**
      * Log out of a SENSE session.

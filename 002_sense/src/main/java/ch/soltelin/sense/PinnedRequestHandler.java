@@ -15,6 +15,7 @@ import javax.net.ssl.SSLSocket;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.message.BasicHttpResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +55,7 @@ public class PinnedRequestHandler extends RequestHandler {
 
                 upstreamToClient.start();
                 clientToUpstream.start();
-                sendResponse(new BasicHttpResponse(HttpVersions.HTTP_1_1, 200, "OK"));
+                sendResponse(new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK"));
 
             } catch (IOException | HttpMessageException e) {
                 logger.error("Pinning validation failed.", e);
@@ -87,13 +88,13 @@ public class PinnedRequestHandler extends RequestHandler {
     private void sendErrorResponse(Throwable e) {
         HttpResponse response;
         if (e instanceof UnknownHostException) {
-            response = new BasicHttpResponse(HttpVersions.HTTP_1_0, 502,
+            response = new BasicHttpResponse(HttpVersion.HTTP_1_0, 502,
                     "Unknown host error. Host name couldn't be resolved.");
         } else if (e instanceof SSLException) {
-            response = new BasicHttpResponse(HttpVersions.HTTP_1_0, 403,
+            response = new BasicHttpResponse(HttpVersion.HTTP_1_0, 403,
                     e.getMessage());
         } else {
-            response = new BasicHttpResponse(HttpVersions.HTTP_1_0, 502, "Proxy Error");
+            response = new BasicHttpResponse(HttpVersion.HTTP_1_0, 502, "Proxy Error");
         }
         try {
             sendResponse(response);

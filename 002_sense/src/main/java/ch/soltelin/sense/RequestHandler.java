@@ -8,10 +8,15 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.TeeInputStream;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.impl.io.HttpTransportMetricsImpl;
+import org.apache.http.impl.io.SessionInputBufferImpl;
+import org.apache.http.impl.io.SessionOutputBufferImpl;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
@@ -105,7 +110,7 @@ public abstract class RequestHandler implements Runnable
     protected HttpResponse readResponse(final InputStream upstreamInput) throws IOException,
             HttpMessageException
     {
-        final ExpectContinueInputStream continueStream = new ExpectContinueInputStream(upstreamInput, clientOutput);
+        final TeeInputStream continueStream = new TeeInputStream(upstreamInput, clientOutput);
         final HttpResponse response = parseResponse(continueStream);
 
         // drain the remaining data of the response so it is not treated as part of the next one
@@ -116,7 +121,7 @@ public abstract class RequestHandler implements Runnable
     private HttpResponse parseResponse(final InputStream is) throws IOException, HttpMessageException
     {
         try {
-            final SessionInputBuffer inputBuffer = new SessionInputBuffer(new LineParser(), 2048);
+            final SessionInputBufferImpl inputBuffer = new SessionInputBufferImpl(new HttpTransportMetricsImpl(), 2048);
             final ResponseParser parser = new DefaultResponseParser(inputBuffer);
             inputBuffer.bind(is);
             final HttpResponse response = (HttpResponse) parser.parse();
@@ -140,7 +145,7 @@ public abstract class RequestHandler implements Runnable
     {
         try {
             // writer to write to the server
-            final SessionOutputBuffer outputBuffer = new SessionOutputBuffer(new LineParser(), 2048);
+            final SessionOutputBufferImpl outputBuffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
             final MessageWriter writer = new DefaultRequestWriter(outputBuffer);
             outputBuffer.bind(serverOutput);
             writer.write(request);
@@ -170,7 +175,7 @@ public abstract class RequestHandler implements Runnable
                 logResponse(response);
             }
 
-            final SessionOutputBuffer sessionOutputBuffer = new SessionOutputBuffer(new LineParser(), 2048);
+            final SessionOutputBufferImpl sessionOutputBuffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
             final MessageWriter responseWriter = new DefaultResponseWriter(sessionOutputBuffer);
             sessionOutputBuffer.bind(clientOutput);
             responseWriter.write(response);

@@ -14,7 +14,7 @@ import java.security.InvalidKeyException;
  * Request acknowledging key retrieval.
  *
  */
-public class RetrieveKeyAckRequest extends SessionTransport {
+public class RetrieveKeyAckRequest extends ServerRequest {
 
     private String status;
 

@@ -15,7 +15,7 @@ import java.security.InvalidKeyException;
  * Request to retrieve a key from the SENSE server.
  *
  */
-public class RetrieveKeyRequest extends SessionTransport {
+public class RetrieveKeyRequest extends ServerRequest {
 
     private String status;
     private byte[] key;

@@ -3,6 +3,7 @@ package ch.soltelin.sense;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import org.apache.commons.codec.binary.Base64InputStream;
 
 /**
  * SenseRequestInputStream reads the content of a SenseRequest element.

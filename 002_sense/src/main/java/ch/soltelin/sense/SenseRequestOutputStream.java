@@ -3,6 +3,7 @@ package ch.soltelin.sense;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import org.apache.commons.codec.binary.Base64OutputStream;
 
 /**
  * SenseRequestOutputStream wraps the written data in a SenseRequest element.

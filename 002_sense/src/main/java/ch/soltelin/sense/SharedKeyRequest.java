@@ -14,7 +14,7 @@ import java.security.InvalidKeyException;
  * Request to establish a shared key with the server.
  *
  */
-public class SharedKeyRequest extends SessionTransport {
+public class SharedKeyRequest extends ServerRequest {
 
     private byte[] sharedKey = null;
     private boolean updateSucceeded = false;

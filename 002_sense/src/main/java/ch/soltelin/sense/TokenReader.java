@@ -1,6 +1,7 @@
 package ch.soltelin.sense;
 
 import java.util.BitSet;
+import org.apache.http.message.ParserCursor;
 
 /**
  * Splits text into whitespace-separated tokens and rejoins them with single spaces. It stops at
@@ -32,7 +33,7 @@ public class TokenReader {
      * Example: "  a  b ;c" with ';' as delimiter returns "a b" and leaves the cursor on ';'. A
      * null delimiter set reads to the upper bound.
      */
-    public String readTokens(final TextSource textSource, final TokenCursor cursor, final BitSet tokenDelims) {
+    public String readTokens(final TextSource textSource, final ParserCursor cursor, final BitSet tokenDelims) {
         StringBuilder dest = new StringBuilder();
         boolean previousValid = false;
         while (!cursor.atEnd()) {
@@ -61,7 +62,7 @@ public class TokenReader {
      * delimiters inside it do not stop reading. Adjacent segments join without a space: a"b c"
      * gives "ab c".
      */
-    public String readTokensWithQuotes(final TextSource textSource, final TokenCursor cursor, final BitSet tokenDelims) {
+    public String readTokensWithQuotes(final TextSource textSource, final ParserCursor cursor, final BitSet tokenDelims) {
         StringBuilder dest = new StringBuilder();
         boolean previousValid = false;
         while (!cursor.atEnd()) {
@@ -93,7 +94,7 @@ public class TokenReader {
      * Moves the cursor to the first non-whitespace char or the upper bound. It does nothing when
      * already on a token.
      */
-    public void skipWhitespace(final TextSource textSource, final TokenCursor cursor) {
+    public void skipWhitespace(final TextSource textSource, final ParserCursor cursor) {
         int pos = cursor.getPos();
         final int lowerBound = cursor.getPos();
         final int higherBound = cursor.getUpperBound();
@@ -106,7 +107,7 @@ public class TokenReader {
         cursor.updatePos(pos);
     }
 
-    public void readUnquotedToken(final TextSource textSource, final TokenCursor cursor, final BitSet tokenDelims,
+    public void readUnquotedToken(final TextSource textSource, final ParserCursor cursor, final BitSet tokenDelims,
                                   final StringBuilder dest) {
         int pos = cursor.getPos();
         final int lowerBound = cursor.getPos();
@@ -128,7 +129,7 @@ public class TokenReader {
     /**
      * Also stops at a double quote so the caller can pass it to readQuotedToken.
      */
-    public void readUnquotedTokenNoQuote(final TextSource textSource, final TokenCursor cursor,
+    public void readUnquotedTokenNoQuote(final TextSource textSource, final ParserCursor cursor,
                                          final BitSet tokenDelims, final StringBuilder dest) {
         int pos = cursor.getPos();
         final int lowerBound = cursor.getPos();
@@ -154,7 +155,7 @@ public class TokenReader {
      * Does nothing unless the cursor is on an opening quote. An unterminated quote consumes
      * everything up to the upper bound.
      */
-    public void readQuotedToken(final TextSource textSource, final TokenCursor cursor, final StringBuilder dest) {
+    public void readQuotedToken(final TextSource textSource, final ParserCursor cursor, final StringBuilder dest) {
         if (cursor.atEnd()) {
             return;
         }

@@ -207,7 +207,7 @@ public abstract class TransportHandler extends URLStreamHandler {
       throw e;
     }
     StreamTransportModule o = new DelegatingTransport();
-    o.transfer(in, new ProtocolOptions());
+    o.transfer(in, new GrowableByteBuffer());
     return o;
   }
 

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.codec.binary.Base64InputStream;
+import org.apache.commons.io.input.NullInputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -58,7 +60,7 @@ public class TransportInputStream extends FilterInputStream {
         // rather than an error.
         this.body = new GZIPInputStream(gis);
       } catch (EOFException e) {
-        this.body = new EmptyInputStream();
+        this.body = new NullInputStream();
       }
     } catch (XmlPullParserException e) {
       throw new IOException(e);
@@ -101,7 +103,7 @@ public class TransportInputStream extends FilterInputStream {
    */
   private String readElementText(InputStream is, String element)
     throws XmlPullParserException, IOException {
-    XmlPullParser parser = parserFactory.newParser();
+    XmlPullParser parser = parserFactory.newPullParser();
     // The parser sees only the bytes up to the closing tag, so it cannot read past this element.
     parser.setInput(DelimitedStreams.delimited(is, "</" + element + ">"), "UTF-8");
     
@@ -134,7 +136,7 @@ public class TransportInputStream extends FilterInputStream {
     }
     
     Map<String, Object> res = new HashMap<String, Object>();
-    XmlPullParser parser = parserFactory.newParser();
+    XmlPullParser parser = parserFactory.newPullParser();
     parser.setInput(DelimitedStreams.delimited(is, "</context>"), "UTF-8");
     
     parser.require(XmlPullParser.START_DOCUMENT, null, null);

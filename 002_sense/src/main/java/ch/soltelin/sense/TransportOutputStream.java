@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
+import org.apache.commons.codec.binary.Base64OutputStream;
 
 /**
  * TransportOutputStream is used for transport.

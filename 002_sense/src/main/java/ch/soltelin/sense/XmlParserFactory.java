@@ -12,7 +12,7 @@ public class XmlParserFactory {
 
     private final XmlPullParserFactory factory;
 
-    protected XmlParserFactory() throws XmlPullParserException {
+    private XmlParserFactory() throws XmlPullParserException {
         factory = XmlPullParserFactory.newInstance();
     }
 
@@ -22,10 +22,6 @@ public class XmlParserFactory {
 
     public XmlPullParser newPullParser() throws XmlPullParserException {
         return factory.newPullParser();
-    }
-
-    public XmlPullParser newParser() throws XmlPullParserException {
-        return newPullParser();
     }
 
     public XmlSerializer newSerializer() throws XmlPullParserException {
