@@ -9,6 +9,7 @@ import java.net.SocketException;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.impl.io.HttpTransportMetricsImpl;
@@ -51,7 +52,7 @@ public abstract class ProxyHandler implements Runnable {
 
         try {
             processRequest(readRequest(clientInput));
-        } catch (HttpParseException | IOException e) {
+        } catch (HttpException | IOException e) {
             LOG.error("Error while processing request ", e);
             // No direct exception is send. The client might wait indefinitely for the TCP socket timeout.
             IOUtils.closeQuietly(clientSocket);
@@ -68,7 +69,7 @@ public abstract class ProxyHandler implements Runnable {
         }
     }
 
-    protected HttpRequest readRequest(InputStream clientInputStream) throws IOException, HttpParseException {
+    protected HttpRequest readRequest(InputStream clientInputStream) throws IOException, HttpException {
         HttpRequest clientRequest = null;
         try {
             RequestParser parser = HttpCodecs.DEFAULT.createRequestParser(this.clientSocket);
@@ -77,7 +78,7 @@ public abstract class ProxyHandler implements Runnable {
 
             if (clientRequest instanceof HttpEntityEnclosingRequest) {
                 // Read and parse the body, as otherwise the stream will not be able to be reused
-                parser.parseBody((HttpEntityEnclosingRequest) clientRequest);
+                parser.readEntity((HttpEntityEnclosingRequest) clientRequest);
             }
 
             if (LOG.isDebugEnabled()) {
@@ -87,13 +88,13 @@ public abstract class ProxyHandler implements Runnable {
                 }
             }
             return clientRequest;
-        } catch (HttpParseException | IOException e) {
+        } catch (HttpException | IOException e) {
             LOG.error("Error while parsing request from client ", e);
             throw e;
         }
     }
 
-    protected void writeRequest(HttpRequest request, final OutputStream outputStream) throws HttpParseException, IOException {
+    protected void writeRequest(HttpRequest request, final OutputStream outputStream) throws HttpException, IOException {
         try {
             final SessionOutputBufferImpl buffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
             final MessageWriter writer = new DefaultRequestWriter(buffer);
@@ -107,13 +108,13 @@ public abstract class ProxyHandler implements Runnable {
                 IOUtils.copy(((HttpEntityEnclosingRequest) request).getEntity().getContent(), outputStream);
             }
             outputStream.flush();
-        } catch (HttpParseException | IOException e) {
+        } catch (HttpException | IOException e) {
             this.LOG.error("Error while send request to the server ", e);
             throw e;
         }
     }
 
-    protected void writeResponse(HttpResponse response) throws IOException, HttpParseException {
+    protected void writeResponse(HttpResponse response) throws IOException, HttpException {
         if (clientOutput != null) {
             try {
 
@@ -130,7 +131,7 @@ public abstract class ProxyHandler implements Runnable {
 
                 clientOutput.flush();
 
-            } catch (HttpParseException | IOException e) {
+            } catch (HttpException | IOException e) {
                 LOG.error("Error while responding to CONNECT request ", e);
                 throw e;
             }

@@ -17,6 +17,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpVersion;
 import org.apache.http.message.BasicHttpResponse;
@@ -66,7 +67,7 @@ public class WhitelistProxyHandler extends ProxyHandler {
 
                     writeResponse(new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK"));
 
-                } catch (IOException | HttpParseException e) {
+                } catch (IOException | HttpException e) {
                     LOG.error("Pinning validation failed.", e);
                     sendError(e);
                     return;
@@ -90,7 +91,7 @@ public class WhitelistProxyHandler extends ProxyHandler {
                 IOUtils.closeQuietly(upstreamSocket);
                 IOUtils.closeQuietly(clientSocket);
 
-            } catch (URISyntaxException | IOException | HttpParseException e) {
+            } catch (URISyntaxException | IOException | HttpException e) {
                 LOG.error("Error while forwarding clear HTTP request", e);
                 sendError(e);
             }
@@ -109,7 +110,7 @@ public class WhitelistProxyHandler extends ProxyHandler {
 
         try {
             writeResponse(errorResponse);
-        } catch (IOException | HttpParseException e) {
+        } catch (IOException | HttpException e) {
             // no-op => There is already an exception in this method is called
         } finally {
             IOUtils.closeQuietly(clientSocket);

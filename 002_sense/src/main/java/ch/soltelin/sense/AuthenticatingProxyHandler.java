@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -65,11 +66,11 @@ public class AuthenticatingProxyHandler extends RequestHandler {
                 response = readResponse(connection.getInputStream());
                 currentRequest = null;
             } while (filterResponse(response));
-        } catch (URISyntaxException | IOException | HttpMessageException e) {
+        } catch (URISyntaxException | IOException | HttpException e) {
             logger.debug("Error while tunnelling the HTTP request", e);
             try {
                 sendResponse(new BasicHttpResponse(HttpVersion.HTTP_1_0, 502, "Proxy Error"));
-            } catch (IOException | HttpMessageException e1) {
+            } catch (IOException | HttpException e1) {
                 // the socket is closed below anyway
             }
         } finally {

@@ -20,11 +20,7 @@ public class DefaultRequestWriter implements MessageWriter {
     }
 
     @Override
-    public void write(HttpMessage message) throws IOException, HttpMessageException {
-        try {
-            writer.write((HttpRequest) message);
-        } catch (HttpException e) {
-            throw new HttpMessageException(e);
-        }
+    public void write(HttpMessage message) throws IOException, HttpException {
+        writer.write((HttpRequest) message);
     }
 }

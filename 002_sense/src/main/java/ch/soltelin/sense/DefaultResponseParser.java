@@ -19,13 +19,11 @@ public class DefaultResponseParser implements ResponseParser {
     }
 
     @Override
-    public HttpMessage parse() throws IOException, HttpMessageException {
+    public HttpMessage parse() throws IOException, HttpException {
         try {
             return parser.parse();
         } catch (org.apache.http.NoHttpResponseException e) {
             throw new HttpRequestException(e);
-        } catch (HttpException e) {
-            throw new HttpMessageException(e);
         }
     }
 }

@@ -20,11 +20,7 @@ public class DefaultResponseWriter implements MessageWriter {
     }
 
     @Override
-    public void write(HttpMessage message) throws IOException, HttpMessageException {
-        try {
-            writer.write((HttpResponse) message);
-        } catch (HttpException e) {
-            throw new HttpMessageException(e);
-        }
+    public void write(HttpMessage message) throws IOException, HttpException {
+        writer.write((HttpResponse) message);
     }
 }

@@ -1,5 +1,6 @@
 package ch.soltelin.sense;
 
+import org.apache.http.HttpException;
 import org.apache.http.HttpMessage;
 
 import java.io.IOException;
@@ -9,5 +10,5 @@ import java.io.IOException;
  */
 public interface MessageWriter {
 
-    void write(HttpMessage message) throws IOException, HttpMessageException;
+    void write(HttpMessage message) throws IOException, HttpException;
 }

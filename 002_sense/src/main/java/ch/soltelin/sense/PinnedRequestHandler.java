@@ -13,6 +13,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -57,7 +58,7 @@ public class PinnedRequestHandler extends RequestHandler {
                 clientToUpstream.start();
                 sendResponse(new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK"));
 
-            } catch (IOException | HttpMessageException e) {
+            } catch (IOException | HttpException e) {
                 logger.error("Pinning validation failed.", e);
                 sendErrorResponse(e);
             }
@@ -78,7 +79,7 @@ public class PinnedRequestHandler extends RequestHandler {
                 } while (filterResponse(readResponse(upstreamSocket.getInputStream())));
                 IOUtils.closeQuietly(upstreamSocket);
                 IOUtils.closeQuietly(clientSocket);
-            } catch (URISyntaxException | IOException | HttpMessageException e) {
+            } catch (URISyntaxException | IOException | HttpException e) {
                 logger.debug("Error while forwarding clear HTTP request", e);
                 sendErrorResponse(e);
             }
@@ -98,7 +99,7 @@ public class PinnedRequestHandler extends RequestHandler {
         }
         try {
             sendResponse(response);
-        } catch (IOException | HttpMessageException e1) {
+        } catch (IOException | HttpException e1) {
             // the sockets are closed below anyway
         } finally {
             IOUtils.closeQuietly(clientSocket);

@@ -12,6 +12,7 @@ import org.apache.commons.io.input.TeeInputStream;
 import org.apache.commons.io.output.NullOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.impl.io.HttpTransportMetricsImpl;
@@ -62,7 +63,7 @@ public abstract class RequestHandler implements Runnable
         try {
             final HttpRequest request = readRequest(clientInput);
             handleRequest(request);
-        } catch (HttpMessageException | IOException e) {
+        } catch (HttpException | IOException e) {
             logger.error("Error while processing request ", e);
             IOUtils.closeQuietly(clientSocket);
         }
@@ -78,7 +79,7 @@ public abstract class RequestHandler implements Runnable
         return filter.accept(response, context);
     }
 
-    protected HttpRequest readRequest(final InputStream clientInput) throws IOException, HttpMessageException
+    protected HttpRequest readRequest(final InputStream clientInput) throws IOException, HttpException
     {
         try {
             final RequestParser requestParser = RequestParserFactory.INSTANCE.createParser(clientSocket);
@@ -101,14 +102,14 @@ public abstract class RequestHandler implements Runnable
         } catch (SocketTimeoutException | HttpRequestException e) {
             logger.trace("Error while parsing request from client ", e);
             throw e;
-        } catch (HttpMessageException | IOException e) {
+        } catch (HttpException | IOException e) {
             logger.error("Error while parsing request from client ", e);
             throw e;
         }
     }
 
     protected HttpResponse readResponse(final InputStream upstreamInput) throws IOException,
-            HttpMessageException
+            HttpException
     {
         final TeeInputStream continueStream = new TeeInputStream(upstreamInput, clientOutput);
         final HttpResponse response = parseResponse(continueStream);
@@ -118,7 +119,7 @@ public abstract class RequestHandler implements Runnable
         return response;
     }
 
-    private HttpResponse parseResponse(final InputStream is) throws IOException, HttpMessageException
+    private HttpResponse parseResponse(final InputStream is) throws IOException, HttpException
     {
         try {
             final SessionInputBufferImpl inputBuffer = new SessionInputBufferImpl(new HttpTransportMetricsImpl(), 2048);
@@ -134,14 +135,14 @@ public abstract class RequestHandler implements Runnable
         } catch (SocketTimeoutException | HttpRequestException e) {
             logger.trace("Error while parsing response from server ", e);
             throw e;
-        } catch (HttpMessageException | IOException e) {
+        } catch (HttpException | IOException e) {
             logger.error("Error while parsing response from server ", e);
             throw e;
         }
     }
 
     protected void sendRequest(final HttpRequest request, final OutputStream serverOutput)
-            throws HttpMessageException, IOException
+            throws HttpException, IOException
     {
         try {
             // writer to write to the server
@@ -159,13 +160,13 @@ public abstract class RequestHandler implements Runnable
                 IOUtils.copy(httpInputStream, serverOutput);
             }
             serverOutput.flush();
-        } catch (HttpMessageException | IOException e) {
+        } catch (HttpException | IOException e) {
             logger.error("Error while send request to the server ", e);
             throw e;
         }
     }
 
-    protected void sendResponse(HttpResponse response) throws IOException, HttpMessageException
+    protected void sendResponse(HttpResponse response) throws IOException, HttpException
     {
         if (clientOutput == null) {
             return;
@@ -181,7 +182,7 @@ public abstract class RequestHandler implements Runnable
             responseWriter.write(response);
             sessionOutputBuffer.flush();
             clientOutput.flush();
-        } catch (HttpMessageException | IOException e) {
+        } catch (HttpException | IOException e) {
             logger.error("Error while responding to CONNECT request ", e);
             throw e;
         }

@@ -17,25 +17,15 @@ public class RequestParser extends DefaultBHttpServerConnection {
         super(bufferSize);
     }
 
-    public HttpRequest parse() throws IOException, HttpMessageException {
+    public HttpRequest parse() throws IOException, HttpException {
         try {
             return receiveRequestHeader();
         } catch (ConnectionClosedException e) {
             throw new HttpRequestException(e);
-        } catch (HttpException e) {
-            throw new HttpMessageException(e);
         }
     }
 
-    public void readEntity(HttpEntityEnclosingRequest request) throws IOException, HttpMessageException {
-        try {
-            receiveRequestEntity(request);
-        } catch (HttpException e) {
-            throw new HttpMessageException(e);
-        }
-    }
-
-    public void parseBody(HttpEntityEnclosingRequest request) throws IOException, HttpMessageException {
-        readEntity(request);
+    public void readEntity(HttpEntityEnclosingRequest request) throws IOException, HttpException {
+        receiveRequestEntity(request);
     }
 }
