@@ -6,8 +6,7 @@ import java.io.OutputStream;
 import java.security.InvalidKeyException;
 
 /**
- * A key-exchange request of the security service, signed and verified with HMAC (the 001
- * counterpart of EncryptedServiceTransport).
+ * A key-exchange request of the security service, signed and verified with HMAC.
  */
 public abstract class KeyExchangeServiceHandler extends SecurityServiceHandler {
 

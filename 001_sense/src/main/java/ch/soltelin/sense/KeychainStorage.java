@@ -3,7 +3,7 @@ package ch.soltelin.sense;
 import java.io.IOException;
 
 /**
- * The keychain under its 001 name, whose stores implement the 001 storage methods.
+ * A keychain whose store implements readData, writeData, exists and getSerial.
  */
 public abstract class KeychainStorage extends KeychainStore {
 
@@ -35,7 +35,7 @@ public abstract class KeychainStorage extends KeychainStore {
 	}
 
 	/**
-	 * The 001 stores can't remove themselves.
+	 * These stores can't remove themselves.
 	 */
 	@Override
 	protected boolean removeStore() {

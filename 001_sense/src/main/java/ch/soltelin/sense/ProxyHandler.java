@@ -72,7 +72,7 @@ public abstract class ProxyHandler implements Runnable {
     protected HttpRequest readRequest(InputStream clientInputStream) throws IOException, HttpException {
         HttpRequest clientRequest = null;
         try {
-            RequestParser parser = HttpCodecs.DEFAULT.createRequestParser(this.clientSocket);
+            RequestParser parser = RequestParserFactory.INSTANCE.createParser(this.clientSocket);
 
             clientRequest = parser.parse();
 

@@ -36,7 +36,7 @@ public class SenseSessionImpl implements SenseSession {
 	private ScheduledExecutorService executor;
 	private ScheduledFuture<?> sessionInactivityFuture;
 	private ScheduledFuture<?> userInactivityFuture;
-	private ConnectionHandler connectionHandler;
+	private ProxyServer connectionHandler;
 	private ScheduledFuture<?> offlineActivityFuture;
 
 	public SenseSessionImpl(byte[] sessionKey, String username, KeychainStorage store) {
@@ -98,7 +98,7 @@ public class SenseSessionImpl implements SenseSession {
 	}
 
 	public void initConnection(SenseConnectionFactory senseConnectionFactory) {
-		connectionHandler = new DefaultConnectionHandler(senseConnectionFactory);
+		connectionHandler = new SenseProxyServer(senseConnectionFactory);
 		connectionHandler.start();
 		// When the session expires or is closed the connection handler is stopped; locking leaves
 		// it running.

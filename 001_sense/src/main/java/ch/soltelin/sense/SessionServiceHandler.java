@@ -8,7 +8,7 @@ import java.security.InvalidKeyException;
 
 /**
  * A security-service request within a session, encrypted with AES-GCM under the key derived from
- * the session key (the 001 counterpart of ServerRequest).
+ * the session key.
  */
 public abstract class SessionServiceHandler extends SecurityServiceHandler {
 

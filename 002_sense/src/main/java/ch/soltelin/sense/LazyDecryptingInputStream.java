@@ -71,7 +71,7 @@ public class LazyDecryptingInputStream extends InputStream {
 	}
 
 	/**
-	 * Instantiates a new lazy decrypting input stream for a 001 session.
+	 * Instantiates a new lazy decrypting input stream for a SenseSessionImpl session.
 	 *
 	 * @param connection the connection
 	 * @param session the session
