@@ -17,6 +17,7 @@ import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPrivateKeySpec;
 import javax.crypto.spec.DHPublicKeySpec;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class DhKeyAgreement {
 
@@ -142,11 +143,11 @@ public class DhKeyAgreement {
         // Ensure the key matches the prescribed size
         int excess = myA.length - length;
         for (int i = 0; i < excess; i++) {
-            myA = ArrayUtils.a(myA, 0);
+            myA = ArrayUtils.remove(myA, 0);
         }
         int missing = length - myA.length;
         for (int i = 0; i < missing; i++) {
-            myA = ArrayUtils.a(myA, 0, (byte) 0);
+            myA = ArrayUtils.insert(0, myA, (byte) 0);
         }
         return myA;
     }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import ch.soltelin.sense.android.core.service.Sense;
 import ch.soltelin.sense.android.core.service.SenseSessionService;
 import ch.soltelin.sense.android.core.utils.SenseGoogleApiAvailabilityUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 
 import java.io.File;

@@ -5,6 +5,7 @@ import ch.soltelin.sense.common.server.exception.AccountLockedException;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.server.exception.SessionException;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -83,14 +84,14 @@ public class KeyEstablishment extends KeyExchangeServiceHandler {
 		} catch (InvalidKeySpecException e) {
 			throw new ServerException("Invalid Diffie-Hellman key specifications", e);
 		}
-		this.sharedSecret = ArrayUtils.copy(secret);
+		this.sharedSecret = ArrayUtils.clone(secret);
 	}
 
 	/**
 	 * Returns a copy so callers cannot change the stored secret; this is null before processing.
 	 */
 	public byte[] getSharedSecret() {
-		return ArrayUtils.copy(sharedSecret);
+		return ArrayUtils.clone(sharedSecret);
 	}
 
 	public String getServerSessionId() {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * A key-exchange request of the security service, signed and verified with HMAC.
@@ -14,7 +15,7 @@ public abstract class KeyExchangeServiceHandler extends SecurityServiceHandler {
 
 	public KeyExchangeServiceHandler(String sessionId, byte[] key) throws IOException, InvalidKeyException {
 		super(sessionId);
-		this.key = ArrayUtils.copy(key);
+		this.key = ArrayUtils.clone(key);
 	}
 
 	@Override

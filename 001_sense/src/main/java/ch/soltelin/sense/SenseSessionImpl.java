@@ -5,6 +5,7 @@ import ch.soltelin.sense.client.api.SessionStatusListener;
 import ch.soltelin.sense.client.proxy.ProxyConfig;
 import ch.soltelin.sense.common.model.SessionContext;
 import ch.soltelin.sense.sdk.SenseConnectionFactory;
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +42,7 @@ public class SenseSessionImpl implements SenseSession {
 
 	public SenseSessionImpl(byte[] sessionKey, String username, KeychainStorage store) {
 		this(store);
-		this.sessionKey = ArrayUtils.copyOf(sessionKey);
+		this.sessionKey = ArrayUtils.clone(sessionKey);
 		// Lives the full constructor needs on top of the store-only constructor: a copy of the
 		// key, a two-thread scheduler for the timers, the listener set and a fresh nonce.
 		this.username = username;
@@ -207,7 +208,7 @@ public class SenseSessionImpl implements SenseSession {
 	 * Returns a copy so callers cannot change or zero the session's own key; null after close.
 	 */
 	public byte[] getSessionKey() {
-		return ArrayUtils.copyOf(sessionKey);
+		return ArrayUtils.clone(sessionKey);
 	}
 
 	public String getUsername() {
@@ -215,15 +216,15 @@ public class SenseSessionImpl implements SenseSession {
 	}
 
 	public byte[] getStorageKey() {
-		return ArrayUtils.copyOf(storageKey);
+		return ArrayUtils.clone(storageKey);
 	}
 	
 	public byte[] getNonce() {
-		return ArrayUtils.copyOf(nonce);
+		return ArrayUtils.clone(nonce);
 	}
 
 	public void setStorageKey(byte[] storageKey) {
-		this.storageKey = ArrayUtils.copyOf(storageKey);
+		this.storageKey = ArrayUtils.clone(storageKey);
 	}
 	
 	/**

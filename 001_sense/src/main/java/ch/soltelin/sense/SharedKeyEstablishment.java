@@ -5,6 +5,7 @@ import ch.soltelin.sense.common.server.exception.AccountLockedException;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.server.exception.SessionException;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -56,7 +57,7 @@ public class SharedKeyEstablishment extends SessionServiceHandler {
 	 */
 	public byte[] getSharedKey() throws ServerException {
 		if (updateSucceeded) {
-			return ArrayUtils.copy(sharedKey);
+			return ArrayUtils.clone(sharedKey);
 		} else {
 			throw new ServerException("Shared key update failed server-side");
 		}

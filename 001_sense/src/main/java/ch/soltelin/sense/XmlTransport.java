@@ -25,6 +25,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.NullInputStream;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.io.output.NullOutputStream;
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -269,7 +270,7 @@ public class XmlTransport implements TransportModule, Closeable {
 			int remaining = length;
 			while( remaining > 0 && ( read = IOUtils.read( s, buffer, 0, Math.min( fragmentSize, remaining ) ) ) > 0) {
 				remaining -= read;
-				byte b[] = ArrayUtils.copyRange( buffer, 0, read );
+				byte b[] = ArrayUtils.subarray( buffer, 0, read );
 				_serializer.startTag( null, "arg" );
 				_serializer.text( Base64Util.encode( b ) );
 				_serializer.endTag( null, "arg" );

@@ -26,6 +26,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.NullInputStream;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.io.output.NullOutputStream;
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
@@ -529,7 +530,7 @@ public class DelegatingTransport implements StreamTransportModule {
                 while (remaining > 0 && (readBytes = IOUtils.read(inputStream, buffer, 0, Math.min(splitBy, remaining))) > 0) {
                     remaining -= readBytes;
                     serializer.startTag(null, "arg");
-                    serializer.text(Base64Util.encode(ArrayUtils.copyRange(buffer, 0, readBytes)));
+                    serializer.text(Base64Util.encode(ArrayUtils.subarray(buffer, 0, readBytes)));
                     serializer.endTag(null, "arg");
                 }
                 serializer.endTag(null, "argbase64");

@@ -16,6 +16,7 @@ import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPrivateKeySpec;
 import javax.crypto.spec.DHPublicKeySpec;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Diffie-Hellman implementation for SENSE.
@@ -126,12 +127,12 @@ public class DiffieHellman {
 
         // remove leading elements while longer than the allotted size
         for (int i = 0, excess = modifiedData.length - allotedSize; i < excess; i++) {
-            modifiedData = ArrayUtils.removeAt(modifiedData, 0);
+            modifiedData = ArrayUtils.remove(modifiedData, 0);
         }
 
         // pad array if necessary
         for (int i = 0, missing = allotedSize - modifiedData.length; i < missing; i++) {
-            modifiedData = ArrayUtils.insertAt(modifiedData, 0, (byte) 0);
+            modifiedData = ArrayUtils.insert(0, modifiedData, (byte) 0);
         }
         return modifiedData;
     }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -46,7 +47,7 @@ public class ElementInputStream extends PushbackInputStream {
     
     // potentially skip a processing instruction (e.g. xml header)
     if (Arrays.equals("<?".getBytes(),
-        ArrayUtils.copyRange(peeked, 0, "<?".length()))) {
+        ArrayUtils.subarray(peeked, 0, "<?".length()))) {
       DelimitedStreams.delimited(this, "?>"); // consume
       peeked = peek(3); // peek again
     }
@@ -54,7 +55,7 @@ public class ElementInputStream extends PushbackInputStream {
     
     // potentially skip CDATA
     if (Arrays.equals("<![".getBytes(),
-        ArrayUtils.copyRange(peeked, 0, "<![".length()))) {
+        ArrayUtils.subarray(peeked, 0, "<![".length()))) {
       // Only the CDATA opening is skipped. The closing "]]>" after the end tag is left in the
       // underlying stream. It is read, not skipped: a skip could pass over bytes that a wrapped
       // stream has read ahead.
@@ -108,7 +109,7 @@ public class ElementInputStream extends PushbackInputStream {
         return res;
       }
 
-      res = ArrayUtils.append(res, (byte) data);
+      res = ArrayUtils.add(res, (byte) data);
     }
 
     super.unread(res);

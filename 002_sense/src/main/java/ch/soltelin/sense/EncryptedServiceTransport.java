@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Abstract transport implementation that wraps the request and response streams with a shared key.
@@ -20,7 +21,7 @@ public abstract class EncryptedServiceTransport extends ServiceTransport {
     // assign the supplied key
     super(service);
     // The key is copied, so later changes to the caller's array do not affect this transport.
-    this.key = ArrayUtils.copy(sharedKey);
+    this.key = ArrayUtils.clone(sharedKey);
   }
 
   // Authentication protocol methods

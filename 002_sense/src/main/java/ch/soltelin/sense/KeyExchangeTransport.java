@@ -5,6 +5,7 @@ import ch.soltelin.sense.common.server.exception.AccountLockedException;
 import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.ServerException;
 import ch.soltelin.sense.common.server.exception.SessionException;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -89,12 +90,12 @@ public class KeyExchangeTransport extends EncryptedServiceTransport {
       throw new ServerException("Invalid Diffie-Hellman key specifications",
           iksex);
     }
-    sharedSecret = ArrayUtils.copy(secret);
+    sharedSecret = ArrayUtils.clone(secret);
   }
 
   public byte[] getSharedKey() {
     // A copy is returned, so callers cannot alter the stored secret.
-    return ArrayUtils.copy(sharedSecret);
+    return ArrayUtils.clone(sharedSecret);
   }
 
   public String getToken() {

@@ -3,6 +3,7 @@ package ch.soltelin.sense;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Stream that adds a prefix and suffix to the output.
@@ -31,8 +32,8 @@ public class PrefixSuffixOutputStream extends FilterOutputStream {
     
     // Null prefix or suffix means nothing is added. Both are copied, so the caller's arrays may
     // change afterwards.
-    trailer = suffix == null ? new byte[0] : ArrayUtils.copy(suffix);
-    header = prefix == null ? new byte[0] : ArrayUtils.copy(prefix);
+    trailer = suffix == null ? new byte[0] : ArrayUtils.clone(suffix);
+    header = prefix == null ? new byte[0] : ArrayUtils.clone(prefix);
   }
 
   @Override

@@ -21,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 
 public class SenseInitializer {
@@ -100,7 +101,7 @@ public class SenseInitializer {
             // so the contains check only sees the appended part.
             String[] servicesArray = new String[services.length];
             for (ServiceInfo service : services) {
-                servicesArray = (String[]) ArrayUtils.append(servicesArray, service.name);
+                servicesArray = (String[]) ArrayUtils.add(servicesArray, service.name);
             }
             if (!ArrayUtils.contains(servicesArray, "ch.soltelin.sense.android.core.service.SenseSessionService")) {
                 log.warn("Missing service in manifest: ch.soltelin.sense.android.core.service.SenseSessionService");

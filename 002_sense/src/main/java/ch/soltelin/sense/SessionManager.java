@@ -16,6 +16,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -138,7 +139,7 @@ public class SessionManager implements SenseSession {
 	 * The session key is copied, so later changes to the caller's array do not reach this session.
 	 */
 	public SessionManager(final byte[] sessionKey, final String sessionId, final String username) {
-		this.sessionKey = ArrayUtils.copy(sessionKey);
+		this.sessionKey = ArrayUtils.clone(sessionKey);
 		this.sessionId = sessionId;
 		this.username = username;
 		// Two threads let an expiry task and a lock task run at the same time.
@@ -268,7 +269,7 @@ public class SessionManager implements SenseSession {
 
 	public byte[] getSessionKey() {
 		// Getters return copies. After close() they return copies of the zeroed arrays.
-		return ArrayUtils.copy(sessionKey);
+		return ArrayUtils.clone(sessionKey);
 	}
 
 	public String getSessionId() {
@@ -276,15 +277,15 @@ public class SessionManager implements SenseSession {
 	}
 
 	public byte[] getSharedKey() {
-		return ArrayUtils.copy(sharedKey);
+		return ArrayUtils.clone(sharedKey);
 	}
 
 	public byte[] getRandomKey() {
-		return ArrayUtils.copy(randomKey);
+		return ArrayUtils.clone(randomKey);
 	}
 
 	public void setSharedKey(final byte[] sharedKey) {
-		this.sharedKey = ArrayUtils.copy(sharedKey);
+		this.sharedKey = ArrayUtils.clone(sharedKey);
 	}
 
 	public byte[] getExtraKey() {

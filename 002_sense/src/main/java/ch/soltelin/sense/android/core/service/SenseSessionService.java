@@ -47,7 +47,6 @@ import ch.soltelin.sense.common.server.exception.AuthenticationException;
 import ch.soltelin.sense.common.server.exception.SessionException;
 import ch.soltelin.sense.HexUtils;
 import ch.soltelin.sense.FileUtils;
-import ch.soltelin.sense.ArrayUtils;
 import ch.soltelin.sense.StringUtils;
 import ch.soltelin.sense.CrashReportFilter;
 import ch.soltelin.sense.LogLevelMapper;
@@ -93,6 +92,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.impl.StaticLoggerBinder;
@@ -627,7 +627,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 
 	private void reportCrashes() {
 		File[] crashes = getDir("crash_reports", Context.MODE_PRIVATE).listFiles(new CrashReportFilter());
-		if (ArrayUtils.isNullOrEmpty(crashes)) {
+		if (ArrayUtils.isEmpty(crashes)) {
 			//nothing to do.
 			log.debug("There is no crash to report");
 		}
