@@ -25,7 +25,7 @@ public class AndroidSession extends SessionManager {
 
     private static Logger log = LoggerFactory.getLogger(AndroidSession.class);
     // This is the {@link android.content.Context} of the application
-    private final Context context2;
+    private final Context appContext;
 
     // This is the alarm manager
     private final AlarmManager alarmManager;
@@ -54,7 +54,7 @@ public class AndroidSession extends SessionManager {
     public AndroidSession(byte[] sessionData, String sessionId, String username, Context appContext) {
         super(sessionData, sessionId, username);
 
-        this.context2 = appContext;
+        this.appContext = appContext;
         alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -79,15 +79,15 @@ public class AndroidSession extends SessionManager {
                         close();
                     }
                 };
-                context2.registerReceiver(sessionTimerReceiver, new IntentFilter("ch.soltelin.sense.android.core.session.SESSION_TIMER"));
+                appContext.registerReceiver(sessionTimerReceiver, new IntentFilter("ch.soltelin.sense.android.core.session.SESSION_TIMER"));
             }
 
             Intent intent = new Intent("ch.soltelin.sense.android.core.session.SESSION_TIMER");
-            intent.setPackage(context2.getPackageName());
+            intent.setPackage(appContext.getPackageName());
             // Request code 1 keeps this PendingIntent distinct from the offline (2) and inactivity
             // (3) ones. FLAG_UPDATE_CURRENT reuses it, so rescheduling replaces the earlier alarm
             // rather than adding one.
-            sessionTimerIntent = PendingIntent.getBroadcast(context2, 1, intent,
+            sessionTimerIntent = PendingIntent.getBroadcast(appContext, 1, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -119,13 +119,13 @@ public class AndroidSession extends SessionManager {
                         close();
                     }
                 };
-                context2.registerReceiver(offlineTimerReceiver, new IntentFilter("ch.soltelin.sense.android.core.session.OFFLINE_TIMER"));
+                appContext.registerReceiver(offlineTimerReceiver, new IntentFilter("ch.soltelin.sense.android.core.session.OFFLINE_TIMER"));
             }
 
             Intent intent = new Intent("ch.soltelin.sense.android.core.session.OFFLINE_TIMER");
-            intent.setPackage(context2.getPackageName());
+            intent.setPackage(appContext.getPackageName());
             // Request code 2 separates the offline alarm from the other timers.
-            offlineTimerIntent = PendingIntent.getBroadcast(context2, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            offlineTimerIntent = PendingIntent.getBroadcast(appContext, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Setup the interval for the alarm. Note that the reference used here is the elapsed realtime and NOT the RTC
             // RTC is based on epoch time so the device's change in datetime would change the alarm signals as well
@@ -155,13 +155,13 @@ public class AndroidSession extends SessionManager {
                         }
                     }
                 };
-                context2.registerReceiver(userInactivityReceiver, new IntentFilter("ch.soltelin.sense.android.core.session.INACTIVITY_TIMER"));
+                appContext.registerReceiver(userInactivityReceiver, new IntentFilter("ch.soltelin.sense.android.core.session.INACTIVITY_TIMER"));
             }
 
             Intent intent = new Intent("ch.soltelin.sense.android.core.session.INACTIVITY_TIMER");
-            intent.setPackage(context2.getPackageName());
+            intent.setPackage(appContext.getPackageName());
             // Request code 3 separates the inactivity alarm from the other timers.
-            inactivityPendingIntent = PendingIntent.getBroadcast(context2, 3, intent,
+            inactivityPendingIntent = PendingIntent.getBroadcast(appContext, 3, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Setup the interval for the alarm. Note that the reference used here is the elapsed realtime and NOT the RTC
@@ -217,7 +217,7 @@ public class AndroidSession extends SessionManager {
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. Only that case is ignored.
-            context2.unregisterReceiver(receiver);
+            appContext.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             // If the receiver is already unregistered, simply log
             log.warn("Receiver already unregistered, ignore error", e);

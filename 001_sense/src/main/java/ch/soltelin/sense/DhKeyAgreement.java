@@ -139,17 +139,17 @@ public class DhKeyAgreement {
         return padToLength(sharedSecretGenerated, 256);
     }
 
-    private static byte[] padToLength(byte[] myA, int length) {
+    private static byte[] padToLength(byte[] secret, int length) {
         // Ensure the key matches the prescribed size
-        int excess = myA.length - length;
+        int excess = secret.length - length;
         for (int i = 0; i < excess; i++) {
-            myA = ArrayUtils.remove(myA, 0);
+            secret = ArrayUtils.remove(secret, 0);
         }
-        int missing = length - myA.length;
+        int missing = length - secret.length;
         for (int i = 0; i < missing; i++) {
-            myA = ArrayUtils.insert(0, myA, (byte) 0);
+            secret = ArrayUtils.insert(0, secret, (byte) 0);
         }
-        return myA;
+        return secret;
     }
 
 }

@@ -165,13 +165,13 @@ public class SenseClient extends SenseSessionServiceImpl {
                 try {
                     // Send the token to the Sense server
                     SenseConnection conn = this.getSenseConnectionFactory("ch.soltelin.sense.services.push", session).openConnection("register");
-                    StreamTransportModule dou = new DelegatingStreamTransport();
+                    StreamTransportModule transport = new DelegatingStreamTransport();
                     // The output stream of conn is wrapped before the token is written. The
                     // streams are closed in this order so the request is sent before the response
                     // is read.
-                    dou.transfer(null, conn.getOutputStream());
-                    dou.writeCharsArgument(gcmRegId);
-                    dou.close();
+                    transport.transfer(null, conn.getOutputStream());
+                    transport.writeCharsArgument(gcmRegId);
+                    transport.close();
                     conn.getOutputStream().close();
                     conn.getInputStream().close();
 

@@ -176,7 +176,7 @@ public class LazyDecryptingInputStream extends InputStream {
 				preparer.prepare();
 			}
 			try {				
-				ResponseStatusInputStream resposeStatusInputStream = new ResponseStatusInputStream(
+				ResponseStatusInputStream responseStatusInputStream = new ResponseStatusInputStream(
 						connection.getInputStream());
 				// The response key is derived from the session key with the single byte 1, so each
 				// side gets a key distinct from the raw session key.
@@ -184,7 +184,7 @@ public class LazyDecryptingInputStream extends InputStream {
 				decodedStream = new TransportInputStream(
 						new EncryptedInputStream(
 								new SenseRequestInputStream(
-										resposeStatusInputStream),
+										responseStatusInputStream),
 										clientSessionKey));
 				
 			} catch (InvalidKeyException e) {

@@ -907,16 +907,16 @@ public class SenseSessionServiceImpl implements SenseSessionService {
 		SenseConnectionFactory senseConnectionFactory = createUpdateConnectionFactory(manager);
 		try {
 			SenseConnection senseConnection = senseConnectionFactory.openConnection(method);
-			StreamTransportModule pfm = new DelegatingTransport();
+			StreamTransportModule request = new DelegatingTransport();
 			// The request stream carries only the argument and is closed before the response is
 			// read.
-			pfm.transfer(null, senseConnection.getOutputStream());
-			pfm.writeCharsArgument(whatToUpdate);
-			pfm.close();
+			request.transfer(null, senseConnection.getOutputStream());
+			request.writeCharsArgument(whatToUpdate);
+			request.close();
 
-			StreamTransportModule pti = new DelegatingTransport();
-			pti.transfer(senseConnection.getInputStream(), null);
-			return pti.getArgument();
+			StreamTransportModule response = new DelegatingTransport();
+			response.transfer(senseConnection.getInputStream(), null);
+			return response.getArgument();
 		} catch (RuntimeException e) {
 			if (e.getCause() instanceof IOException) {
 				handleIoFailure((IOException) e.getCause());

@@ -45,10 +45,10 @@ public class SessionManager implements SenseSession {
 
 		@Override
 		public void run() {
-			final SessionManager gw = this.ownerRef.get();
-			gw.logger.info("Session {} will expire in {} seconds", gw.sessionId, 60);
+			final SessionManager owner = this.ownerRef.get();
+			owner.logger.info("Session {} will expire in {} seconds", owner.sessionId, 60);
 
-			for (SessionStatusListener listener : gw.listeners) {
+			for (SessionStatusListener listener : owner.listeners) {
 				listener.willExpire();
 			}
 		}
@@ -68,10 +68,10 @@ public class SessionManager implements SenseSession {
 
 		@Override
 		public void run() {
-			final SessionManager gw = this.ownerRef.get();
-			gw.logger.info("Session {} expired", gw.sessionId);
+			final SessionManager owner = this.ownerRef.get();
+			owner.logger.info("Session {} expired", owner.sessionId);
 
-			gw.close();
+			owner.close();
 		}
 	}
 
@@ -90,10 +90,10 @@ public class SessionManager implements SenseSession {
 		@Override
 		public void run() {
 			locked = true;
-			final SessionManager gw = this.ownerRef.get();
-			gw.logger.info("Session {} locked", gw.sessionId);
+			final SessionManager owner = this.ownerRef.get();
+			owner.logger.info("Session {} locked", owner.sessionId);
 
-			for (SessionStatusListener listener : gw.listeners) {
+			for (SessionStatusListener listener : owner.listeners) {
 				listener.hasLocked();
 			}
 		}
