@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Virtual file tree kept in one encrypted table: each row names one entry under its parent row
@@ -27,7 +28,7 @@ public class DatabaseStorageIndex implements StorageIndex {
      * substring(rootPath.length()), which only lines up if both sides are normalized the same way.
      */
     public DatabaseStorageIndex(SenseContext context, String rootPath) {
-        this.rootPath = PathUtils.normalize(rootPath);
+        this.rootPath = FilenameUtils.normalize(rootPath);
         this.context = context;
         this.dbHelper = new StorageDatabaseHelper(context);
     }
@@ -41,7 +42,7 @@ public class DatabaseStorageIndex implements StorageIndex {
             // The root itself has no row, so its children are the rows with a null parent; any
             // other path must resolve to a directory row or null is returned, as java.io.File.list
             // does.
-            if (rootPath.equals(PathUtils.normalize(file.getAbsolutePath()))) {
+            if (rootPath.equals(FilenameUtils.normalize(file.getAbsolutePath()))) {
                 cursor = db.query("filesystem", new String[]{"name"}, "parent_id IS NULL", null, null, null, null);
             } else if (!isDirectory(entry)) {
                 return null;
@@ -93,8 +94,8 @@ public class DatabaseStorageIndex implements StorageIndex {
             return false;
 
         // Example: rootPath "/data/x" and file "/data/x/a/b" give path "/a/b" and name "b".
-        String path = PathUtils.normalize(file.getAbsolutePath()).substring(rootPath.length());
-        String name = PathUtils.getFileName(path);
+        String path = FilenameUtils.normalize(file.getAbsolutePath()).substring(rootPath.length());
+        String name = FilenameUtils.getName(path);
         FileEntry parent = findEntryByPath(path);
 
         ContentValues values = new ContentValues();
@@ -146,7 +147,7 @@ public class DatabaseStorageIndex implements StorageIndex {
     public void updateEncryptionKey(File file, byte[] key, byte[] iv) {
         FileEntry entry = getFile(file);
         if (entry == null || file.isDirectory())
-            throw new IllegalStateException("File " + "\"" + PathUtils.getFileName(file.getAbsolutePath()) + "\" does not exist in the virtual filesystem");
+            throw new IllegalStateException("File " + "\"" + FilenameUtils.getName(file.getAbsolutePath()) + "\" does not exist in the virtual filesystem");
 
         ContentValues values = new ContentValues();
         values.put("key", Base64Util.encode(key));
@@ -226,7 +227,7 @@ public class DatabaseStorageIndex implements StorageIndex {
                 // Index i picks the i-th separator, so for "/a/b/c" the steps look up "a" then
                 // "b", each under the row found before.
                 for (int i = 2, count = path.split(File.separator).length; i < count; i++) {
-                    String name = PathUtils.getFileName(path.substring(0, StringUtils.indexOfNth(path, File.separator, i)));
+                    String name = FilenameUtils.getName(path.substring(0, StringUtils.ordinalIndexOf(path, File.separator, i)));
                     Cursor cursor;
                     if (parent == null) {
                         cursor = db.query("filesystem", null, "name=? AND parent_id IS NULL", new String[]{name}, null, null, null);
@@ -250,8 +251,8 @@ public class DatabaseStorageIndex implements StorageIndex {
     @Override
     public FileEntry getFile(File file) {
         Cursor cursor;
-        String path = PathUtils.normalize(file.getAbsolutePath()).substring(rootPath.length());
-        String name = PathUtils.getFileName(path);
+        String path = FilenameUtils.normalize(file.getAbsolutePath()).substring(rootPath.length());
+        String name = FilenameUtils.getName(path);
 
         FileEntry parent = findEntryByPath(path);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -377,7 +378,7 @@ public class DatabaseStorageIndex implements StorageIndex {
 
         // Paths are made relative to the root before splitting, so the first component is the
         // empty string before the leading separator.
-        path = PathUtils.normalizeSeparators(path.substring(rootPath.length()));
+        path = FilenameUtils.separatorsToSystem(path.substring(rootPath.length()));
         String[] pathArray = path.split(File.separator);
 
         // Prefix each component with all of its preceding components

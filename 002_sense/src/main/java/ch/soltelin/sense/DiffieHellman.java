@@ -66,7 +66,7 @@ public class DiffieHellman {
      * @return The public key within the key pair, padded to 256 bytes.
      */
     public static byte[] getPublicKeyBytes(KeyPair keyPair) {
-        return leftPad(((DHPublicKey) keyPair.getPublic()).getY().toByteArray(), RSA_MAX_KEY_SIZE_BYTES);
+        return leftPad(((DHPublicKey) keyPair.getPublic()).getY().toByteArray(), DH_KEY_SIZE_BYTES);
     }
 
     /**
@@ -119,7 +119,7 @@ public class DiffieHellman {
 
         keyAgreement.init((DHPrivateKey) keyFactory.generatePrivate(new DHPrivateKeySpec(new BigInteger(1, privateKey), p, g)));
         keyAgreement.doPhase(peerKey, true);
-        return leftPad(keyAgreement.generateSecret(), RSA_MAX_KEY_SIZE_BYTES);
+        return leftPad(keyAgreement.generateSecret(), DH_KEY_SIZE_BYTES);
     }
 
     private static byte[] leftPad(byte[] data, int allotedSize) {
@@ -137,7 +137,7 @@ public class DiffieHellman {
         return modifiedData;
     }
 
-    private static final int RSA_MAX_KEY_SIZE_BYTES = 256;
+    private static final int DH_KEY_SIZE_BYTES = 256;
 
     /**
      * Prime bytes.

@@ -78,7 +78,7 @@ public class ElementInputStream extends PushbackInputStream {
 
     String startTag = parser.getName();
 
-    if (!StringUtils.isEqual(tagname, startTag)) {
+    if (!StringUtils.equals(tagname, startTag)) {
       throw new IOException("Local name \"" + startTag
           + "\" of start element does not match expected tag name \"" + tagname
           + "\"");

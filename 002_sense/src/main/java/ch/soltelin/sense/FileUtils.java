@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * File helpers over commons-io. The deletes are recursive and never throw.
+ * File helpers over commons-io. The delete is recursive and never throws.
  */
 public final class FileUtils {
 
@@ -14,14 +14,6 @@ public final class FileUtils {
 
     public static boolean delete(File file) {
         return org.apache.commons.io.FileUtils.deleteQuietly(file);
-    }
-
-    public static boolean deleteRecursively(File file) {
-        return delete(file);
-    }
-
-    public static boolean deleteDirectory(File directory) {
-        return delete(directory);
     }
 
     public static void copy(InputStream in, File destination) throws IOException {

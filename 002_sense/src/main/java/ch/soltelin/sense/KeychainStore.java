@@ -131,7 +131,7 @@ public abstract class KeychainStore {
 			List<UserEntry> userEntries = new ArrayList<UserEntry>();
 			for (String key : keychain.keySet()) {
 				if (key.startsWith("username.")) {
-					String username = StringUtils.removePrefix(key, "username.");
+					String username = StringUtils.removeStart(key, "username.");
 					// A record with no lastLogin gives null here, and unboxing it into UserEntry
 					// throws.
 					Long lastLogin = (Long) keychain.get(key).get("lastLogin");

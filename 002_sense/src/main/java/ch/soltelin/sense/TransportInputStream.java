@@ -147,7 +147,7 @@ public class TransportInputStream extends FilterInputStream {
     // Each context entry must be a simple element holding only text. Every value is stored as a
     // String, even though the map is typed Object.
     while (parser.getEventType() != XmlPullParser.END_TAG
-        && !StringUtils.isEqual("context", parser.getName())) {
+        && !StringUtils.equals("context", parser.getName())) {
       String name = parser.getName();
 
       parser.next();

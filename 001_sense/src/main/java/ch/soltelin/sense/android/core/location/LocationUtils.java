@@ -101,7 +101,7 @@ public final class LocationUtils {
 		boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
 		// Check if the old and new location are from the same provider
-		boolean isFromSameProvider = StringUtils.equalsNullSafe(
+		boolean isFromSameProvider = StringUtils.equals(
 				location.getProvider(), currentBestLocation.getProvider());
 
 		// Determine location quality using a combination of timeliness and

@@ -939,7 +939,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 		if (!getEnrolledUsers().contains(username)) {
 			throw new IllegalArgumentException("Username " + username + " is not enrolled");
 		}
-		if (isSessionValid() && StringUtils.isSameUsername(username, getUsername())) {
+		if (isSessionValid() && StringUtils.equals(username, getUsername())) {
 			closeSession();
 		}
 		sessionListener.removeUser(username);

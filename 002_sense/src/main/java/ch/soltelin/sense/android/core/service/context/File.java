@@ -1,8 +1,8 @@
 package ch.soltelin.sense.android.core.service.context;
 
 import ch.soltelin.sense.DatabaseStorageIndex;
-import ch.soltelin.sense.PathUtils;
 import ch.soltelin.sense.StringUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.FileFilter;
 import java.io.FilenameFilter;
@@ -73,9 +73,9 @@ public class File extends java.io.File
         try
         {
             // The separator keeps a sibling directory whose name begins with the same name out.
-            if (!(PathUtils.canonicalPath(this.getAbsolutePath()) + File.separator).startsWith(
-                    PathUtils.canonicalPath(this.senseContext.getFilesPath()) + File.separator)
-                    && !(PathUtils.canonicalPath(this.getAbsolutePath()) + File.separator).startsWith(PathUtils.canonicalPath(
+            if (!(FilenameUtils.normalize(this.getAbsolutePath()) + File.separator).startsWith(
+                    FilenameUtils.normalize(this.senseContext.getFilesPath()) + File.separator)
+                    && !(FilenameUtils.normalize(this.getAbsolutePath()) + File.separator).startsWith(FilenameUtils.normalize(
                             this.senseContext.getCanonicalFilesPath()) + File.separator))
                 throw new SecurityException("access denied: " + this.getPath() + " not in user directory");
         } catch (IOException e)
@@ -88,14 +88,14 @@ public class File extends java.io.File
 
     private java.io.File getRootDirectory()
     {
-        return new java.io.File(PathUtils.canonicalPath(this.senseContext.getFilesPath()));
+        return new java.io.File(FilenameUtils.normalize(this.senseContext.getFilesPath()));
     }
 
 
     private boolean isRootDirectory()
     {
-        return PathUtils.canonicalPath(this.getAbsolutePath()).equals(
-                PathUtils.canonicalPath(this.senseContext.getFilesPath()));
+        return FilenameUtils.normalize(this.getAbsolutePath()).equals(
+                FilenameUtils.normalize(this.senseContext.getFilesPath()));
     }
 
 
@@ -219,7 +219,7 @@ public class File extends java.io.File
     {
         if (!(o instanceof File)) return false;
         else
-            return PathUtils.canonicalPath(this.getPath()).equals(PathUtils.canonicalPath(((File) o).getPath()));
+            return FilenameUtils.normalize(this.getPath()).equals(FilenameUtils.normalize(((File) o).getPath()));
     }
 
 
@@ -439,8 +439,8 @@ public class File extends java.io.File
     {
         if (this.isRootDirectory()) throw new SecurityException("Impossible to rename " + this.getAbsolutePath());
         else if (newPath == null) throw new NullPointerException("Destination file is null");
-        else if (!(PathUtils.canonicalPath(newPath.getAbsolutePath()) + File.separator).startsWith(
-                PathUtils.canonicalPath(this.senseContext.getFilesPath()) + File.separator))
+        else if (!(FilenameUtils.normalize(newPath.getAbsolutePath()) + File.separator).startsWith(
+                FilenameUtils.normalize(this.senseContext.getFilesPath()) + File.separator))
             throw new SecurityException("access denied: " + this.getPath() + " not in user directory");
         else
         {

@@ -2,7 +2,7 @@ package ch.soltelin.sense.android.core.service.context;
 
 import ch.soltelin.sense.AesUtil;
 import ch.soltelin.sense.DatabaseStorageIndex;
-import ch.soltelin.sense.PathUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class FileOutputStream extends java.io.FileOutputStream
 
             if (userFile.isDirectory()) {
                 throw new FileNotFoundException("File \""
-                        + PathUtils.normalizePath(userFile.getAbsolutePath()) + "\" is a directory");
+                        + FilenameUtils.normalize(userFile.getAbsolutePath()) + "\" is a directory");
             }
 
             if (!index.exists(userFile)) {

@@ -113,7 +113,7 @@ public abstract class SQLiteOpenHelper extends net.sqlcipher.database.SQLiteOpen
         if ("storageDB".equals(databaseName)) {
             // delete encrypted files
             logger.debug("Storage index is corrupted. Deleting files...");
-            FileUtils.deleteRecursively(new java.io.File(senseContext.getFilesPath()));
+            FileUtils.delete(new java.io.File(senseContext.getFilesPath()));
         }
     }
 }

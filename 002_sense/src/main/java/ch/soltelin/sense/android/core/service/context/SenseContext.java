@@ -16,7 +16,6 @@ import android.os.Parcelable;
 import ch.soltelin.sense.client.exception.UncheckedIOException;
 import ch.soltelin.sense.DatabaseStorageIndex;
 import ch.soltelin.sense.FileUtils;
-import ch.soltelin.sense.PathUtils;
 import ch.soltelin.sense.StringUtils;
 import ch.soltelin.sense.StorageDatabaseHelper;
 
@@ -30,6 +29,7 @@ import java.util.UUID;
 import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteException;
 
+import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -97,7 +97,7 @@ public class SenseContext extends ContextWrapper {
 		if (!this.userDir.exists()) {
 			this.userDir.mkdir();
 		}
-		this.filesPath = PathUtils.canonicalize(userDir.getAbsolutePath()
+		this.filesPath = FilenameUtils.normalize(userDir.getAbsolutePath()
 				+ File.separator + "files");
 		log.trace("SenseContext: user directory: {}",
 				this.userDir.getAbsolutePath());
@@ -270,7 +270,7 @@ public class SenseContext extends ContextWrapper {
 			// the whole files directory is removed with it.
 			if ("storageDB".equals(name)) {
 				log.debug("Storage index is corrupted. Deleting files...");
-				FileUtils.deleteDirectory(new java.io.File(filesPath));
+				FileUtils.delete(new java.io.File(filesPath));
 			}
 			return net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(
 					getDatabasePath(name).getPath(), getKeyChars(), factory, hook);
@@ -430,9 +430,9 @@ public class SenseContext extends ContextWrapper {
 		// data directory.
 		if (file.exists()) {
 			// is the file not in user directory?
-			if (!StringUtils.startsWith(PathUtils.canonicalize(file
-					.getAbsolutePath()), PathUtils
-					.canonicalize(getBaseContext().getFilesDir()
+			if (!StringUtils.startsWith(FilenameUtils.normalize(file
+					.getAbsolutePath()), FilenameUtils
+					.normalize(getBaseContext().getFilesDir()
 							.getParentFile().getAbsolutePath()))) {
 				throw new IllegalArgumentException("File "
 						+ file.getAbsolutePath() + " not in user directory");
@@ -441,8 +441,8 @@ public class SenseContext extends ContextWrapper {
 			// if the streamPath is not a file, then it should be virtual file
 			// path. 
 			if (!StringUtils.startsWith(
-					PathUtils.canonicalize(file.getAbsolutePath()),
-					PathUtils.canonicalize(getFilesDir().getAbsolutePath()))) {
+					FilenameUtils.normalize(file.getAbsolutePath()),
+					FilenameUtils.normalize(getFilesDir().getAbsolutePath()))) {
 				// The file doesn't exist as a java.io.File nor is
 				// a child path of the files directory.
 				throw new IllegalArgumentException("No file found at path"
