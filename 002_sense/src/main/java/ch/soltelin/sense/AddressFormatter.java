@@ -17,7 +17,7 @@ public final class AddressFormatter {
      * @param address the address
      */
     public static void appendAddress(final StringBuilder buf, final SocketAddress address) {
-        Args.notNull((Object) buf, "Buffer");
+        Args.notNull(buf, "Buffer");
         Args.notNull(address, "Socket address");
         if (address instanceof InetSocketAddress) {
             final InetSocketAddress endpoint = (InetSocketAddress) address;

@@ -24,7 +24,7 @@ public class AttributeStore implements AttributeHolder {
 
     @Override
     public Object getAttribute(String id) {
-        Args.notNull((Object) id, "Id");
+        Args.notNull(id, "Id");
         Object obj = attributes.get(id);
         if (obj == null && parent != null) {
             obj = parent.getAttribute(id);
@@ -34,7 +34,7 @@ public class AttributeStore implements AttributeHolder {
 
     @Override
     public void setAttribute(final String id, final Object obj) {
-        Args.notNull((Object) id, "Id");
+        Args.notNull(id, "Id");
         // ConcurrentHashMap rejects null values, so null removes the entry. This re-exposes any
         // parent value.
         if (obj != null) {
