@@ -70,20 +70,20 @@ public class SenseSessionOutputStream extends OutputStream implements Preparable
 
   @Deprecated
   @Override
-  public void write(int arg0) throws IOException {
-    getDelegate().write(arg0);
+  public void write(int b) throws IOException {
+    getDelegate().write(b);
   }
 
   @Deprecated
   @Override
-  public void write(byte[] arg0) throws IOException {
-    getDelegate().write(arg0);
+  public void write(byte[] b) throws IOException {
+    getDelegate().write(b);
   }
 
   @Deprecated
   @Override
-  public void write(byte[] arg0, int arg1, int arg2) throws IOException {
-    getDelegate().write(arg0, arg1, arg2);
+  public void write(byte[] b, int off, int len) throws IOException {
+    getDelegate().write(b, off, len);
   }
 
   @Deprecated

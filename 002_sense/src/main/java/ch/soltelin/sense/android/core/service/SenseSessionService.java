@@ -298,7 +298,7 @@ public class SenseSessionService extends Service implements Sense.SessionService
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		log.trace("bound");
 		return binder;
 	}
