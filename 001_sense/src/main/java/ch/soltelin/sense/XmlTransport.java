@@ -30,6 +30,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -110,7 +111,7 @@ public class XmlTransport implements TransportModule, Closeable {
 			this.xmlOutput = new CountingOutputStream( new NullOutputStream() );
 		}
 		try {
-			_parser = XmlParserFactory.getInstance().newPullParser();
+			_parser = XmlPullParserFactory.newInstance().newPullParser();
 			_parser.setInput( this.xmlInput, "UTF-8" );
 			_parser.require( XmlPullParser.START_DOCUMENT, null, null );
 			_parser.next();
@@ -118,7 +119,7 @@ public class XmlTransport implements TransportModule, Closeable {
 			// Now go to first argument
 			_parser.next();
 
-			_serializer = XmlParserFactory.getInstance().newSerializer();
+			_serializer = XmlPullParserFactory.newInstance().newSerializer();
 			_serializer.setOutput( this.xmlOutput, "UTF-8" );
 		}
 		catch (XmlPullParserException e) {

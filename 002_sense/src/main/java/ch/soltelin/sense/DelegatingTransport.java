@@ -31,6 +31,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -366,13 +367,13 @@ public class DelegatingTransport implements StreamTransportModule {
 			// The constructor consumes the document start and the xmlroot start tag, leaving the
 			// parser on the first argument element for the readers.
 			try {
-				parser = XmlParserFactory.getInstance().newPullParser();
+				parser = XmlPullParserFactory.newInstance().newPullParser();
 				parser.setInput(input, "UTF-8");
 				parser.require(XmlPullParser.START_DOCUMENT, null, null);
 				parser.next();
 				parser.require(XmlPullParser.START_TAG, null, "xmlroot");
 				parser.next();
-				serializer = XmlParserFactory.getInstance().newSerializer();
+				serializer = XmlPullParserFactory.newInstance().newSerializer();
 				serializer.setOutput(output, "UTF-8");
 			} catch (XmlPullParserException e) {
 				throw new IOException(e);

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.commons.lang3.ArrayUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * ElementInputStream is used to limit the stream to stop reading after the end-tag.
@@ -67,7 +68,7 @@ public class ElementInputStream extends PushbackInputStream {
 
     XmlPullParser parser;
     try {
-      parser = XmlParserFactory.getInstance().newPullParser();
+      parser = XmlPullParserFactory.newInstance().newPullParser();
       // Only the start tag up to '>' is parsed. This is enough to get the name and attributes
       // without consuming the body.
       parser.setInput(DelimitedStreams.delimited(this, ">"), "UTF-8");

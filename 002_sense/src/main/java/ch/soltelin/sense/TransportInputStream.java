@@ -14,6 +14,7 @@ import org.apache.commons.codec.binary.Base64InputStream;
 import org.apache.commons.io.input.NullInputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * TransportInputStream is used for transport.
@@ -27,7 +28,7 @@ public class TransportInputStream extends FilterInputStream {
   private Map<String, Object> context;
   private InputStream body;
   
-  private XmlParserFactory parserFactory;
+  private XmlPullParserFactory parserFactory;
 
   /**
    * Parse the transport attributes and prepare the body for reading.
@@ -43,7 +44,7 @@ public class TransportInputStream extends FilterInputStream {
     ElementInputStream eis = new ElementInputStream(in, "transport");
     
     try {
-      this.parserFactory = XmlParserFactory.getInstance();
+      this.parserFactory = XmlPullParserFactory.newInstance();
       
       // The elements must come in a fixed order: application, service, optional context, then
       // arguments. Each read consumes its part of the stream.
