@@ -12,8 +12,11 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.impl.io.DefaultHttpRequestWriter;
+import org.apache.http.impl.io.DefaultHttpResponseWriter;
 import org.apache.http.impl.io.HttpTransportMetricsImpl;
 import org.apache.http.impl.io.SessionOutputBufferImpl;
+import org.apache.http.io.HttpMessageWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -97,7 +100,7 @@ public abstract class ProxyHandler implements Runnable {
     protected void writeRequest(HttpRequest request, final OutputStream outputStream) throws HttpException, IOException {
         try {
             final SessionOutputBufferImpl buffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
-            final MessageWriter writer = new DefaultRequestWriter(buffer);
+            final HttpMessageWriter<HttpRequest> writer = new DefaultHttpRequestWriter(buffer);
 
             buffer.bind(outputStream);
 
@@ -122,7 +125,7 @@ public abstract class ProxyHandler implements Runnable {
                     logResponse(response);
 
                 final SessionOutputBufferImpl buffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
-                final MessageWriter writer = new DefaultResponseWriter(buffer);
+                final HttpMessageWriter<HttpResponse> writer = new DefaultHttpResponseWriter(buffer);
 
                 buffer.bind(clientOutput);
 

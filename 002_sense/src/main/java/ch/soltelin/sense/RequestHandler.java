@@ -15,9 +15,12 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.impl.io.DefaultHttpRequestWriter;
+import org.apache.http.impl.io.DefaultHttpResponseWriter;
 import org.apache.http.impl.io.HttpTransportMetricsImpl;
 import org.apache.http.impl.io.SessionInputBufferImpl;
 import org.apache.http.impl.io.SessionOutputBufferImpl;
+import org.apache.http.io.HttpMessageWriter;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.slf4j.Logger;
@@ -147,7 +150,7 @@ public abstract class RequestHandler implements Runnable
         try {
             // writer to write to the server
             final SessionOutputBufferImpl outputBuffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
-            final MessageWriter writer = new DefaultRequestWriter(outputBuffer);
+            final HttpMessageWriter<HttpRequest> writer = new DefaultHttpRequestWriter(outputBuffer);
             outputBuffer.bind(serverOutput);
             writer.write(request);
 
@@ -177,7 +180,7 @@ public abstract class RequestHandler implements Runnable
             }
 
             final SessionOutputBufferImpl sessionOutputBuffer = new SessionOutputBufferImpl(new HttpTransportMetricsImpl(), 2048);
-            final MessageWriter responseWriter = new DefaultResponseWriter(sessionOutputBuffer);
+            final HttpMessageWriter<HttpResponse> responseWriter = new DefaultHttpResponseWriter(sessionOutputBuffer);
             sessionOutputBuffer.bind(clientOutput);
             responseWriter.write(response);
             sessionOutputBuffer.flush();
