@@ -81,7 +81,7 @@ public abstract class ProxyHandler implements Runnable {
 
             if (clientRequest instanceof HttpEntityEnclosingRequest) {
                 // Read and parse the body, as otherwise the stream will not be able to be reused
-                parser.readEntity((HttpEntityEnclosingRequest) clientRequest);
+                parser.receiveRequestEntity((HttpEntityEnclosingRequest) clientRequest);
             }
 
             if (LOG.isDebugEnabled()) {

@@ -90,7 +90,7 @@ public abstract class RequestHandler implements Runnable
 
             // Make sure to read any entity data that was sent
             if (request instanceof HttpEntityEnclosingRequest) {
-                requestParser.readEntity((HttpEntityEnclosingRequest) request);
+                requestParser.receiveRequestEntity((HttpEntityEnclosingRequest) request);
             }
 
             if (logger.isTraceEnabled()) {

@@ -1,7 +1,6 @@
 package ch.soltelin.sense;
 
 import org.apache.http.ConnectionClosedException;
-import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.impl.DefaultBHttpServerConnection;
@@ -23,9 +22,5 @@ public class RequestParser extends DefaultBHttpServerConnection {
         } catch (ConnectionClosedException e) {
             throw new HttpRequestException(e);
         }
-    }
-
-    public void readEntity(HttpEntityEnclosingRequest request) throws IOException, HttpException {
-        receiveRequestEntity(request);
     }
 }
